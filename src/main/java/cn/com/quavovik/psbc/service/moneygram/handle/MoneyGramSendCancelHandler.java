@@ -1,0 +1,117 @@
+package cn.com.quavovik.psbc.service.moneygram.handle;
+
+import cn.com.quavovik.psbc.service.ServicePortManager;
+import cn.com.quavovik.psbc.service.TuxedoCommonServiceHandler;
+import cn.com.quavovik.psbc.service.mq.SendMessageToMonitorMQ;
+import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
+
+import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
+import com.quavovik.eibs.interfaceWork.remote.IPSwitcher;
+import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Date;
+import java.util.Map;
+
+import log.Log;
+import log.LogFactory;
+
+import org.sss.common.model.ICallback;
+
+import weblogic.wtc.jatmi.TypedFML32;
+
+/**
+ * Handles a 速汇金发汇取消 request. One sendCallback records both the request and the response,
+ * distinguished by isRequest.
+ */
+public class MoneyGramSendCancelHandler {
+	final static Log logger = LogFactory.getLog(MoneyGramSendCancelHandler.class);
+	private Socket socket;
+
+	private ICallback sendCallback;
+	private ICallback responseCallback;
+	private Map<String, Object> tmpmap;
+	private String error;
+	private Date begsnddat;
+	private Date begrcvdat;
+
+	public MoneyGramSendCancelHandler(Socket socket, ICallback sendCallback)
+			throws IOException {
+		this.socket = socket;
+		this.sendCallback = sendCallback;
+	}
+
+	public void run(Map<String, Object> map) {
+		Date rcvdat = new Date(); // 接收主机时间
+		TuxedoCommonServiceHandler commonHandler = new TuxedoCommonServiceHandler();
+
+		TypedFML32 fml32 = null;
+		Map<String, Object> responseMap = null;
+
+		try {
+			// true marks the incoming request; it is stored before the FML conversion.
+			storeData(sendCallback, map, true);
+			// 从Map中获取FML对象
+			fml32 = commonHandler.getFml32FromMap(map);
+
+			// Test mode returns the buffer unchanged from fillTestData, so no host is called and
+			// the timestamps stay unset.
+			if (ServicePortManager.MoneyGramLocalTest == true) {
+				fml32 = this.fillTestData(fml32);
+			} else {
+				begsnddat = new Date(); // 开始发送主机时间
+				IPSwitcher ipSwitcher = new IPSwitcher("速汇金发汇取消",
+						ServiceHostAddressList.MGHostAddressList);
+				begrcvdat = new Date(); // 开始接收主机时间
+
+				byte[] requestData = JsonConvertor.mapToByte(map);
+				responseMap = commonHandler.sendRequest(ipSwitcher, requestData);
+				fml32 = commonHandler.getFml32FromMap(fml32, responseMap);
+			}
+
+			responseMap = commonHandler.displayFml32Data(logger, fml32);
+			// false marks the response.
+			storeData(sendCallback, responseMap, false);
+			tmpmap = responseMap;
+			// Reached only when every earlier step succeeded; otherwise the catch block sets
+			// "999999".
+			error = "000000";
+			commonHandler.sendResponse(fml32);
+
+		} catch (Exception e) {
+			logger.error(e);
+
+			try {
+				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
+				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
+				error = "999999";
+				commonHandler.sendResponse(fml32);
+
+			} catch (Exception se) {
+				logger.error(se);
+
+			}
+
+		} finally {
+			Date enddat = new Date(); // 响应通道结束时间
+			SendMessageToMonitorMQ invokesendrtmessage = new SendMessageToMonitorMQ();
+			// Runs on every path; tmpmap is null if the response map was never built.
+			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat,
+					begsnddat, begrcvdat, error, "99700010000", "SHJQZ");
+		}
+
+	}
+
+	/**
+	 * Synchronized on this instance; the callback result is cast, so it must be a Boolean.
+	 */
+	public synchronized boolean storeData(ICallback callback,
+			Map<String, Object> map, Boolean isRequest) {
+		return (boolean) callback.invoke(map, isRequest);
+	}
+
+	public TypedFML32 fillTestData(TypedFML32 fml32) {
+		return fml32;
+	}
+}

@@ -1,0 +1,28 @@
+package com.quavovik.quartz.job;
+
+import com.quavovik.quartz.QuartzJob;
+
+import log.Log;
+import log.LogFactory;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.StatefulJob;
+import org.sss.common.model.ICallback;
+
+/**
+ * Stateful, so a long-running callback makes the next firing wait rather than overlap.
+ */
+public class MoveWIPFileJob  implements StatefulJob {
+
+	static final Log log = LogFactory.getLog(QuartzJob.class);
+	public static ICallback callback=null;
+	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+		// A null callback turns every firing into a debug-only no-op.
+		if (callback == null) {
+			log.debug("MoveWIPFileJob回调函数为空");
+		}else {
+			callback.invoke("");
+		}
+	}
+}

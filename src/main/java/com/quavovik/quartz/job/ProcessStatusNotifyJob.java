@@ -1,0 +1,29 @@
+package com.quavovik.quartz.job;
+
+import com.quavovik.quartz.QuartzJob;
+
+import log.Log;
+import log.LogFactory;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.StatefulJob;
+import org.sss.common.model.ICallback;
+
+/**
+ * Stateful job: firings of this job detail never overlap.
+ */
+public class ProcessStatusNotifyJob  implements StatefulJob {
+
+	static final Log log = LogFactory.getLog(QuartzJob.class);
+	public static ICallback callback=null;
+	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+		if (callback == null) {
+			log.debug("ProcessStatusNotifyJob回调函数为空");
+		} else {
+			// The callback gets an empty string and runs on the Quartz worker thread.
+			callback.invoke("");
+		}
+	}
+
+}

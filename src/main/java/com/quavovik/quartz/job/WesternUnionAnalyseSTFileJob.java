@@ -1,0 +1,28 @@
+package com.quavovik.quartz.job;
+
+import com.quavovik.quartz.QuartzJob;
+
+import log.Log;
+import log.LogFactory;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.StatefulJob;
+import org.sss.common.model.ICallback;
+
+/**
+ * Quartz serialises firings of this job detail because it is a StatefulJob.
+ */
+public class WesternUnionAnalyseSTFileJob  implements StatefulJob {
+
+	static final Log log = LogFactory.getLog(QuartzJob.class);
+	public static ICallback callback=null;
+	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+		if (callback == null) {
+			log.debug("WesternUnionAnalyseSTFileJob回调函数为空");
+		} else {
+			// execute does not return until the callback, which receives an empty string, returns.
+			callback.invoke("");
+		}
+	}
+}

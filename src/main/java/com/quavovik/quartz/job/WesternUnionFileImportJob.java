@@ -1,0 +1,29 @@
+package com.quavovik.quartz.job;
+
+import com.quavovik.quartz.QuartzJob;
+
+import log.Log;
+import log.LogFactory;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.StatefulJob;
+import org.sss.common.model.ICallback;
+
+/**
+ * Firings of this stateful job never run in parallel with each other.
+ */
+public class WesternUnionFileImportJob  implements StatefulJob {
+
+	static final Log log = LogFactory.getLog(QuartzJob.class);
+	public static ICallback callback=null;
+	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+		// Until a callback is registered, each firing only logs at debug level.
+		if (callback == null) {
+			log.debug("WesternUnionFileImportJob回调函数为空");
+		} else {
+			callback.invoke("");
+		}
+	}
+
+}

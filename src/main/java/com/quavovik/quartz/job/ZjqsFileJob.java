@@ -1,0 +1,30 @@
+package com.quavovik.quartz.job;
+
+import com.quavovik.quartz.QuartzJob;
+
+import log.Log;
+import log.LogFactory;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.StatefulJob;
+import org.sss.common.model.ICallback;
+
+/**
+ * Stateful, so Quartz does not overlap firings of this job detail.
+ */
+public class ZjqsFileJob implements StatefulJob {
+	static final Log log = LogFactory.getLog(QuartzJob.class);
+	/**
+	 * Public and static: the most recent assignment serves every firing.
+	 */
+	public static ICallback callback=null;
+	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+		if (callback == null) {
+			log.debug("ZjqsDZFileJob回调函数为空");
+		} else {
+			callback.invoke("");
+		}
+	}
+
+}

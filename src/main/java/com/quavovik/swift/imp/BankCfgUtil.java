@@ -1,0 +1,19 @@
+package com.quavovik.swift.imp;
+
+import log.Log;
+import log.LogFactory;
+
+public class BankCfgUtil {
+
+	public static String dbDriverClassName = "";
+	public static String dbConnectionUrl = "";
+	public static String dbUserName = "";
+	public static String dbPassword = "";
+	/**
+	 * Copied into each BankImporter when it is constructed, so a later change only affects
+	 * importers created afterwards.
+	 */
+	public static int maxRowPerRead = 50000;
+	public static int maxRowPerDbCommit = 20000;
+	final static Log logger = LogFactory.getLog(BankCfgUtil.class);
+}
