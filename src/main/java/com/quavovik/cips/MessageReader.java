@@ -220,6 +220,9 @@ public class MessageReader {
 		}
 		casmap.put("OrgnlEndToEndId", "NONE");
 		String cur = (String) msgMap.get("CURRENCY");
+		if ("156".equals(cur)) {
+			cur = "CNY";
+		}
 		double amount = Double.parseDouble(msgMap.get("ORGAMOUNT").toString());
 		String samt = String.format("%.2f", amount);
 		casmap.put("OrgnlIntrBkSttlmAmt", cur + "" + samt);

@@ -428,6 +428,7 @@ public class GenerPDFDocument {
 			PdfReader reader = new PdfReader(
 					((ByteArrayOutputStream) os).toByteArray());
 			reader.consolidateNamedDestinations();
+			((ByteArrayOutputStream) os).reset();
 			PdfStamper stamper = new PdfStamper(reader, os);
 			Image img = Image.getInstance(FileUtils.readFileToByteArray(logo));
 			img.scaleAbsolute(333, 43);// 直接设定显示尺寸
@@ -490,18 +491,20 @@ public class GenerPDFDocument {
 				return;
 			// The negative left and right margins widen the content area beyond the page: 595 + 28
 			// + 28 = 651 points on A4.
+			byte[] before = ((ByteArrayOutputStream) os).toByteArray();
+			((ByteArrayOutputStream) os).reset();
 			Document doc = new Document(PageSize.A4, -28, -28, 20, 40);
 			PdfWriter writer = PdfWriter.getInstance(doc, os);
 			doc.open();
 			/**
 			 * 如果冠生成前已经有页了，装入。
 			 */
-			log.debug("size be=" + ((ByteArrayOutputStream) os).size());
+			log.debug("size be=" + before.length);
 			// Pages already in the buffer are copied in as templates, so the attachment table
 			// follows them. The first page's size is applied before the first newPage.
-			if (((ByteArrayOutputStream) os).size() > 0) {
+			if (before.length > 0) {
 				PdfReader rdr = new PdfReader(
-						((ByteArrayOutputStream) os).toByteArray());
+						before);
 				PdfContentByte cb = writer.getDirectContent();
 				PdfImportedPage page;
 				doc.setPageSize(rdr.getPageSize(1));
@@ -831,6 +834,7 @@ public class GenerPDFDocument {
 			PdfReader reader = new PdfReader(
 					((ByteArrayOutputStream) os).toByteArray());
 			reader.consolidateNamedDestinations();
+			((ByteArrayOutputStream) os).reset();
 			PdfStamper stamper = new PdfStamper(reader, os);
 
 			int pagenb = reader.getNumberOfPages();

@@ -33,6 +33,7 @@ import com.quavovik.quartz.job.MasterCardCheckFileJob;
 import com.quavovik.quartz.job.MasterCardFileDownloadJob;
 import com.quavovik.quartz.job.MasterCardFileUploadJob;
 import com.quavovik.quartz.job.MoneyGramAnalyseSTFileJob;
+import com.quavovik.quartz.job.MoneyGramCodeTabelQueryJob;
 import com.quavovik.quartz.job.MoneyGramFileImportJob;
 import com.quavovik.quartz.job.MoveWIPFileJob;
 import com.quavovik.quartz.job.ProcessRiaAckMessageJob;
@@ -196,17 +197,16 @@ public class QuartzManager {
 		}
 	}
 	/**
-	 * This method schedules MoneyGramFileImportJob, the same job class as
-	 * createMoneyGramFileImportQuartz. The two differ only in the quartzName they register, and
-	 * they share one static callback.
+	 * This method schedules MoneyGramCodeTabelQueryJob, which sends the code-table query to the
+	 * MoneyGram host and then calls the callback.
 	 */
 	public static boolean createMoneyGramCodetabelQueryQuartz(String quartzName, String cron, ICallback callback) {
 		try {
 			if (quartMap.containsKey(quartzName)) {
 				return false;
 			}
-			MoneyGramFileImportJob.callback = callback;
-			return createQuartz(quartzName, cron, MoneyGramFileImportJob.class);
+			MoneyGramCodeTabelQueryJob.callback = callback;
+			return createQuartz(quartzName, cron, MoneyGramCodeTabelQueryJob.class);
 		} catch (Exception e) {
 			log.error(e);
 			e.printStackTrace();
@@ -333,10 +333,6 @@ public class QuartzManager {
 			return false;
 		}
 	}
-	/**
-	 * The job class and callback field here are shared with createMoneyGramCodetabelQueryQuartz,
-	 * so the callback passed last wins for both.
-	 */
 	public static boolean createMoneyGramFileImportQuartz(String quartzName, String cron, ICallback callback) {
 		try {
 			if (quartMap.containsKey(quartzName)) {

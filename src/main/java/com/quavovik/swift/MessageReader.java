@@ -3169,8 +3169,8 @@ public class MessageReader {
 			ZipEntry ze = em.nextElement();
 			if(ze.isDirectory()){
 				//跳过文件夹
-				File dir = new File(ze.getName());
-				if(isInsideFolder(new File("."), dir)){
+				File dir = new File(bufFolder, ze.getName());
+				if(isInsideFolder(baseFolder, dir)){
 					dir.mkdirs();
 				}
 				continue;

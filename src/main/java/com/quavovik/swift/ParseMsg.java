@@ -44,9 +44,9 @@ public class ParseMsg {
         String mty = tepMsgMap.get("mty");
         String rltBank = tepMsgMap.get("rltBank");
         if (rltBank.length() == 11) {//判断地址是不是11位
-            rltBank = rltBank.substring(0, 7) + "A" + rltBank.substring(8, 10);
+            rltBank = rltBank.substring(0, 8) + "A" + rltBank.substring(8, 11);
         } else {
-            rltBank = rltBank.substring(0, 7) + "AXXX";
+            rltBank = rltBank.substring(0, 8) + "AXXX";
         }
         // This is null on a database error. The loop then fails, and false is returned after the
         // header has already been appended.

@@ -73,7 +73,7 @@ public class TagValidate {
 					oneR.append("[A-Za-z]");
 					break;
 				case 'x':
-					oneR.append("[\\w/-\\?:\\(\\)\\.,'+\\{\\} ]");
+					oneR.append("[\\w/\\-\\?:\\(\\)\\.,'+\\{\\} ]");
 					break;
 				case 'd':
 					// The d type takes up to len integer digits, a required comma and any number

@@ -4,7 +4,7 @@ import cn.com.quavovik.psbc.service.TuxedoCommonServiceHandler;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
 import com.quavovik.eibs.interfaceWork.remote.IPSwitcher;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 import com.quavovik.quartz.QuartzJob;
 
 import java.util.HashMap;

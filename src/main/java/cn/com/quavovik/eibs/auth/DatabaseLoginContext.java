@@ -131,6 +131,7 @@ public class DatabaseLoginContext extends AbstractLoginContext {
     }else{
     	status="E";
     }
+    writeLoginLog(conn, userName, status);
     DbUtils.closeQuietly(rs);
     DbUtils.closeQuietly(stmt);
     DbUtils.closeQuietly(subRs);

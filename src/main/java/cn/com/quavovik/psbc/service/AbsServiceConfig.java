@@ -1,6 +1,6 @@
 package cn.com.quavovik.psbc.service;
 
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 
 import java.util.ArrayList;
 import java.util.List;

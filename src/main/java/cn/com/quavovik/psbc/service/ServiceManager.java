@@ -14,8 +14,10 @@ import cn.com.quavovik.psbc.service.cstar.CoinStarReceiveService;
 import cn.com.quavovik.psbc.service.euro.EuroSendService;
 import cn.com.quavovik.psbc.service.gjjs.CheckAccountService;
 import cn.com.quavovik.psbc.service.gjjs.ReceiveFileService;
+import cn.com.quavovik.psbc.service.gjjs.SendCipsDZFileService;
 import cn.com.quavovik.psbc.service.gjjs.SendFileService;
 import cn.com.quavovik.psbc.service.gssb.GSReceiveFileService;
+import cn.com.quavovik.psbc.service.guiyuan.GYReceiveServiceGuiyuan;
 import cn.com.quavovik.psbc.service.internationalbill.InternationalBillMQSendService;
 import cn.com.quavovik.psbc.service.internationalbill.InternationalBillSendService;
 import cn.com.quavovik.psbc.service.mastercard.MastercardService;
@@ -170,6 +172,36 @@ public class ServiceManager {
     }
 
     /**
+     * 国际结算CIPS对账文件发送服务，与gjjsSendService共用Gjjs_Send_Port，主机同一时间只运行其中之一
+     */
+    public final static void gjjsSendCipsDZFileService(final IState state, Map map,
+            ICallback fetchToSendCallback, ICallback sendCallback) throws IOException {
+        log.info("<-------- gjjsSendCipsDZFileService starting...");
+
+        int status = getStatus(map, "GjsSocketReceive");
+        if (status == STATUS_NORMAL) {
+
+            final AbstractSocketService sendService = SendCipsDZFileService.getInstance(state, fetchToSendCallback,
+                    sendCallback);
+
+            state.setStopCallback(new IState.IStopCallback() {
+                @Override
+                public void stop() {
+                    IOUtils.closeQuietly(sendService.socket);
+                }
+
+            });
+
+            sendService.start();
+            log.info("<-------- gjjsSendCipsDZFileService started.");
+            while (state.getContinued()) {
+                state.sleep();
+            }
+        }
+        log.info("<-------- gjjsSendCipsDZFileService terminated.");
+    }
+
+    /**
      * rhqz接收服务
      * 
      * @param callback
@@ -292,6 +324,24 @@ public class ServiceManager {
             state.sleep();
         }
         log.info("<-------- JGReceiveServiceBranch terminated.");
+    }
+
+    /**
+     * 柜员信息同步服务
+     */
+    public final static void guiyuanReceiveService(IState state, ICallback receiveCallback)
+            throws IOException {
+        log.info("<-------- GYReceiveServiceGuiyuan starting...");
+
+        AbstractService receiveService = GYReceiveServiceGuiyuan.getInstance(state, receiveCallback);
+
+        receiveService.start();
+        log.info("<-------- GYReceiveServiceGuiyuan started.");
+
+        while (state.getContinued()) {
+            state.sleep();
+        }
+        log.info("<-------- GYReceiveServiceGuiyuan terminated.");
     }
 
     public final static void companyService(IState state, ICallback receiveCallback, ICallback selCallback)

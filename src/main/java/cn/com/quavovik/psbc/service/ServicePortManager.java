@@ -1,6 +1,6 @@
 package cn.com.quavovik.psbc.service;
 
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 
 import log.Log;
 import log.LogFactory;

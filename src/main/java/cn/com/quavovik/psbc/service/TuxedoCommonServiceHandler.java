@@ -7,7 +7,7 @@ import com.quavovik.eibs.interfaceWork.remote.IPSwitcher;
 import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
 import com.quavovik.eibs.interfaceWork.texudo.Fml32Convertor;
 import com.quavovik.eibs.interfaceWork.texudo.TexudoConnection;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;

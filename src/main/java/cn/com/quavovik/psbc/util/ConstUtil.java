@@ -3,8 +3,8 @@ package cn.com.quavovik.psbc.util;
 import cn.com.quavovik.psbc.service.cluster.ClusterConfig;
 import cn.com.quavovik.psbc.service.zjqs.handle.QSReceiveServiceHandler;
 
-import com.quavovik.eibs.interfaceWork.eftp.EFTPConnection;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.service.eftp.EFTPConnection;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 import com.google.gson.Gson;
 
 import java.io.File;

@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 
@@ -35,6 +37,36 @@ public class PropertyUtil {
 			IOUtils.closeQuietly(is); 
 		}
 		return propertyValue;
+	}
+
+	/**
+	 * 每个属性文件只从类路径读取一次
+	 */
+	private static final Map<String, Properties> cache = new ConcurrentHashMap<String, Properties>();
+
+	/**
+	 * 取属性文件(缓存)，值去掉首尾空白；文件不存在返回""，属性不存在返回null
+	 * @param propertyFile
+	 * @param propertyName
+	 * @return
+	 */
+	public static String getCacheProperty(String propertyFile,String propertyName){
+		Properties propertie = cache.get(propertyFile);
+		if (propertie == null) {
+			InputStream is = null;
+			try {
+				propertie = new Properties();
+				is = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertyFile);
+				propertie.load(is);
+				cache.put(propertyFile, propertie);
+			}catch ( Exception e ) {
+				return "";
+			}finally{
+				IOUtils.closeQuietly(is);
+			}
+		}
+		String propertyValue = propertie.getProperty(propertyName);
+		return propertyValue == null ? null : propertyValue.trim();
 	}
 
 	/**

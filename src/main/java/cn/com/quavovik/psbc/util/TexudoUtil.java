@@ -48,7 +48,7 @@ public class TexudoUtil {
 		TypedFML32 tmpfml32 = new TypedFML32(fieldTable);
 		fml32 = fml32Convertor.getFml32FromMap(fml32, map);
 		try {
-			String callName = com.quavovik.eibs.interfaceWork.util.PropertyUtil.getCacheProperty("interface.properties", "SendMessageFunctionName");
+			String callName = cn.com.quavovik.psbc.util.PropertyUtil.getCacheProperty("interface.properties", "SendMessageFunctionName");
 			if (!ContainerUtils.isEmpty(callName)) {
 				// The setting holds one or two service names separated by commas, e.g. "SVC1,SVC2"
 				// gives callNames[0]="SVC1" and callNames[1]="SVC2".
@@ -118,7 +118,7 @@ public class TexudoUtil {
 			// Unlike SendMessage, a single service name from AsynchronousFunctionNameToGjyw is
 			// used, with no second-link fallback. Any exception yields null.
 			TexudoConnection conn = new TexudoConnection(
-					com.quavovik.eibs.interfaceWork.util.PropertyUtil.getCacheProperty("interface.properties", "AsynchronousFunctionNameToGjyw"));
+					cn.com.quavovik.psbc.util.PropertyUtil.getCacheProperty("interface.properties", "AsynchronousFunctionNameToGjyw"));
 			fml32 = conn.send(fml32);
 
 			logger.info("收到逻辑集中返回.");
@@ -150,7 +150,7 @@ public class TexudoUtil {
 		TypedFML32 tmpfml32 = new TypedFML32(fieldTable);
 		fml32Convertor.getJsonMapFromFml32(fml32);
 		try {
-			String callName = com.quavovik.eibs.interfaceWork.util.PropertyUtil.getCacheProperty("interface.properties", "NetworkTestFunctionName");
+			String callName = cn.com.quavovik.psbc.util.PropertyUtil.getCacheProperty("interface.properties", "NetworkTestFunctionName");
 			if (ContainerUtils.isEmpty(callName)) {
 				logger.info("NetworkTestFunctionName未配置");
 			} else {
@@ -213,7 +213,7 @@ public class TexudoUtil {
 			TypedFML32 tmpfml32 = new TypedFML32(fieldTable);
 			fml32 = fml32Convertor.getFml32FromMap(fml32, map);
 			fml32Convertor.getJsonMapFromFml32(fml32);
-			String callName = com.quavovik.eibs.interfaceWork.util.PropertyUtil.getCacheProperty("interface.properties", "NotifyFunctionName");
+			String callName = cn.com.quavovik.psbc.util.PropertyUtil.getCacheProperty("interface.properties", "NotifyFunctionName");
 			if (ContainerUtils.isEmpty(callName)) {
 				logger.info("NotifyFunctionName未配置");
 			} else {
@@ -277,7 +277,7 @@ public class TexudoUtil {
 			fml32Convertor.getJsonMapFromFml32(fml32);
 			// Uses the same NotifyFunctionName setting as queryStatusNotify, so both go to the
 			// same service names.
-			String callName = com.quavovik.eibs.interfaceWork.util.PropertyUtil.getCacheProperty("interface.properties", "NotifyFunctionName");
+			String callName = cn.com.quavovik.psbc.util.PropertyUtil.getCacheProperty("interface.properties", "NotifyFunctionName");
 			if (ContainerUtils.isEmpty(callName)) {
 				logger.info("NotifyFunctionName未配置");
 			} else {
@@ -334,7 +334,7 @@ public class TexudoUtil {
 			fml32 = fml32Convertor.getFml32FromMap(fml32, map);
 			fml32Convertor.getJsonMapFromFml32(fml32);
 			// Same fallback pattern, driven by FileNotifyFunctionName.
-			String callName = com.quavovik.eibs.interfaceWork.util.PropertyUtil.getCacheProperty("interface.properties", "FileNotifyFunctionName");
+			String callName = cn.com.quavovik.psbc.util.PropertyUtil.getCacheProperty("interface.properties", "FileNotifyFunctionName");
 			if (ContainerUtils.isEmpty(callName)) {
 				logger.info("FileNotifyFunctionName未配置");
 			} else {

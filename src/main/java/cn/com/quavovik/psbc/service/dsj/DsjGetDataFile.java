@@ -4,7 +4,7 @@ import cn.com.quavovik.psbc.client.imp.FileImp;
 import cn.com.quavovik.psbc.service.mq.SendMessageToMonitorMQ;
 import cn.com.quavovik.psbc.util.ConstUtil;
 
-import com.quavovik.eibs.interfaceWork.eftp.EFTPManager;
+import cn.com.quavovik.psbc.service.eftp.EFTPManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;

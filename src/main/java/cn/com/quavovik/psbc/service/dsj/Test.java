@@ -1,6 +1,6 @@
 package cn.com.quavovik.psbc.service.dsj;
 
-import com.quavovik.eibs.interfaceWork.eftp.EFTPManager;
+import cn.com.quavovik.psbc.service.eftp.EFTPManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -67,6 +67,7 @@ public class EFTPMessageReceive {
 					// The notice is acknowledged before the download, check and upload, so later
 					// failures do not depend on it.
 					Util.acknowledge(recvmsg);
+					flg = false;
 
 					//交易开始时间
 					Date begdat = new Date();
@@ -483,6 +484,7 @@ public class EFTPMessageReceive {
 						log.info("key:" + key +",value:" + map.get(key));
 					}
 					Util.acknowledge(recvmsg);
+					flg = false;
 					//发送方代码
 					String sendCode = map.get("Send_sys_code").toString();
 
@@ -550,6 +552,7 @@ public class EFTPMessageReceive {
 						log.info("key:" + key +",value:" + map.get(key));
 					}
 					Util.acknowledge(recvmsg);
+					flg = false;
 					//发送方代码
 					String sendCode = map.get("Send_sys_code").toString();
 

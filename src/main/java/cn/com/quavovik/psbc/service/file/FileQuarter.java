@@ -41,7 +41,7 @@ public class FileQuarter {
 			List<String> list = cacheMap.get(keyName);
 			if (list.size() == 0)
 				continue;
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = list.size() - 1; i >= 0; i--) {
 				String jsonStr = list.get(i);
 				if ("copy".equals(keyName)) {
 					// Argument names differ per operation. Copy reads srcFileName and tgtFileName,

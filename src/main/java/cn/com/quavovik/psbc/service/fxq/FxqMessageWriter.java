@@ -2,7 +2,7 @@ package cn.com.quavovik.psbc.service.fxq;
 
 import cn.com.quavovik.psbc.client.imp.FileImp;
 
-import com.quavovik.eibs.interfaceWork.eftp.EFTPManager;
+import cn.com.quavovik.psbc.service.eftp.EFTPManager;
 import com.quavovik.swift.SwtBufferedWriter;
 
 import java.io.File;
@@ -50,41 +50,41 @@ public class FxqMessageWriter {
 			// every row at 28 columns, in the order written below.
 			bw.write("      <ROW_NUM>"+num+"</ROW_NUM>");bw.newLine();
 			bw.write("      <PAGE_NUM>1</PAGE_NUM>");bw.newLine();
-			bw.write("      <FIELD_NUM>28</ FIELD_NUM>");bw.newLine();
+			bw.write("      <FIELD_NUM>28</FIELD_NUM>");bw.newLine();
 			bw.write("      <FIELDS>");bw.newLine();
-			bw.write("         <FIELD ID = '1' type= VARCHAR2(8)>sys_seqno</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '2' type= VARCHAR2(17)>Sys_trail_id</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '3' type= VARCHAR2(8)>Tx_dt</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '4' type= VARCHAR2(14)>Tx_time</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '5' type= VARCHAR2(8)>TX_ORG_CD</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '6' type= VARCHAR2(1)>TX_ATTR_CD</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '7' type= VARCHAR2(6)>Tran_cd</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '8' type= NUMBER>Tx_amt</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '9' type= VARCHAR2(1)>TX_STATUS_CD</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '10' type= VARCHAR2(3)>Currency_cd</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '11' type= VARCHAR2(2)>Tx_channel_cd</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '12' type= VARCHAR2(1)>dr_cr_flag</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '13' type= VARCHAR2(32)>TSFOUT_ACC</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '14' type= VARCHAR2(32)>TSFIN_ACC</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '15' type= VARCHAR2(12)>TSFOUT_BANKCODE</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '16' type= VARCHAR2(12)>TSFIN_BANKCODE</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '17' type= VARCHAR2(100)>TSFIN_NAME</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '18' type= VARCHAR2(100)>TSFOUT_NAME</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '19' type= VARCHAR2(18)>TSFIN_ID_NUM</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '20' type= VARCHAR2(18)>TSFOUT_ID_NUM</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '21' type= VARCHAR2(2)>TSFIN_ID_TYPE</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '22' type= VARCHAR2(2)>TSFOUT_ID_TYPE</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '23' type= VARCHAR2(30)>PAY_TRAN_SEQ</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '24' type= VARCAHR2(12)>SEND_BANKCODE</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '25' type= VARCHAR2(8)>DEP_DT</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '26' type= VARCHAR2(1)>CEN_SYS_CD</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '27' type= VARCHAR2(100)>TSFOUT_BANKNM</FIELD>");bw.newLine();
-			bw.write("         <FIELD ID = '28' type= VARCHAR2(100)>TSFIN_BANKNM</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '1' type='VARCHAR2(8)'>sys_seqno</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '2' type='VARCHAR2(17)'>Sys_trail_id</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '3' type='VARCHAR2(8)'>Tx_dt</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '4' type='VARCHAR2(14)'>Tx_time</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '5' type='VARCHAR2(8)'>TX_ORG_CD</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '6' type='VARCHAR2(1)'>TX_ATTR_CD</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '7' type='VARCHAR2(6)'>Tran_cd</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '8' type='NUMBER'>Tx_amt</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '9' type='VARCHAR2(1)'>TX_STATUS_CD</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '10' type='VARCHAR2(3)'>Currency_cd</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '11' type='VARCHAR2(2)'>Tx_channel_cd</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '12' type='VARCHAR2(1)'>dr_cr_flag</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '13' type='VARCHAR2(32)'>TSFOUT_ACC</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '14' type='VARCHAR2(32)'>TSFIN_ACC</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '15' type='VARCHAR2(12)'>TSFOUT_BANKCODE</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '16' type='VARCHAR2(12)'>TSFIN_BANKCODE</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '17' type='VARCHAR2(100)'>TSFIN_NAME</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '18' type='VARCHAR2(100)'>TSFOUT_NAME</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '19' type='VARCHAR2(18)'>TSFIN_ID_NUM</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '20' type='VARCHAR2(18)'>TSFOUT_ID_NUM</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '21' type='VARCHAR2(2)'>TSFIN_ID_TYPE</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '22' type='VARCHAR2(2)'>TSFOUT_ID_TYPE</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '23' type='VARCHAR2(30)'>PAY_TRAN_SEQ</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '24' type='VARCHAR2(12)'>SEND_BANKCODE</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '25' type='VARCHAR2(8)'>DEP_DT</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '26' type='VARCHAR2(1)'>CEN_SYS_CD</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '27' type='VARCHAR2(100)'>TSFOUT_BANKNM</FIELD>");bw.newLine();
+			bw.write("         <FIELD ID = '28' type='VARCHAR2(100)'>TSFIN_BANKNM</FIELD>");bw.newLine();
 			bw.write("      </FIELDS>");bw.newLine();
 			bw.write("   </DATAHEAD>");bw.newLine();
 			bw.write("   <DATABODY>");bw.newLine();
-			bw.write("      <PAGE PAGENO ='1' RECORDNUM =" + String.valueOf(num)
-					+ ">");
+			bw.write("      <PAGE PAGENO ='1' RECORDNUM ='" + String.valueOf(num)
+					+ "'>");
 			bw.newLine();
 			if (dataList != null) {
 				for (List<Object> list: dataList) {

@@ -18,7 +18,7 @@ public class KujiReceiveService {
 	 * ends the loop and main simply returns.
 	 */
 	public static void main(String[] args) {
-		int sleeptime = args.length > 1 ? Integer.parseInt(args[0]) : 3000;
+		int sleeptime = args.length > 0 ? Integer.parseInt(args[0]) : 3000;
 		MsgReceiverDur msgRevDur = null;
 		Message msg = null;
 		try {

@@ -38,7 +38,7 @@ public class MastercardService extends AbstractSocketService {
 	public static MastercardService getInstance(IState state, String accdat, ICallback callback, ICallback seqCallback,
 			ICallback stateCallback) throws IOException {
 		if (instance == null) {
-			instance = new MastercardService(state, accdat, callback, seqCallback, stateCallback);
+			instance = new MastercardService(state, accdat, seqCallback, callback, stateCallback);
 		}
 		return instance;
 	}

@@ -3,7 +3,7 @@ package cn.com.quavovik.psbc.service.moneygram;
 import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 
 import com.quavovik.eibs.interfaceWork.remote.EndPoint;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package cn.com.quavovik.psbc.service.mq;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;

@@ -5,7 +5,7 @@ import cn.com.quavovik.psbc.util.ConstUtil;
 
 import com.quavovik.eibs.interfaceWork.remote.EndPoint;
 import com.quavovik.eibs.interfaceWork.remote.HostAddressList;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 import com.google.gson.Gson;
 
 import java.io.IOException;

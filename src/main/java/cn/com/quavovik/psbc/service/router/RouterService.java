@@ -60,7 +60,6 @@ public class RouterService extends AbstractSocketService {
         }
        log.debug("shutdown ServerSocket");
        IOUtils.closeQuietly(socket);
-       executorService.shutdown();
 	}
 	
 	public static void main(String[] args) {

@@ -26,7 +26,6 @@ public class DzfileThread extends Thread {
 			}
 			try {
 				Thread.sleep(1000);
-				i++;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -223,11 +223,12 @@ public class BranchReceiveServiceHandler extends AbsJGServiceBranchHandler {
 	}
 
 	/**
-	 * Always returns true.
+	 * Hands the parsed rows and the record kind to the host's callback, which answers whether they
+	 * were saved.
 	 */
 	public boolean SaveBranchOrGuiyuanInfo(Map<String, Object> map, String pcode) {
-		// TODO 保存机构信息或柜员信息
-		return true;
+		// 保存机构信息或柜员信息
+		return (Boolean) callback.invoke(new Object[]{map.get("ReturnDesc"), pcode});
 	}
 
 	/**

@@ -5,7 +5,7 @@ import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 import cn.com.quavovik.psbc.service.zjqs.handle.AbsQSServiceHandler;
 import cn.com.quavovik.psbc.service.zjqs.handle.QSSendServiceHandler;
 
-import com.quavovik.eibs.interfaceWork.eftp.EFTPManager;
+import cn.com.quavovik.psbc.service.eftp.EFTPManager;
 import com.quavovik.eibs.interfaceWork.remote.EndPoint;
 import com.google.gson.Gson;
 

@@ -68,7 +68,7 @@ public class CompanyReceiveServiceHandler extends AbsCPServiceCompanyHandler {
 			}
 		} catch (Exception e) {
 			try {
-				sendResponseToCMP(msgMap, "999999", "接收消息异常", "");
+				sendResponseToCMP(msgMap == null ? new java.util.HashMap<String, Object>() : msgMap, "999999", "接收消息异常", "");
 				log.error("Receive Message Throw Exception............", e);
 			} catch (Exception e1) {
 				e1.printStackTrace();

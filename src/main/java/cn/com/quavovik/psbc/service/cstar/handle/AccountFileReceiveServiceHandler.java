@@ -5,7 +5,7 @@ import cn.com.quavovik.psbc.client.imp.FileImp;
 import cn.com.quavovik.psbc.service.ServiceTrustManager;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -76,7 +76,7 @@ public class GjjsSendDZFileServiceHandler extends Thread {
             // as 9 digits, with every space (including any inside the name) turned into X. Name
             // "abc" and 1234 bytes give "40000090" + 23 X + "abc000001234". A longer name or
             // length widens the header, since format does not truncate.
-            String resp = String.format("40000090%26s%09d", FilenameUtils.getBaseName(uploadDir), Long.valueOf(totalLength))
+            String resp = String.format("40000090%26s%09d", FilenameUtils.getBaseName(filePath), Long.valueOf(totalLength))
                            .replace(' ', 'X');
             log.debug(new StringBuilder().append("Send command:").append(resp).toString());
             IOUtils.write(resp, this.socket.getOutputStream());

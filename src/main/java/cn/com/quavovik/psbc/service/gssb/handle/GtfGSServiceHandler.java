@@ -3,7 +3,7 @@ package cn.com.quavovik.psbc.service.gssb.handle;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import cn.com.quavovik.psbc.util.PropertyUtil;
 
-import com.quavovik.eibs.interfaceWork.eftp.EFTPConnection;
+import cn.com.quavovik.psbc.service.eftp.EFTPConnection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

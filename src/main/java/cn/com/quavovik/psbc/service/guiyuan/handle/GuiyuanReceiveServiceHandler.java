@@ -55,7 +55,11 @@ public class GuiyuanReceiveServiceHandler extends  AbsGYServiceGuiyuanHandler {
 				String fileName = xreader.getXmlNoticeByNode("FILE_NAME");//从收到的报文中获取文件名，不是保存在本地的文件
 				Map<String, Object> map= DownLoadGuiyuanXMLtoMap(fileName);
 				if(map!=null){
-					if(SaveGuiyuanInfo(map)){
+					if(!(Boolean) map.get("ReturnCode")){
+						xreader.setXmlNoticeByNode("RESPCODE", "999999");
+						sendResponseToGuiyuan(xreader.getDoc());
+						log.info(map.get("ReturnDesc"));
+					}else if(SaveGuiyuanInfo(map)){
 						log.info("柜员信息保存成功");
 						xreader.setXmlNoticeByNode("RESPCODE", "000000");
 						sendResponseToGuiyuan(xreader.getDoc());
@@ -100,8 +104,8 @@ public class GuiyuanReceiveServiceHandler extends  AbsGYServiceGuiyuanHandler {
 	    }
 
 	public boolean SaveGuiyuanInfo(Map<String, Object> map){
-		// 目前先假设保存成功
-		boolean isSave = true;
+		// 柜员信息交给主机回调保存
+		boolean isSave = (Boolean) callback.invoke(new Object[]{map.get("ReturnDesc"), "611120"});
 		
 		return isSave;
 	}

@@ -8,7 +8,7 @@ import cn.com.quavovik.psbc.util.MacUtil;
 import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
 import com.quavovik.eibs.interfaceWork.texudo.Fml32Convertor;
 import com.quavovik.eibs.interfaceWork.texudo.TexudoConnection;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;

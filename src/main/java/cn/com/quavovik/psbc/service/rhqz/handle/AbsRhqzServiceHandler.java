@@ -4,7 +4,7 @@ import cn.com.quavovik.psbc.service.zjqs.Mac;
 import cn.com.quavovik.psbc.util.ConstUtil;
 
 import com.quavovik.config.ConfigManager;
-import com.quavovik.eibs.interfaceWork.eftp.EFTPManager;
+import cn.com.quavovik.psbc.service.eftp.EFTPManager;
 import com.quavovik.transfer.Response;
 import com.quavovik.transfer.TransferManager;
 

@@ -553,9 +553,9 @@ public class Method8583 {
 					if (isFixLen == false) {
 						// 变长:长度指标+数据
 						int defLen1 = valable;
-						if (String.valueOf(fieldLen).length() > 10 * defLen1) {
+						if (fieldLen >= Math.pow(10, defLen1)) {
 							System.out.println("error1:字段" + fieldName + "的数据定义长度的长度为" + valable
-									+ "位,长度不能超过" + 10 * defLen1);
+									+ "位,长度不能超过" + ((int) Math.pow(10, defLen1) - 1));
 							// Returning null drops every field, so make8583 then returns null for
 							// the whole message.
 							return null;
@@ -700,7 +700,7 @@ public class Method8583 {
 			} else {
 				valueStrByte = valueStr.getBytes(encoding);
 			}
-			if (valueStrByte.length > (10 * defLen)) {
+			if (valueStrByte.length >= Math.pow(10, defLen)) {
 				return null;
 			}
 			int len = valueStrByte.length;

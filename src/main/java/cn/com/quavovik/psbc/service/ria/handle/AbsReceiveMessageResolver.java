@@ -55,9 +55,8 @@ public abstract class AbsReceiveMessageResolver extends AbsXmlResolver {
                 resovler = new DailyTransRptMessageResolver(xml);
             }
             else {
-            	// Keeps the original folder, because backupFileDir is rewritten below and srcpath
-            	// needs the old value.
-            	String srcDir=backupFileDir;
+            	// The file's own folder is the source of the move on the file server.
+            	String srcDir=file.getParent();
             	log.debug("未知或不处理的RIA报文类型.将文件移动至备份文件夹");
 	              // For example "/in/" or "/in" both become "/in/backup/<yyyyMM>", the second with
 	              // a trailing slash.

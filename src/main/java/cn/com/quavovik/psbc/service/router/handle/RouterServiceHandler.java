@@ -3,7 +3,7 @@ package cn.com.quavovik.psbc.service.router.handle;
 import cn.com.quavovik.psbc.service.ServiceTrustManager;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
-import com.quavovik.eibs.interfaceWork.util.PropertyUtil;
+import cn.com.quavovik.psbc.util.PropertyUtil;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -204,7 +204,7 @@ public class RouterServiceHandler extends Thread{
 	
 	//与配置的数据库服务进行socket通信，发送启动数据库指令
 	private synchronized boolean sendCommadToDb(Object typ){
-		boolean flag = true;
+		boolean flag = false;
 		if(ContainerUtils.isEmpty(typ)){
 			return false;
 		}

@@ -115,12 +115,16 @@ public class WesternUnionCheckAccountHandler {
 					// a record spans this line and the following six lines
 					try{
 						for(int i=0;i < 6;i++){
-							line+=br.readLine();
+							String next = br.readLine();
+							if(next == null){
+								break;
+							}
+							line+=next;
 						}
 					}catch(Exception se){
 						break;
 					}
-					Map<String, String> lineMap = splitSTLine(line);
+					Map<String, String> lineMap = splitACLine(line);
 					if(lineMap!=null){
 						contentMapList.add(lineMap);
 					}

@@ -159,7 +159,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 		} catch (Exception e) {
 			log.error("QSReceiveServiceHandler receive message error:", e);
 			try {
-				sendResponseToZJQS(msgMap, "999999", "Gson报文转换出错，请检查报文格式！",null);
+				sendResponseToZJQS(msgMap == null ? new HashMap<String,Object>() : msgMap, "999999", "Gson报文转换出错，请检查报文格式！",null);
 			} catch (Exception _e) {
 				log.error("error:",_e);
 			}
@@ -1243,7 +1243,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 		log.debug("msgmap:" + map);
 		log.debug("jsonmsg:" + (new Gson()).toJson(map));
 		byte[] msgbuf = mapToBytes(map);
-		IOUtils.write(String.format("%06d", msgbuf.length + 8), socket.getOutputStream());
+		IOUtils.write(String.format("%06d", msgbuf.length + 6 + responseCode.length()), socket.getOutputStream());
 		IOUtils.write(responseCode,socket.getOutputStream());
 		IOUtils.write(msgbuf, socket.getOutputStream());
 		log.info("Soceket 发送消息成功");

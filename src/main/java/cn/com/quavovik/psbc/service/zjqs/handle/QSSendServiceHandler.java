@@ -1712,8 +1712,18 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 						fml32.Fchg(167872329, 0, jsnStr);		
 						log.info("获取境内外币接口信息.....");
 						log.info("before tpcall .......");	
-						objects[0] = true;
-						objects[1] = "接口调用成功";
+						TypedFML32 revfml = send("EXHBSYS2BAL", fml32);
+						if (ContainerUtils.isEmpty(revfml)) {
+							log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
+							revfml = send("ZB_EXHBSYS2BAL", fml32);
+						}
+						if ("000000".equals(revfml.Fget(167872197, 0))) {
+							objects[0] = true;
+						} else {
+							objects[0] = false;
+							flg = false;
+						}
+						objects[1] = revfml.Fget(167872228, 0);
 					} catch (Exception e) {
 						objects[0] = false;
 						objects[1] = "接口调用错误";
@@ -1845,10 +1855,6 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				}
 			}
 			log.debug("mpsflg:" + flag);
-			boolean updatefile = (Boolean) callback.invoke(flag, object[1]);
-			if (!updatefile) {
-				log.debug("updateState失败,返回错误....");
-			}
 		}
 	}
 
@@ -1929,8 +1935,13 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 					log.info("before tpcall .......");
 					TypedFML32 revfml = null;
 					log.info("尝试连接EXHBSYS2BAL。。。");
-					objects[0] = true;
-					objects[1] = "接口调用成功";
+					revfml = send("EXHBSYS2BAL", fml32);
+					if (ContainerUtils.isEmpty(revfml)) {
+						log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
+						revfml = send("ZB_EXHBSYS2BAL", fml32);
+					}
+					objects[0] = "000000".equals(revfml.Fget(167872197, 0));
+					objects[1] = revfml.Fget(167872228, 0);
 				} catch (Exception e) {
 					objects[0] = false;
 					objects[1] = "接口调用错误";
@@ -2071,10 +2082,6 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				}
 			}
 			log.debug("mpsflg:" + flag);
-			boolean updatefile = (Boolean) callback.invoke(flag, object[1]);
-			if (!updatefile) {
-				log.debug("updateState失败,返回错误....");
-			}
 		}
 	}
 
