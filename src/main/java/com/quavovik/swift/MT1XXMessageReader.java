@@ -169,16 +169,16 @@ public class MT1XXMessageReader extends MessageReader{
 	public static String gener110MessageAndSave(String path, String smhInr, String rcvbic, IStream is, boolean isTestBic)  {
 		ConstUtil.IS_USING_TEST_BIC = isTestBic;
 		String srcmsg = read(path);// 用于读取数据map文件
-		log_2.info("原数据信息：" + srcmsg);
+		logger.info("原数据信息：" + srcmsg);
 		if(srcmsg == null) {
 			return null;
 		}
 		Gson gson = new Gson();
 		Map msgMap = (Map) gson.fromJson(srcmsg, Map.class); // 转为map
 		String seqnum = (String) msgMap.get("OWNREF"); // 电报参考号
-		log_2.info("110报文 ownref：" + seqnum);
+		logger.info("110报文 ownref：" + seqnum);
 		String msg = gener110Message(msgMap, smhInr, rcvbic, isTestBic); // 生成110MT电文
-		log_2.info("110生成报文：" + msg);
+		logger.info("110生成报文：" + msg);
 		// 生成电文失败，返回null
 		if (msg == null) {
 			return null;
@@ -205,12 +205,12 @@ public class MT1XXMessageReader extends MessageReader{
 		SwtBufferedWriter bw = null;
 		try {
 			String currency = currencyUtil.getCurrencyCode((String) msgMap.get("CURRENCY")); // 币种
-			log_2.info("币种：" + currency);
+			logger.info("币种：" + currency);
 			// Gson turns JSON numbers in a raw Map into Double, so toString plus parseDouble
 			// accepts AMOUNT as either a number or a string. A missing AMOUNT throws, which is
 			// caught below, and the method returns null.
 			double amount = Double.parseDouble(msgMap.get("AMOUNT").toString());
-			log_2.info("金额：" + amount);
+			logger.info("金额：" + amount);
 			String samt = "";
 			//日元币种，保留整数，其他币种保留2位小数
 			if ("JPY".equals(currency)) {
@@ -227,7 +227,7 @@ public class MT1XXMessageReader extends MessageReader{
 			// Assumes the default locale prints a period as the decimal mark; it is swapped for
 			// the comma that SWIFT amounts use.
 			samt = samt.replace(".", ",");
-			log_2.info("转换后金额：" + samt);
+			logger.info("转换后金额：" + samt);
 			sw = new StringWriter();
 			bw = new SwtBufferedWriter(sw);
 			// Block 1 of MT110 ignores any sender BIC and uses only the fixed test or live value.
@@ -241,20 +241,20 @@ public class MT1XXMessageReader extends MessageReader{
 
 			bw.write("{2:I110");
 			bw.write(String.format("%s", getLogicalTerminalAddress(rcvbic)));
-			log_2.info("账户行终端IP：" + getLogicalTerminalAddress(rcvbic));
+			logger.info("账户行终端IP：" + getLogicalTerminalAddress(rcvbic));
 			bw.write("N");
 			bw.write("}");
 
 			String sndnum = "LJJZ" + smhInr;
 			// smhInr is appended to a fixed prefix to form field 108 of block 3.
 			bw.write(String.format("{3:{108:%s}}", sndnum));
-			log_2.info("发报顺序号：" + sndnum);
+			logger.info("发报顺序号：" + sndnum);
 
 			bw.write("{4:");
 			bw.newLine();
 			bw.write(":20:");
 			String ref20 = (String) msgMap.get("OWNREF");
-			log_2.info("20域：" + ref20);
+			logger.info("20域：" + ref20);
 			// Block 1–3 headers are already written at this point. Returning null discards the
 			// partial text, and finally still closes the writer.
 			if(ref20 == null) {
@@ -265,7 +265,7 @@ public class MT1XXMessageReader extends MessageReader{
 
 			bw.write(":21:");
 			String ref21 = (String) msgMap.get("FILLER1.1");
-			log_2.info("21域：" + ref21);
+			logger.info("21域：" + ref21);
 			if (ref21 == null) {
 				return null;
 			}
@@ -274,7 +274,7 @@ public class MT1XXMessageReader extends MessageReader{
 			
 			bw.write(":30:");
 			String ref30 = (String) msgMap.get("LOCALDATE");
-			log_2.info("当地时间：" + ref30);
+			logger.info("当地时间：" + ref30);
 			if (ref30 == null) {
 				return null;
 			}
@@ -297,7 +297,7 @@ public class MT1XXMessageReader extends MessageReader{
 				if (!ContainerUtils.isEmpty(addressBlock)) {
 					bw.write(addressBlock);
 				}
-				log_2.info("59域：" + (String) msgMap.get("PAYEE_NAME"));
+				logger.info("59域：" + (String) msgMap.get("PAYEE_NAME"));
 				bw.newLine();
 			}
 			

@@ -4,7 +4,7 @@ import cn.com.quavovik.psbc.util.MacUtil;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
 import com.quavovik.eibs.interfaceWork.remote.IPSwitcher;
-import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import com.quavovik.eibs.interfaceWork.texudo.Fml32Convertor;
 import com.quavovik.eibs.interfaceWork.texudo.TexudoConnection;
 import cn.com.quavovik.psbc.util.PropertyUtil;

@@ -1,6 +1,6 @@
 package cn.com.quavovik.psbc.util;
 
-import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import com.quavovik.eibs.interfaceWork.texudo.Fml32Convertor;
 import com.quavovik.eibs.interfaceWork.texudo.TexudoConnection;
 

@@ -52,13 +52,13 @@ public class JGReceiveServiceBranch extends AbstractSocketService {
 		// accept fails.
 		while (this.state.getContinued()) {
 			try {
-				log_2.debug("waiting for connection.");
+				log.debug("waiting for connection.");
 				Socket socket = this.socket.accept();
 				// The handler owns the socket from here and closes it when it finishes.
 				this.executorService.execute(new BranchReceiveServiceHandler(this.accdate,
 						socket, this.callback));
 			} catch (Exception e) {
-				log_2.error(e);
+				log.error(e);
 				e.printStackTrace();
 			}
 		}

@@ -1,10 +1,17 @@
 package cn.com.quavovik.psbc.service.coin;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import weblogic.wtc.jatmi.FldTbl;
+
 /**
  * Identifiers of FML32 buffer fields, looked up by value. They are listed in no numeric order, so
  * nothing should assume they are sorted.
  */
-public final class FML32FieldTable
+public final class FML32FieldTable implements FldTbl
 {
   /**
    * These are compile-time constants that callers inline, so a changed value takes effect only
@@ -76,4 +83,54 @@ public final class FML32FieldTable
   public static final int TUXBLKID = 43554443;
   public static final int TUXCHOICE = 43554444;
   public static final int TUXINST = 177772173;
+  /**
+   * Names that the converters map and for which no file gives an id; each has a free id of a
+   * string field (the type bits of the string fields above).
+   */
+  public static final int RECEIPTNO = 167872364;
+  public static final int OWNREF = 167872365;
+  public static final int RETRIEVALREFNBR = 167872366;
+  public static final int TRANSINST = 167872367;
+  public static final int STD_SYS_TRACE_NO = 167872368;
+  public static final int NETMNGINFOCODE = 167872369;
+  public static final int F_FLAG = 167872370;
+
+  /** Every name above and its id, in the order of the file. */
+  private static final Map<String, Integer> FIELD_IDS = new LinkedHashMap<String, Integer>();
+  private static final Map<Integer, String> FIELD_NAMES = new HashMap<Integer, String>();
+
+  static
+  {
+    for (Field field : FML32FieldTable.class.getFields())
+    {
+      if (field.getType() == int.class)
+      {
+        try
+        {
+          FIELD_IDS.put(field.getName(), field.getInt(null));
+          FIELD_NAMES.put(field.getInt(null), field.getName());
+        }
+        catch (IllegalAccessException e)
+        {
+          throw new IllegalStateException(e);
+        }
+      }
+    }
+  }
+
+  public int name_to_Fldid(String name)
+  {
+    Integer fldid = FIELD_IDS.get(name);
+    return fldid == null ? -1 : fldid.intValue();
+  }
+
+  public String Fldid_to_name(int fldid)
+  {
+    return FIELD_NAMES.get(fldid);
+  }
+
+  public String[] getFldNames()
+  {
+    return FIELD_IDS.keySet().toArray(new String[FIELD_IDS.size()]);
+  }
 }

@@ -25,7 +25,7 @@ public class EuroSendService extends AbstractSocketService {
 			throws IOException {
 		super(state, callback, new ServerSocket(
 				ServicePortManager.Euro_Send_Port));
-		this.executorService = Executors.newFixedThreadPool(AbstractSocketService.POOL_SIZE);
+		this.executorService = Executors.newFixedThreadPool(POOL_SIZE);
 	}
 
 	/**
@@ -42,20 +42,20 @@ public class EuroSendService extends AbstractSocketService {
 
 	@Override
 	public void run() {
-		log_2.info("EuroSendService begin socket listen,port:" + this.socket.getLocalPort());
+		log.info("EuroSendService begin socket listen,port:" + this.socket.getLocalPort());
 		// Accept errors are logged and listening continues. The socket is closed and the pool shut
 		// down only once the state stops continuing.
 		while (this.state.getContinued()) {
 			try {
-				log_2.debug("waiting for connection.");
+				log.debug("waiting for connection.");
 				Socket newSocket = this.socket.accept();
 				executorService.execute(new EuroSendServiceHandler(newSocket,this.callback));
 			} catch (Exception e) {
-				log_2.error(e);
+				log.error(e);
 				e.printStackTrace();
 			}
 		}
-		log_2.debug("shutdown ServerSocket");
+		log.debug("shutdown ServerSocket");
 		IOUtils.closeQuietly(socket);
 		executorService.shutdown();
 	}

@@ -44,7 +44,7 @@ public class SendReceiveMQService extends AbstractMQService {
 				MQQueue fetchQueue = getQueue(queueName1, false);
 				int depth = fetchQueue.getCurrentDepth();
 				if (depth != 0) {
-					logger.info(serviceName + "(" + queueName1 + ") depth=" + depth);
+					log.info(serviceName + "(" + queueName1 + ") depth=" + depth);
 				}
 
 				// Reads no more than the depth seen at the start of the pass, and stops early once
@@ -56,7 +56,7 @@ public class SendReceiveMQService extends AbstractMQService {
 						if (storeReceiveFileStream(message)) {
 							manager.commit();
 						} else {
-							logger.warn("保存文件失败...");
+							log.warn("保存文件失败...");
 							manager.backout();
 						}
 					}
@@ -68,7 +68,7 @@ public class SendReceiveMQService extends AbstractMQService {
 				state.sleep();
 				String fileName = fetchFileNameToSend();					
 				if (fileName != null) {
-					logger.info("准备发送文件["+fileName+"]至"+serviceName+"系统");
+					log.info("准备发送文件["+fileName+"]至"+serviceName+"系统");
 					File sendFile1 = new File(fileName);
 					if (sendFile1.exists() && sendFile1.isFile()) {
 						// fetchQueue is reused here for the send queue named by the superclass.
@@ -76,16 +76,16 @@ public class SendReceiveMQService extends AbstractMQService {
 						byte[] byteMessage = null;
 						byteMessage = FileUtils.readFileToByteArray(sendFile1);
 						if (byteMessage != null) {
-							logger.debug("开始向MQ发送消息,size:" + byteMessage.length);
+							log.debug("开始向MQ发送消息,size:" + byteMessage.length);
 							if (send(fetchQueue, byteMessage)) {
 								// The put is committed only if the state update succeeds.
 								// Otherwise it is backed out, so the file is not recorded as sent.
 								if (updateState(fileName, true, "成功发送文件")) {
 									manager.commit();
-									logger.debug("消息发送成功,queueName" + queueName);
+									log.debug("消息发送成功,queueName" + queueName);
 								} else {
 									manager.backout();
-									logger.debug("更新消息发送成功状态失败,回滚消息成功。size" + queueName);
+									log.debug("更新消息发送成功状态失败,回滚消息成功。size" + queueName);
 								}
 							} else {
 								updateState(fileName, false, "发送文件失败");
@@ -102,16 +102,16 @@ public class SendReceiveMQService extends AbstractMQService {
 		} catch (Exception e) {
 			// Any exception ends the whole loop. Pending work is backed out and deinit always
 			// runs.
-			logger.error(serviceName + " ReceiveMQScanService MQMessage Process Error. ", e);
+			log.error(serviceName + " ReceiveMQScanService MQMessage Process Error. ", e);
 			try {
 				manager.backout();
 			} catch (Exception me) {
-				logger.error(serviceName + " rollback error.", me);
+				log.error(serviceName + " rollback error.", me);
 			}
 		} finally {
 			deinit();
 		}
-		logger.info(serviceName + " SwtSendServiceHandler end process");
+		log.info(serviceName + " SwtSendServiceHandler end process");
 	}
 
 	private String fetchFileNameToSend() {

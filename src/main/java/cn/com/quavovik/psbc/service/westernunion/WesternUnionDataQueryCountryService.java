@@ -38,19 +38,19 @@ public class WesternUnionDataQueryCountryService extends AbstractSocketService {
 	
 	@Override
 	public void run() {
-		log_2.info("WesternUnionDataQueryCountryService begin socket listen,port:"+socket.getLocalPort());
+		log.info("WesternUnionDataQueryCountryService begin socket listen,port:"+socket.getLocalPort());
 		// The flag is checked only before each accept. Errors are logged and listening goes on.
 		while(state.getContinued()){
 			try{
-				log_2.debug("waiting for connection.");
+				log.debug("waiting for connection.");
 				Socket newSocket = socket.accept();
 				executorService.execute(new WesternUnionDataQueryCountryServiceHandler(newSocket,callback));
 			}catch(Exception e){
-				log_2.error(e);
+				log.error(e);
 				e.printStackTrace();
 			}
 		}
-		log_2.debug("shutdown ServerSocket");
+		log.debug("shutdown ServerSocket");
 		IOUtils.closeQuietly(socket);
 		executorService.shutdown();
 	}

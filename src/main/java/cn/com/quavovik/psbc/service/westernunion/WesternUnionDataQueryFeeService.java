@@ -42,18 +42,18 @@ public class WesternUnionDataQueryFeeService extends AbstractSocketService {
 	
 	@Override
 	public void run() {
-		log_2.info("WesternUnionDataQueryFeeService begin socket listen,port:"+socket.getLocalPort());
+		log.info("WesternUnionDataQueryFeeService begin socket listen,port:"+socket.getLocalPort());
 		while(state.getContinued()){
 			try{
-				log_2.debug("waiting for connection.");
+				log.debug("waiting for connection.");
 				Socket newSocket = socket.accept();
 				executorService.execute(new WesternUnionDataQueryFeeServiceHandler(newSocket,callback,responseCallback));
 			}catch(Exception e){
-				log_2.error(e);
+				log.error(e);
 				e.printStackTrace();
 			}
 		}
-		log_2.debug("shutdown ServerSocket");
+		log.debug("shutdown ServerSocket");
 		IOUtils.closeQuietly(socket);
 		// Running handlers may finish, but no new ones start.
 		executorService.shutdown();

@@ -42,19 +42,19 @@ public class WesternUnionFastSendConfirmService extends AbstractSocketService {
 	
 	@Override
 	public void run() {
-		log_2.info("WesternUnionFastSendConfirmService begin socket listen,port:"+socket.getLocalPort());
+		log.info("WesternUnionFastSendConfirmService begin socket listen,port:"+socket.getLocalPort());
 		// A failed accept or execute is logged and the loop keeps listening.
 		while(state.getContinued()){
 			try{
-				log_2.debug("waiting for connection.");
+				log.debug("waiting for connection.");
 				Socket newSocket = socket.accept();
 				executorService.execute(new WesternUnionFastSendConfirmServiceHandler(newSocket,callback,responseCallback));
 			}catch(Exception e){
-				log_2.error(e);
+				log.error(e);
 				e.printStackTrace();
 			}
 		}
-		log_2.debug("shutdown ServerSocket");
+		log.debug("shutdown ServerSocket");
 		IOUtils.closeQuietly(socket);
 		executorService.shutdown();
 	}

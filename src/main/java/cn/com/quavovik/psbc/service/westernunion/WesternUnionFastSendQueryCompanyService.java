@@ -41,20 +41,20 @@ public class WesternUnionFastSendQueryCompanyService extends AbstractSocketServi
 	
 	@Override
 	public void run() {
-		log_2.info("WesternUnionFastSendQueryCompanyService begin socket listen,port:"+socket.getLocalPort());
+		log.info("WesternUnionFastSendQueryCompanyService begin socket listen,port:"+socket.getLocalPort());
 		// The stop flag is checked only between accepts. A blocked accept keeps the loop waiting
 		// until it returns or fails.
 		while(state.getContinued()){
 			try{
-				log_2.debug("waiting for connection.");
+				log.debug("waiting for connection.");
 				Socket newSocket = socket.accept();
 				executorService.execute(new WesternUnionFastSendQueryCompanyServiceHandler(newSocket,callback,responseCallback));
 			}catch(Exception e){
-				log_2.error(e);
+				log.error(e);
 				e.printStackTrace();
 			}
 		}
-		log_2.debug("shutdown ServerSocket");
+		log.debug("shutdown ServerSocket");
 		IOUtils.closeQuietly(socket);
 		executorService.shutdown();
 	}

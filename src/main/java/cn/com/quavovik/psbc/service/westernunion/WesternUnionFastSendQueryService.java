@@ -42,18 +42,18 @@ public class WesternUnionFastSendQueryService extends AbstractSocketService {
 	
 	@Override
 	public void run() {
-		log_2.info("WesternUnionFastSendQueryService begin socket listen,port:"+socket.getLocalPort());
+		log.info("WesternUnionFastSendQueryService begin socket listen,port:"+socket.getLocalPort());
 		while(state.getContinued()){
 			try{
-				log_2.debug("waiting for connection.");
+				log.debug("waiting for connection.");
 				Socket newSocket = socket.accept();
 				executorService.execute(new WesternUnionFastSendQueryServiceHandler(newSocket,callback,responseCallback));
 			}catch(Exception e){
-				log_2.error(e);
+				log.error(e);
 				e.printStackTrace();
 			}
 		}
-		log_2.debug("shutdown ServerSocket");
+		log.debug("shutdown ServerSocket");
 		IOUtils.closeQuietly(socket);
 		// Queued handlers still run, but no new work is accepted.
 		executorService.shutdown();

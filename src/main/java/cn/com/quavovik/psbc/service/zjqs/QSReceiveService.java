@@ -59,24 +59,24 @@ public class QSReceiveService extends AbstractSocketService {
     @Override
     public void run() {
     	
-        log_2.info("QSReceiveService begin socket listen,port:" + socket.getLocalPort());
+        log.info("QSReceiveService begin socket listen,port:" + socket.getLocalPort());
         
         
         // The flag is checked only between accepts. A blocked accept holds off shutdown until a
         // connection arrives or the socket fails.
         while (state.getContinued()) {
             try {
-                log_2.debug("waiting for connection.");
+                log.debug("waiting for connection.");
                 Socket newSocket = socket.accept();
                 executorService.execute(new QSReceiveServiceHandler(newSocket, callback , startn , sndpl , recdz ,numberCallback,jsResultCallback,dzfileCalllback,updateDZcallCallback));
                 
             } catch (Exception e) {
             	// Errors from one connection are logged and listening goes on.
-            	log_2.error(e);
+            	log.error(e);
                 e.printStackTrace();
             }
         }
-        log_2.debug("shutdown QSReceiveService ServerSocket");
+        log.debug("shutdown QSReceiveService ServerSocket");
         // The socket is closed before the pool shuts down. Handlers already submitted are still
         // allowed to finish.
         IOUtils.closeQuietly(socket);

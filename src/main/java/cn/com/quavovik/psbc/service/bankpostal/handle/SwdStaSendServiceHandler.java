@@ -6,7 +6,7 @@ import cn.com.quavovik.psbc.service.TuxedoCommonServiceHandler;
 import cn.com.quavovik.psbc.service.mq.SendMessageToMonitorMQ;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
-import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import cn.com.quavovik.psbc.service.ServiceTrustManager;
 import cn.com.quavovik.psbc.service.TuxedoCommonServiceHandler;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
-import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import com.quavovik.eibs.interfaceWork.texudo.Fml32Convertor;
 
 import java.io.ByteArrayInputStream;

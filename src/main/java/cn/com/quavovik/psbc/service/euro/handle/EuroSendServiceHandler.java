@@ -7,7 +7,7 @@ import cn.com.quavovik.psbc.service.mq.SendMessageToMonitorMQ;
 import cn.com.quavovik.psbc.util.DateUtil;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
-import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import cn.com.quavovik.psbc.service.TuxedoCommonServiceHandler;
 import cn.com.quavovik.psbc.util.ConstUtil;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
-import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import com.quavovik.eibs.interfaceWork.util.CurrencyUtil;
 
 import java.io.ByteArrayInputStream;

@@ -4,7 +4,7 @@ import cn.com.quavovik.psbc.service.ServiceTrustManager;
 import cn.com.quavovik.psbc.service.TuxedoCommonServiceHandler;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
-import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 
 import java.io.IOException;
 import java.net.Socket;

@@ -8,7 +8,7 @@ import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 
 import com.quavovik.eibs.interfaceWork.json.JsonConvertor;
 import com.quavovik.eibs.interfaceWork.remote.IPSwitcher;
-import com.quavovik.eibs.interfaceWork.texudo.FML32FieldTable;
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 
 import java.io.IOException;
 import java.net.Socket;
