@@ -35,7 +35,9 @@ import org.sss.presentation.zk.ZkContext;
 import org.sss.presentation.zk.ZkNullImpl;
 
 import cn.com.quavovik.psbc.service.TaskManager;
+import com.quavovik.quartz.QuartzManager;
 import standin.StandIn;
+import standin.transfer.TransferServer;
 
 /**
  * Stand-in of the host platform's start: {@code HostMain <settings file> [command]}.
@@ -102,13 +104,8 @@ public class HostMain {
 		connect().close();
 		String port = StandIn.get("transfer.port");
 		if (port != null) {
-			try {
-				Class.forName("standin.transfer.TransferServer").getMethod("start", int.class)
-						.invoke(null, Integer.parseInt(port.trim()));
-				System.out.println("transfer server on port " + port);
-			} catch (ClassNotFoundException e) {
-				System.out.println("transfer server stand-in absent, skipped");
-			}
+			TransferServer.start(Integer.parseInt(port.trim()));
+			System.out.println("transfer server on port " + port.trim());
 		}
 		List<Map<String, Object>> tasks = new ArrayList<Map<String, Object>>();
 		for (String name : list(StandIn.get("tasks", ""))) {
@@ -124,7 +121,7 @@ public class HostMain {
 		for (String key : StandIn.settings().stringPropertyNames()) {
 			if (key.startsWith("quartz.") && key.endsWith(".method")) {
 				String name = key.substring("quartz.".length(), key.length() - ".method".length());
-				Method create = Class.forName("com.quavovik.quartz.QuartzManager").getMethod(StandIn.get(key).trim(),
+				Method create = QuartzManager.class.getMethod(StandIn.get(key).trim(),
 						String.class, String.class, ICallback.class);
 				Object started = create.invoke(null, name, StandIn.get("quartz." + name + ".cron"), new RecordingCallback(name));
 				System.out.println("quartz " + name + ": " + started);
