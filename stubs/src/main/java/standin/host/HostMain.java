@@ -36,6 +36,7 @@ import org.sss.presentation.zk.ZkNullImpl;
 
 import cn.com.quavovik.psbc.service.TaskManager;
 import com.quavovik.quartz.QuartzManager;
+import com.quavovik.swift.imp.BankCfgUtil;
 import standin.StandIn;
 import standin.transfer.TransferServer;
 
@@ -61,6 +62,7 @@ public class HostMain {
 			System.exit(0);
 		}
 		if (args.length > 2 && "call".equals(args[1])) {
+			connect().close();
 			System.out.println(RecordingCallback.render(call(args[2], Arrays.copyOfRange(args, 3, args.length))));
 			System.exit(0);
 		}
@@ -102,6 +104,7 @@ public class HostMain {
 			}
 		};
 		connect().close();
+		folders();
 		String port = StandIn.get("transfer.port");
 		if (port != null) {
 			TransferServer.start(Integer.parseInt(port.trim()));
@@ -126,6 +129,24 @@ public class HostMain {
 				Object started = create.invoke(null, name, StandIn.get("quartz." + name + ".cron"), new RecordingCallback(name));
 				System.out.println("quartz " + name + ": " + started);
 			}
+		}
+	}
+
+	/** The folders that the project's settings name under the work folder, as a deployment holds them. */
+	static void folders() throws IOException {
+		for (String file : new String[] { "services.properties", "interface.properties" }) {
+			java.util.Properties props = new java.util.Properties();
+			java.io.InputStream is = HostMain.class.getClassLoader().getResourceAsStream(file);
+			if (is == null)
+				continue;
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
+			for (String key : props.stringPropertyNames())
+				if (props.getProperty(key).trim().startsWith("work/"))
+					new java.io.File(props.getProperty(key).trim()).mkdirs();
 		}
 	}
 
@@ -173,7 +194,11 @@ public class HostMain {
 		Object[] values = new Object[args.length];
 		for (int i = 0; i < args.length; i++)
 			values[i] = value(types[i], args[i], "argument " + (i + 1));
-		return invoke(method, values);
+		Object result = invoke(method, values);
+		for (int i = 0; i < args.length; i++)
+			if (values[i] instanceof IStream)
+				System.out.println("argument " + (i + 1) + ": " + RecordingCallback.render(values[i]));
+		return result;
 	}
 
 	/** Logs the user in with the context of {@code login.context} against the database; the result and the menu. */
@@ -216,6 +241,11 @@ public class HostMain {
 	public static Connection connect() throws Exception {
 		String url = StandIn.get("db.url", "jdbc:h2:file:" + new File(StandIn.folder("db"), "host").getAbsolutePath());
 		Connection conn = DriverManager.getConnection(url, StandIn.get("db.user", "sa"), StandIn.get("db.password", ""));
+		// The project's own connections (DBConnection, JDBCUtil) read the host's database settings here.
+		BankCfgUtil.dbDriverClassName = DriverManager.getDriver(url).getClass().getName();
+		BankCfgUtil.dbConnectionUrl = url;
+		BankCfgUtil.dbUserName = StandIn.get("db.user", "sa");
+		BankCfgUtil.dbPassword = StandIn.get("db.password", "");
 		ResultSet tables = conn.getMetaData().getTables(null, conn.getSchema(), "%", null);
 		boolean empty = !tables.next();
 		tables.close();

@@ -85,12 +85,23 @@ public class RecordingCallback implements ICallback {
 	/** JSON as Boolean, String, Long or Double, List, Map; a map value "callback" becomes a recording callback named by its key. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	static Object parse(String json) {
-		Object value = GSON.fromJson(json, Object.class);
+		return plain(GSON.fromJson(json, Object.class));
+	}
+
+	/** Nested JSON objects and arrays as plain HashMaps and ArrayLists. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Object plain(Object value) {
 		if (value instanceof Map) {
 			HashMap map = new HashMap();
 			for (Map.Entry e : ((Map<Object, Object>) value).entrySet())
-				map.put(e.getKey(), "callback".equals(e.getValue()) ? new RecordingCallback((String) e.getKey()) : e.getValue());
+				map.put(e.getKey(), "callback".equals(e.getValue()) ? new RecordingCallback((String) e.getKey()) : plain(e.getValue()));
 			return map;
+		}
+		if (value instanceof List) {
+			List list = new java.util.ArrayList();
+			for (Object e : (List) value)
+				list.add(plain(e));
+			return list;
 		}
 		return value;
 	}

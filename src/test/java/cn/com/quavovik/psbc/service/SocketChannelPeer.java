@@ -3,15 +3,20 @@ package cn.com.quavovik.psbc.service;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.IOUtils;
 import org.sss.common.impl.ServiceThread;
 import org.sss.common.model.ICallback;
 import org.sss.common.model.IState;
+
+import cn.com.quavovik.psbc.util.PropertyUtil;
 
 /**
  * Test support for the socket channels: a ServiceManager entry run as the host runs a task (its
@@ -87,6 +92,21 @@ public class SocketChannelPeer {
 			}
 		}
 		return new Task(state, thread);
+	}
+
+	/** Sets a value of a classpath settings file as read through PropertyUtil.getCacheProperty (null removes it); gives the old value. */
+	@SuppressWarnings("unchecked")
+	public static String cacheProperty(String file, String key, String value) throws Exception {
+		PropertyUtil.getCacheProperty(file, key);
+		Field f = PropertyUtil.class.getDeclaredField("cache");
+		f.setAccessible(true);
+		Properties settings = ((Map<String, Properties>) f.get(null)).get(file);
+		String old = settings.getProperty(key);
+		if (value == null)
+			settings.remove(key);
+		else
+			settings.setProperty(key, value);
+		return old;
 	}
 
 	public static Socket connect(int port) throws IOException {

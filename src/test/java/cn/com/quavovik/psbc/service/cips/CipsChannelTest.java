@@ -1,0 +1,63 @@
+package cn.com.quavovik.psbc.service.cips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.sss.common.model.IState;
+
+import cn.com.quavovik.psbc.service.ChannelRecords;
+import cn.com.quavovik.psbc.service.ServiceManager;
+import cn.com.quavovik.psbc.service.ServicePortManager;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import standin.StandIn;
+
+/** CIPS counter requests (J29): the channel is closed, every request is answered 999999. */
+public class CipsChannelTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	String oldWorkDir;
+
+	@Before
+	public void workFolder() {
+		oldWorkDir = StandIn.get("work.dir");
+		StandIn.set("work.dir", tmp.getRoot().getPath());
+	}
+
+	@After
+	public void restore() {
+		StandIn.set("work.dir", oldWorkDir);
+	}
+
+	@Test
+	public void everyRequestIsAnsweredNotOpenWithoutTheHost() throws Exception {
+		final Calls store = new Calls(Boolean.TRUE);
+		Task task = SocketChannelPeer.start("cips", new Entry() {
+			public void run(IState state) throws Exception {
+				ServiceManager.cipsSendService(state, store);
+			}
+		}, ServicePortManager.CIPS_SND_PORT);
+		try {
+			String json = "{\"PCODE\":\"628550\",\"SEQNO\":\"J29001\"}";
+			Socket peer = SocketChannelPeer.connect(ServicePortManager.CIPS_SND_PORT);
+			SocketChannelPeer.write(peer, String.format("%08d", json.length() + 8) + json);
+			assertEquals("", SocketChannelPeer.readToEnd(peer));
+			String reply = ChannelRecords.tuxedoRequest("J29001");
+			assertTrue(reply, reply.contains("RESPCODE[0]=\"999999\", RESPINFO[0]=\"CIPS业务暂未开通\""));
+			assertTrue(store.calls.isEmpty());
+		} finally {
+			task.stop();
+		}
+	}
+}

@@ -1,0 +1,203 @@
+package cn.com.quavovik.psbc.service.remote;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import cn.com.quavovik.psbc.service.cluster.ClusterConfig;
+import cn.com.quavovik.psbc.service.remote.RemitPeers.Calls;
+import cn.com.quavovik.psbc.service.remote.RemitPeers.Front;
+import cn.com.quavovik.psbc.service.remote.RemitPeers.Route;
+
+import com.google.gson.Gson;
+import com.quavovik.eibs.interfaceWork.remote.EndPoint;
+import com.quavovik.eibs.interfaceWork.remote.HostAddressList;
+
+/** J93: route and host-list administration, called as the host's scripts call it, with the cluster, cache and Jnwb peers. */
+public class ServiceHostAddressListTest {
+
+	Route cacheRoute;
+	List<Front> cacheHosts;
+	List<ServerSocket> peers = new ArrayList<ServerSocket>();
+	BlockingQueue<String> clusterOrders = new LinkedBlockingQueue<String>();
+	BlockingQueue<String> jnwbCommands = new LinkedBlockingQueue<String>();
+	int oldClusterPort;
+	EndPoint wuFirst, mgFirst;
+
+	/** A peer on a free port: reads one message framed by a length of the given width, answers, hangs up. */
+	ServerSocket peer(final int width, final boolean countsHeader, final BlockingQueue<String> got) throws IOException {
+		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		peers.add(server);
+		Thread t = new Thread() {
+			public void run() {
+				while (!server.isClosed()) {
+					try {
+						Socket s = server.accept();
+						try {
+							DataInputStream in = new DataInputStream(s.getInputStream());
+							byte[] head = new byte[width];
+							in.readFully(head);
+							byte[] body = new byte[Integer.parseInt(new String(head, "US-ASCII")) - (countsHeader ? width : 0)];
+							in.readFully(body);
+							String text = new String(body, "UTF-8");
+							got.add(text);
+							byte[] answer = (countsHeader ? "{\"RESPCODE\":\"000000\",\"RESPINFO\":\"done\"}" : text + " done").getBytes("UTF-8");
+							OutputStream out = s.getOutputStream();
+							out.write(String.format("%0" + width + "d", answer.length + (countsHeader ? width : 0)).getBytes("US-ASCII"));
+							out.write(answer);
+							out.flush();
+						} finally {
+							s.close();
+						}
+					} catch (IOException e) {
+						// closed at the end of the test
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	@Before
+	public void peers() throws Exception {
+		cacheRoute = new Route(ServiceHostAddressList.CacheHostAddressList, 2);
+		cacheHosts = cacheRoute.fronts;
+		for (Front front : cacheHosts)
+			front.up();
+		wuFirst = ServiceHostAddressList.WUHostAddressList.getFirstHostAddress();
+		mgFirst = ServiceHostAddressList.MGHostAddressList.getFirstHostAddress();
+		oldClusterPort = ClusterConfig.CLUSTER_CLIENT_PORT;
+		ClusterConfig.CLUSTER_CLIENT_PORT = peer(6, true, clusterOrders).getLocalPort();
+	}
+
+	@After
+	public void restore() throws Exception {
+		ClusterConfig.CLUSTER_CLIENT_PORT = oldClusterPort;
+		cacheRoute.restore();
+		for (ServerSocket server : peers)
+			server.close();
+		for (HostAddressList list : new HostAddressList[] { ServiceHostAddressList.WUHostAddressList, ServiceHostAddressList.MGHostAddressList }) {
+			list.refreshHostEndPointAllEnable();
+			for (String key : list.hostAddressErrorMap.keySet())
+				list.hostAddressErrorMap.put(key, 0);
+		}
+		ServiceHostAddressList.WUHostAddressList.setFirstHostAddress(wuFirst);
+		ServiceHostAddressList.MGHostAddressList.setFirstHostAddress(mgFirst);
+	}
+
+	static String host(HostAddressList list, int i) {
+		return (String) list.getHostEndPointStatus().get(i).get("HostAddress");
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> json(String text) {
+		return new Gson().fromJson(text, Map.class);
+	}
+
+	@Test
+	public void errorCountAtTheLimitSuspendsTheHostAndSyncsTheCacheHosts() throws Exception {
+		HostAddressList wu = ServiceHostAddressList.WUHostAddressList;
+		String first = host(wu, 0), second = host(wu, 1);
+		wu.hostAddressErrorMap.put(first, 3);
+		wu.hostAddressErrorMap.put(second, 2);
+		Calls updateFipsta = new Calls();
+		ServiceHostAddressList.checkWesternUnionErrorCount(3, updateFipsta);
+
+		assertEquals(1, updateFipsta.calls.size());
+		assertArrayEquals(new Object[] { "WUS", first, false }, updateFipsta.calls.get(0));
+		assertFalse(wu.getHostEndPointByHostAddress(first).isEnabled());
+		assertTrue(wu.getHostEndPointByHostAddress(second).isEnabled());
+		assertEquals(Integer.valueOf(0), wu.hostAddressErrorMap.get(second));
+		for (Front cache : cacheHosts) {
+			Map<String, Object> order = RemitPeers.next(cache);
+			assertEquals("CA0000", order.get("PCODE"));
+			assertEquals("WU", order.get("HostName"));
+		}
+
+		// the database refusing the suspension leaves the host in use
+		HostAddressList mg = ServiceHostAddressList.MGHostAddressList;
+		mg.hostAddressErrorMap.put(host(mg, 0), 2);
+		updateFipsta.answer = Boolean.FALSE;
+		ServiceHostAddressList.checkMoneyGramErrorCount(2, updateFipsta);
+		assertArrayEquals(new Object[] { "MGS", host(mg, 0), false }, updateFipsta.calls.get(1));
+		assertTrue(mg.getHostEndPointByHostAddress(host(mg, 0)).isEnabled());
+	}
+
+	@Test
+	public void statusAndFirstHostAreSetHereAndSentToTheOtherNode() throws Exception {
+		HostAddressList mg = ServiceHostAddressList.MGHostAddressList;
+		String second = host(mg, 1);
+		ServiceHostAddressList.setMoneyGramHostEndPointStatus("all", false);
+		for (Map<String, Object> status : ServiceHostAddressList.getMoneyGramHostEndPointStatus(null))
+			assertEquals(Boolean.FALSE, status.get("Status"));
+		Map<String, Object> order = json(clusterOrders.poll(10, TimeUnit.SECONDS));
+		assertEquals("MG0001", order.get("PCODE"));
+		assertEquals("ALL", order.get("HOSTADDRESS"));
+		assertEquals("1", order.get("STATUS"));
+
+		ServiceHostAddressList.setMoneyGramFirstHostEndPoint(second);
+		assertEquals(second, ServiceHostAddressList.getMoneyGramFirstHostAddress());
+		assertTrue(mg.getHostEndPointByHostAddress(second).isEnabled());
+		order = json(clusterOrders.poll(10, TimeUnit.SECONDS));
+		assertEquals("MG0000", order.get("PCODE"));
+		assertEquals(second, order.get("FIRSTHOSTADDRESS"));
+		assertEquals("MG", RemitPeers.next(cacheHosts.get(0)).get("HostName"));
+
+		Map<String, Object> answer = ServiceHostAddressList.sendCacheClusterRequest(host(ServiceHostAddressList.CacheHostAddressList, 0), "WU");
+		assertEquals("000000", answer.get("responseCode"));
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		answer = ServiceHostAddressList.sendCacheClusterRequest("127.0.0.1:" + closed.getLocalPort(), "WU");
+		assertEquals("999999", answer.get("responseCode"));
+	}
+
+	@Test
+	public void jnwbFrontsAreSwitchedStopFirst() throws Exception {
+		String running = "127.0.0.1:" + peer(8, false, jnwbCommands).getLocalPort();
+		String standing = "127.0.0.1:" + peer(8, false, jnwbCommands).getLocalPort();
+		List<Map<String, Object>> fronts = new ArrayList<Map<String, Object>>();
+		for (String address : new String[] { running, standing }) {
+			Map<String, Object> front = new HashMap<String, Object>();
+			front.put("ManageHostAddress", address);
+			front.put("Status", address.equals(running));
+			fronts.add(front);
+		}
+		Calls receive = new Calls(), refresh = new Calls();
+		receive.answer = fronts;
+		ServiceHostAddressList.checkJnwbErrorCount(receive, refresh);
+
+		assertEquals("stop", jnwbCommands.poll(10, TimeUnit.SECONDS));
+		assertEquals("start", jnwbCommands.poll(10, TimeUnit.SECONDS));
+		assertArrayEquals(new Object[] { running, false }, refresh.calls.get(0));
+		assertArrayEquals(new Object[] { standing, true }, refresh.calls.get(1));
+		assertEquals("start done", ServiceHostAddressList.sendStartOrStopCommend(standing, true));
+
+		// a front that does not answer is reported, and the host is not told
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		String rtn = ServiceHostAddressList.setJnwbHostEndPointStatus("127.0.0.1:" + closed.getLocalPort(), true, refresh);
+		assertTrue(rtn.contains("socket"));
+		assertEquals(2, refresh.calls.size());
+	}
+}
