@@ -307,6 +307,8 @@ public class HostMain {
 			return new RecordingCallback(t);
 		if (type == File.class)
 			return new File(t);
+		if (type == InputStream.class)
+			return new java.io.FileInputStream(t);
 		if (type == IStream.class) {
 			StreamImpl stream = new StreamImpl(FileUtils.readFileToByteArray(new File(t)));
 			stream.setName(new File(t).getName());

@@ -267,7 +267,8 @@ public class WesternUnionServiceManagerTest {
 	public void refreshDisablesTheFirstHost() throws Exception {
 		hosts.set(hostList(false, second));
 		long end = System.currentTimeMillis() + 5000;
-		while (list().getHostEndPointByHostAddress(first).isEnabled() && System.currentTimeMillis() < end)
+		while ((list().getHostEndPointByHostAddress(first).isEnabled() || !second.equals(ServiceHostAddressList.getWesternUnionFirstHostAddress()))
+				&& System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertFalse(list().getHostEndPointByHostAddress(first).isEnabled());
 		assertEquals(second, ServiceHostAddressList.getWesternUnionFirstHostAddress());
