@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -189,16 +190,62 @@ public class HostMain {
 
 	/** One static call as a host script makes it; each argument is converted to its parameter's type. */
 	public static Object call(String name, String[] args) throws Exception {
-		Method method = method(name, args.length, null);
-		Class<?>[] types = method.getParameterTypes();
-		Object[] values = new Object[args.length];
-		for (int i = 0; i < args.length; i++)
-			values[i] = value(types[i], args[i], "argument " + (i + 1));
+		Method method = null;
+		Object[] values = null;
+		Exception failure = null;
+		// Of overloads with as many parameters, the first whose arguments convert; Object parameters last.
+		for (Method m : overloads(name, args.length)) {
+			try {
+				values = values(m, args);
+				method = m;
+				break;
+			} catch (Exception e) {
+				failure = e;
+			}
+		}
+		if (method == null)
+			throw failure != null ? failure : new IllegalArgumentException("no public static " + name + " with " + args.length + " parameters");
 		Object result = invoke(method, values);
 		for (int i = 0; i < args.length; i++)
 			if (values[i] instanceof IStream)
 				System.out.println("argument " + (i + 1) + ": " + RecordingCallback.render(values[i]));
 		return result;
+	}
+
+	private static List<Method> overloads(String name, int count) throws Exception {
+		int dot = name.trim().lastIndexOf('.');
+		String methodName = name.trim().substring(dot + 1);
+		List<Method> found = new ArrayList<Method>();
+		for (Method m : Class.forName(name.trim().substring(0, dot)).getMethods())
+			if (m.getName().equals(methodName) && Modifier.isStatic(m.getModifiers()) && m.getParameterTypes().length == count)
+				found.add(m);
+		java.util.Collections.sort(found, new java.util.Comparator<Method>() {
+			public int compare(Method a, Method b) {
+				return objects(a) - objects(b);
+			}
+
+			private int objects(Method m) {
+				return Collections.frequency(Arrays.asList(m.getParameterTypes()), Object.class);
+			}
+		});
+		return found;
+	}
+
+	/** The arguments converted to the method's parameter types; a map of String[] values takes its JSON lists as arrays. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Object[] values(Method method, String[] args) throws Exception {
+		Class<?>[] types = method.getParameterTypes();
+		java.lang.reflect.Type[] generic = method.getGenericParameterTypes();
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = value(types[i], args[i], "argument " + (i + 1));
+			if (values[i] instanceof Map && generic[i] instanceof java.lang.reflect.ParameterizedType
+					&& ((java.lang.reflect.ParameterizedType) generic[i]).getActualTypeArguments()[1] == String[].class)
+				for (Map.Entry e : ((Map<Object, Object>) values[i]).entrySet())
+					if (e.getValue() instanceof List)
+						e.setValue(((List<Object>) e.getValue()).stream().map(String::valueOf).toArray(String[]::new));
+		}
+		return values;
 	}
 
 	/** Logs the user in with the context of {@code login.context} against the database; the result and the menu. */
@@ -223,6 +270,13 @@ public class HostMain {
 		StringBuilder out = new StringBuilder("login " + user + ": " + ok);
 		if (!ok)
 			return out.append(' ').append(auth.getErrorText()).toString();
+		for (String getter : new String[] { "getHomePageName", "getHomeTransaction" }) {
+			try {
+				out.append('\n').append(getter.substring(3)).append(": ").append(auth.getClass().getMethod(getter).invoke(auth));
+			} catch (NoSuchMethodException e) {
+				// this login context has no home page
+			}
+		}
 		out.append("\nmenu:");
 		menu(out, auth.getMenu(), "\n  ");
 		return out.toString();

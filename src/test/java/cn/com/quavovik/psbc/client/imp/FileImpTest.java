@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import cn.com.quavovik.psbc.client.cacheutil.CacheMgr;
+import cn.com.quavovik.psbc.service.file.FileManager;
 import cn.com.quavovik.psbc.service.file.FileQuarter;
 import cn.com.quavovik.psbc.util.PropertyUtil;
 
@@ -93,5 +97,29 @@ public class FileImpTest {
 		assertTrue(CacheMgr.getCacheMap().get("move").isEmpty());
 		assertNull(FileImp.fsDownload(src.getPath()));
 		assertArrayEquals("data".getBytes("UTF-8"), FileImp.fsDownload(tgt.getPath()));
+	}
+
+	/** One replay runs every queued entry; the one that fails again stays queued. */
+	@Test
+	public void replayRunsEveryEntryAndKeepsTheOneFailingAgain() throws Exception {
+		File a = new File(tmp.getRoot(), "q/a.txt");
+		File b = new File(tmp.getRoot(), "q/b.txt");
+		File c = new File(tmp.getRoot(), "q/c.txt");
+		for (File f : new File[] { a, b, c })
+			assertFalse(FileImp.fsCopy(f.getPath(), f.getPath() + ".bak"));
+		assertEquals(3, CacheMgr.getCacheMap().get("copy").size());
+		FileUtils.writeStringToFile(a, "a", "UTF-8");
+		FileUtils.writeStringToFile(b, "b", "UTF-8");
+		assertTrue(FileImp.fsUpload(a.getPath()));
+		assertTrue(FileImp.fsUpload(b.getPath()));
+
+		FileQuarter.dealFileQuarter(null);
+		List<String> left = CacheMgr.getCacheMap().get("copy");
+		assertEquals(1, left.size());
+		assertTrue(left.get(0), left.get(0).contains("c.txt"));
+		List<String> names = FileManager.getFileFromPath(new File(server, new File(tmp.getRoot(), "q").getAbsolutePath()).getPath());
+		Collections.sort(names);
+		assertEquals(Arrays.asList("a.txt", "a.txt.bak", "b.txt", "b.txt.bak"), names);
+		assertTrue(FileManager.getFileFromPath(new File(tmp.getRoot(), "none").getPath()).isEmpty());
 	}
 }
