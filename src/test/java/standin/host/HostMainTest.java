@@ -140,7 +140,7 @@ public class HostMainTest {
 		conn.close();
 
 		String right = HostMain.login("alice", "secret");
-		assertTrue(right, right.startsWith("login alice: true\nmenu:"));
+		assertTrue(right, right.startsWith("login alice: true\nHomePageName: "));
 		assertTrue(right, right.contains("host.test.menu [office]"));
 		assertTrue(HostMain.login("alice", "wrong").startsWith("login alice: false "));
 		conn = HostMain.connect();

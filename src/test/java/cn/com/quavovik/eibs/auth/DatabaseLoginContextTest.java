@@ -99,7 +99,7 @@ public class DatabaseLoginContextTest {
 
 	@Test
 	public void loginBuildsTheMenuAndWritesTheLoginLog() throws Exception {
-		assertEquals("login alice: true\nmenu:\n  menu.sys\n    menu.usr [usrmgr]\n    menu.log [logv]\n  menu.rol [rolonly]"
+		assertEquals("login alice: true\nHomePageName: /layout.zul\nHomeTransaction: office\nmenu:\n  menu.sys\n    menu.usr [usrmgr]\n    menu.log [logv]\n  menu.rol [rolonly]"
 				+ "\n  menu.frequent\n    menu.log [logv]", HostMain.login("alice", "secret"));
 		assertTrue(HostMain.login("nobody", "secret").endsWith("false error.username.password"));
 		assertEquals("alice|LOGIN|S;nobody|LOGIN|E;", query("SELECT usrnam || '|' || act || '|' || sta FROM usrlog ORDER BY inr"));

@@ -6,35 +6,27 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.quavovik.eibs.interfaceWork.remote.IPSwitcher;
 
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Front;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
-import standin.StandIn;
 import weblogic.wtc.jatmi.TypedFML32;
 
 /** J61: the relay the counter handlers share: the Tuxedo reply and the framed request to a front. */
 public class TuxedoCommonServiceHandlerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public WorkFolder tmp = new WorkFolder();
 
 	@Before
 	public void settings() {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		StandIn.set("csp.key.99306000000", "relay-test-key");
-		StandIn.set("tuxedo.ASYNCREPLY.NOTEINFO", "delivered");
-	}
-
-	@After
-	public void restore() {
-		StandIn.set("csp.key.99306000000", null);
-		StandIn.set("tuxedo.ASYNCREPLY.NOTEINFO", null);
+		tmp.set("csp.key.99306000000", "relay-test-key");
+		tmp.set("tuxedo.ASYNCREPLY.NOTEINFO", "delivered");
 	}
 
 	@Test
@@ -47,18 +39,18 @@ public class TuxedoCommonServiceHandlerTest {
 		TypedFML32 fml32 = handler.getFml32FromMap(request);
 		fml32.Fchg(FML32FieldTable.RESPCODE, 0, "000000");
 		handler.sendResponse(fml32);
-		String tuxedo = PeerKit.records("tuxedo");
+		String tuxedo = SocketChannelPeer.records("tuxedo");
 		assertTrue(tuxedo, tuxedo.matches("(?s).*tpcall ASYNCREPLY flags=0 request \\{[^\\n]*SEQNO\\[0\\]=\"S9\"[^\\n]*"
 				+ "RESPCODE\\[0\\]=\"000000\", MAC\\[0\\]=\"[0-9A-F]{16}\"\\}.*"));
 
-		PeerKit.Front front = new PeerKit.Front("{\"RESPCODE\":\"000000\",\"RESPINFO\":\"ok\"}", 1);
+		Front front = new Front("{\"RESPCODE\":\"000000\",\"RESPINFO\":\"ok\"}");
 		try {
 			IPSwitcher switcher = new IPSwitcher("relay", front.address());
 			Map<String, Object> reply = handler.sendRequest(switcher, "{\"PCODE\":\"611002\"}".getBytes());
 			assertEquals("ok", reply.get("RESPINFO"));
-			assertEquals("{\"PCODE\":\"611002\"}", front.received.get(0));
+			assertEquals("{\"PCODE\":\"611002\"}", front.nextText());
 		} finally {
-			front.server.close();
+			front.down();
 		}
 	}
 }

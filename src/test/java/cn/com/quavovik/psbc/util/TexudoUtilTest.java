@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import cn.com.quavovik.psbc.service.PeerKit;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import standin.StandIn;
 
 /** J60: the Tuxedo calls to the central system, services from interface.properties ("A" or "A,B"). */
@@ -56,7 +56,7 @@ public class TexudoUtilTest {
 		assertEquals(Arrays.asList("010101", "", "N1", map.get("MAC")), rows.get(1));
 		assertEquals(Arrays.asList("", "000000", "N2", ""), rows.get(2));
 		assertEquals(16, map.get("MAC").toString().length());
-		assertTrue(PeerKit.records("tuxedo").contains("tpcall NOTIFY flags=0 request {"));
+		assertTrue(SocketChannelPeer.records("tuxedo").contains("tpcall NOTIFY flags=0 request {"));
 	}
 
 	@Test
@@ -66,7 +66,7 @@ public class TexudoUtilTest {
 		Map<String, Object> reply = TexudoUtil.SendMessage(request());
 		assertEquals("000000", reply.get("RESPCODE"));
 		assertEquals("second link", reply.get("RESPINFO"));
-		String tuxedo = PeerKit.records("tuxedo");
+		String tuxedo = SocketChannelPeer.records("tuxedo");
 		assertTrue(tuxedo, tuxedo.contains("tpcall SENDMSG failed: no such service"));
 		assertTrue(tuxedo, tuxedo.indexOf("tpcall ZB_SENDMSG flags=0") > tuxedo.indexOf("tpcall SENDMSG failed"));
 	}

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -22,45 +19,29 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import cn.com.quavovik.psbc.client.cacheutil.CacheMgr;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.file.FileManager;
 import cn.com.quavovik.psbc.service.file.FileQuarter;
-import cn.com.quavovik.psbc.util.PropertyUtil;
 
 public class FileImpTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	Properties settings;
 	String oldPath;
 	File server;
 
 	/** Points services.properties' fileServerPath at a temporary folder. */
 	@Before
-	@SuppressWarnings("unchecked")
 	public void pointAtFolder() throws Exception {
 		server = tmp.newFolder("fileserver");
-		PropertyUtil.getCacheProperty("services.properties", "fileServerPath");
-		Field f = PropertyUtil.class.getDeclaredField("cache");
-		f.setAccessible(true);
-		Map<String, Properties> cache = (Map<String, Properties>) f.get(null);
-		settings = cache.get("services.properties");
-		if (settings == null) {
-			settings = new Properties();
-			cache.put("services.properties", settings);
-		}
-		oldPath = settings.getProperty("fileServerPath");
-		settings.setProperty("fileServerPath", server.getPath());
+		oldPath = SocketChannelPeer.setting("services.properties", "fileServerPath", server.getPath());
 		CacheMgr.getCacheMap().clear();
 	}
 
 	@After
-	public void restore() {
-		if (oldPath == null) {
-			settings.remove("fileServerPath");
-		} else {
-			settings.setProperty("fileServerPath", oldPath);
-		}
+	public void restore() throws Exception {
+		SocketChannelPeer.setting("services.properties", "fileServerPath", oldPath);
 		CacheMgr.getCacheMap().clear();
 	}
 

@@ -12,7 +12,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
@@ -21,6 +20,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
@@ -28,23 +28,19 @@ import standin.StandIn;
 public class BranchReceiveServiceTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
 	static final String ACCDAT = "20130129";
 	static final String BRANCH = ConstUtil.BRANCH_SYSTEM_CODE + "_99306000000_710030_1100_" + ACCDAT + "_I_0001_0001.xml";
 	static final String TELLER = ConstUtil.GUIYUAN_SYSTEM_CODE + "_99306000000_611120_1100_" + ACCDAT + "_I_0001_0001.xml";
 	static final String OTHER = BRANCH.replace("0001_0001", "0002_0001");
 	static final Calls saved = new Calls(Boolean.TRUE);
-	static String oldWorkDir, oldFileServer;
 	static Task task;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		oldWorkDir = StandIn.get("work.dir");
-		StandIn.set("work.dir", tmp.getRoot().getPath());
 		// a downloaded file is also put on the file server
-		oldFileServer = SocketChannelPeer.cacheProperty("services.properties", "fileServerPath",
-				new File(tmp.getRoot(), "fileserver").getPath());
+		tmp.fileServer();
 		FileUtils.writeStringToFile(new File(StandIn.folder("eftp/" + ConstUtil.BRANCH_SYSTEM_CODE), BRANCH),
 				dataFile(ACCDAT, "1001|+|Branch A|+|01|-|\n1002|+|Branch B|+|02|-|"), "UTF-8");
 		FileUtils.writeStringToFile(new File(StandIn.folder("eftp/" + ConstUtil.GUIYUAN_SYSTEM_CODE), TELLER),
@@ -61,8 +57,6 @@ public class BranchReceiveServiceTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		task.stop();
-		StandIn.set("work.dir", oldWorkDir);
-		SocketChannelPeer.cacheProperty("services.properties", "fileServerPath", oldFileServer);
 		new File(ConstUtil.BATCH_BRANCH_FILE_PATH, BRANCH).delete();
 		new File(ConstUtil.BATCH_GUIYUAN_FILE_PATH, TELLER).delete();
 		new File(ConstUtil.BATCH_BRANCH_FILE_PATH, OTHER).delete();
@@ -81,8 +75,8 @@ public class BranchReceiveServiceTest {
 
 	/** Sends a notice (frame length without the header) and gives the RESPCODE of the reply. */
 	static String send(String pcode, String field, String fileName) throws Exception {
-		String reply = SocketChannelPeer.exchange6(ServicePortManager.Jgou_Receive_Port,
-				notice(pcode, field + "<FILE_NAME>" + String.format("%-64s", fileName) + "</FILE_NAME>"), false);
+		String reply = SocketChannelPeer.exchange(ServicePortManager.Jgou_Receive_Port,
+				notice(pcode, field + "<FILE_NAME>" + String.format("%-64s", fileName) + "</FILE_NAME>"), 6, false);
 		assertTrue(reply, reply.contains("<PCODE>" + pcode + "</PCODE>"));
 		int at = reply.indexOf("<RESPCODE>");
 		return at < 0 ? null : reply.substring(at + 10, at + 16);

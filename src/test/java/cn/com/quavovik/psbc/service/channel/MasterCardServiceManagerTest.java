@@ -2,48 +2,39 @@ package cn.com.quavovik.psbc.service.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
-import org.sss.common.model.IStream;
 
-import cn.com.quavovik.psbc.service.PeerKit;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Condition;
 
 /** J50: MasterCard file exchange, started as the host starts MasterCardServiceManager.service. */
 public class MasterCardServiceManagerTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static SocketChannelPeer.WorkFolder tmp = new SocketChannelPeer.WorkFolder();
 
 	static SocketChannelPeer.Task task;
 	static SocketChannelPeer.Calls received = new SocketChannelPeer.Calls(Boolean.TRUE);
-	static PeerKit.Front front;
+	static SocketChannelPeer.Front front;
 	static File out, backup;
-	static String oldServer;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		oldServer = PeerKit.setting("services.properties", "fileServerPath", tmp.newFolder("fileserver").getPath());
+		tmp.fileServer();
 		out = tmp.newFolder("out");
 		backup = tmp.newFolder("bak");
-		front = new PeerKit.Front("{\"RESPCODE\":\"000000\"}", 1);
+		front = new SocketChannelPeer.Front("{\"RESPCODE\":\"000000\"}");
 		final Map<String, Object> rcvMap = new HashMap<String, Object>();
 		rcvMap.put("MasterCardReceiveFileCallback", received);
 		final Map<String, Object> sndMap = new HashMap<String, Object>();
@@ -61,30 +52,23 @@ public class MasterCardServiceManagerTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		task.stop();
-		front.server.close();
-		PeerKit.setting("services.properties", "fileServerPath", oldServer);
+		front.down();
 	}
 
 	@Test
 	public void sendsTheScannedFileAndHandsOnTheReceivedOne() throws Exception {
 		FileUtils.writeStringToFile(new File(out, "MC202401020001"), "T112 body", "UTF-8");
-		assertTrue(PeerKit.await(new Callable<Boolean>() {
-			public Boolean call() {
+		SocketChannelPeer.await("the backup", new Condition() {
+			public boolean holds() {
 				return new File(backup, "MC202401020001").isFile();
 			}
-		}));
-		assertEquals("MC202401020001T112 body", front.received.get(0));
+		});
+		assertEquals("MC202401020001T112 body", front.nextText());
 		assertFalse(new File(out, "MC202401020001").exists());
 
-		Socket s = SocketChannelPeer.connect(ServicePortManager.MASTERCARD_RCV_PORT);
-		SocketChannelPeer.write(s, String.format("%08d", 22 + 8) + "IN202401020001" + "incoming");
-		assertEquals("", SocketChannelPeer.readToEnd(s));
-		assertTrue(PeerKit.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return received.calls.size() == 1;
-			}
-		}));
+		assertEquals("", SocketChannelPeer.send(ServicePortManager.MASTERCARD_RCV_PORT, "IN202401020001" + "incoming"));
+		received.await(1);
 		assertEquals("IN202401020001", received.calls.get(0)[0]);
-		assertEquals("incoming", new String(IOUtils.toByteArray(((IStream) received.calls.get(0)[1]).getInputStream())));
+		assertEquals("incoming", SocketChannelPeer.text(received.calls.get(0)[1]));
 	}
 }

@@ -10,48 +10,43 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.client.imp.FileImp;
-import cn.com.quavovik.psbc.service.PeerKit;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Condition;
 
 /** J51 and J52: PostalUnion counter requests and file exchange, started as the host starts PostalUnionServiceManager.service and service2. */
 public class PostalUnionServiceManagerTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static SocketChannelPeer.WorkFolder tmp = new SocketChannelPeer.WorkFolder();
 
 	static SocketChannelPeer.Task counterTask, fileTask;
 	static SocketChannelPeer.Calls counter = new SocketChannelPeer.Calls(Boolean.TRUE);
 	static SocketChannelPeer.Calls fetch;
 	static SocketChannelPeer.Calls sendState = new SocketChannelPeer.Calls(Boolean.TRUE);
 	static SocketChannelPeer.Calls messages = new SocketChannelPeer.Calls(Boolean.TRUE);
-	static PeerKit.Front front;
+	static SocketChannelPeer.Front front;
 	static File in, backup, outgoing;
-	static String oldServer;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		StandIn.set("csp.key.99306000000", "postalunion-test-key");
-		StandIn.set("tuxedo.ASYNCREPLY.NOTEINFO", "delivered");
-		oldServer = PeerKit.setting("services.properties", "fileServerPath", tmp.newFolder("fileserver").getPath());
+		tmp.set("csp.key.99306000000", "postalunion-test-key");
+		tmp.set("tuxedo.ASYNCREPLY.NOTEINFO", "delivered");
+		tmp.fileServer();
 		in = tmp.newFolder("in");
 		backup = tmp.newFolder("bak");
 		outgoing = new File(tmp.newFolder("send"), "Monord_001.xml");
 		FileUtils.writeStringToFile(outgoing, "<Monord IFSVersion=\"3.13.000\"/>", "UTF-8");
-		front = new PeerKit.Front("{\"RESPCODE\":\"000000\",\"RESPINFO\":\"ok\"}", 1);
+		front = new SocketChannelPeer.Front("{\"RESPCODE\":\"000000\",\"RESPINFO\":\"ok\"}");
 		fetch = new SocketChannelPeer.Calls(outgoing.getPath(), null);
 
 		final Map<String, Object> paramMap = new HashMap<String, Object>();
@@ -81,14 +76,11 @@ public class PostalUnionServiceManagerTest {
 	public static void stop() throws Exception {
 		counterTask.stop();
 		fileTask.stop();
-		front.server.close();
-		PeerKit.setting("services.properties", "fileServerPath", oldServer);
-		StandIn.set("tuxedo.ASYNCREPLY.NOTEINFO", null);
-		StandIn.set("csp.key.99306000000", null);
+		front.down();
 	}
 
 	private static String request(String currency, String seqno) throws Exception {
-		return PeerKit.send(ServicePortManager.PostalUnion_Send_Port, "{\"PCODE\":\"611001\",\"CURRENCY\":\"" + currency
+		return SocketChannelPeer.send(ServicePortManager.PostalUnion_Send_Port, "{\"PCODE\":\"611001\",\"CURRENCY\":\"" + currency
 				+ "\",\"AMOUNT\":100.0,\"SEQNO\":\"" + seqno + "\",\"RETRIEVALREFNBR\":\"99700010000\"}");
 	}
 
@@ -99,7 +91,7 @@ public class PostalUnionServiceManagerTest {
 		Map<String, Object> stored = (Map<String, Object>) counter.calls.get(counter.calls.size() - 1)[0];
 		assertEquals("PU1", stored.get("SEQNO"));
 		assertTrue(stored.get("OWNREF").toString().startsWith("J20A00010001ORN"));
-		String tuxedo = PeerKit.records("tuxedo");
+		String tuxedo = SocketChannelPeer.records("tuxedo");
 		assertTrue(tuxedo, tuxedo.matches("(?s).*tpcall ASYNCREPLY flags=0 request \\{[^\\n]*SEQNO\\[0\\]=\"PU1\"[^\\n]*RESPCODE\\[0\\]=\"000000\".*"));
 	}
 
@@ -108,31 +100,27 @@ public class PostalUnionServiceManagerTest {
 		int before = counter.calls.size();
 		request("156", "PU2");
 		assertEquals(before, counter.calls.size());
-		String tuxedo = PeerKit.records("tuxedo");
+		String tuxedo = SocketChannelPeer.records("tuxedo");
 		assertTrue(tuxedo, tuxedo.matches("(?s).*tpcall ASYNCREPLY flags=0 request \\{[^\\n]*SEQNO\\[0\\]=\"PU2\"[^\\n]*RESPCODE\\[0\\]=\"999999\".*"));
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void filesAreSentReceivedAndResolved() throws Exception {
-		assertTrue(PeerKit.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return sendState.calls.size() == 1;
-			}
-		}));
+		sendState.await(1);
 		assertEquals(Boolean.TRUE, sendState.calls.get(0)[0]);
-		assertTrue(front.received.get(0).contains("\"FileName\":\"Monord_001.xml\""));
+		assertTrue(front.nextText().contains("\"FileName\":\"Monord_001.xml\""));
 
 		String resord = "<Resord IFSVersion=\"3.13.000\"><FileUTCDT Y=\"2024\" M=\"01\" D=\"02\" T=\"10:00\"/>"
 				+ "<ListDetails OriginID=\"DST0001\" ListID=\"L1\"/><Order No=\"N1\" LocalNo=\"R1\"><Event StateCd=\"PAID\"/></Order></Resord>";
-		assertEquals("00000014000000", PeerKit.send(ServicePortManager.PostalUnion_Receive_Port,
+		assertEquals("00000014000000", SocketChannelPeer.send(ServicePortManager.PostalUnion_Receive_Port,
 				"{\"FileName\":\"Resord_001.xml\",\"FileData\":\"" + resord.replace("\"", "\\\"") + "\"}"));
 		final File moved = new File(backup, new SimpleDateFormat("yyyyMM").format(new Date()) + "/Resord_001.xml");
-		assertTrue(PeerKit.await(new Callable<Boolean>() {
-			public Boolean call() {
+		SocketChannelPeer.await("the resolved file", new Condition() {
+			public boolean holds() {
 				return moved.isFile() && FileImp.fsExists(moved.getPath());
 			}
-		}));
+		});
 		Map<String, Object> map = (Map<String, Object>) messages.calls.get(0)[0];
 		assertEquals("20240102 10:00", ((Map<String, String>) map.get("IFSCommonMap")).get("FileUTCDT"));
 		assertEquals(1, map.get("IFSOrderListSize"));
@@ -140,11 +128,7 @@ public class PostalUnionServiceManagerTest {
 
 		FileUtils.writeStringToFile(new File(in, "Monord_002.xml"), "<Monord IFSVersion=\"3.13.000\"><Clearing TotalAmount=\"1234.50\" "
 				+ "TransferredCurrCd=\"USD\"/><Order No=\"J20A1\"/><Order No=\"J20A2\"/></Monord>", "UTF-8");
-		assertTrue(PeerKit.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return messages.calls.size() == 2;
-			}
-		}));
+		messages.await(2);
 		map = (Map<String, Object>) messages.calls.get(1)[0];
 		assertEquals("1234.50", ((Map<String, String>) map.get("IFSCommonMap")).get("Clearing.TotalAmount"));
 		assertEquals(2, map.get("IFSOrderListSize"));

@@ -12,29 +12,26 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
 
 import com.google.gson.Gson;
 
 import cn.com.quavovik.psbc.client.imp.FileImp;
-import cn.com.quavovik.psbc.service.PeerKit;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Condition;
 
 /** J54 and J55: Ria counter requests and file exchange, started as the host starts RiaServiceManager.service and service2. */
 public class RiaServiceManagerTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static SocketChannelPeer.WorkFolder tmp = new SocketChannelPeer.WorkFolder();
 
 	static final String ORDER_IMPORT = "<?xml version=\"1.0\" encoding=\"GBK\"?><FromRIA><Order><SendingCorrespID>SC</SendingCorrespID>"
 			+ "<OrderNo>SC1</OrderNo><PIN>P1</PIN><PayingCorrespSeqID>1</PayingCorrespSeqID><SalesDate>20240102</SalesDate>"
@@ -45,22 +42,20 @@ public class RiaServiceManagerTest {
 	static SocketChannelPeer.Task counterTask, fileTask;
 	static SocketChannelPeer.Calls counter = new SocketChannelPeer.Calls(Boolean.TRUE);
 	static SocketChannelPeer.Calls messages;
-	static PeerKit.Front front;
+	static SocketChannelPeer.Front front;
 	static File in, unprocessed, backup, ack, ackBackup;
-	static String oldServer;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		StandIn.set("csp.key.99306000000", "ria-test-key");
-		StandIn.set("tuxedo.ASYNCREPLY.NOTEINFO", "delivered");
-		oldServer = PeerKit.setting("services.properties", "fileServerPath", tmp.newFolder("fileserver").getPath());
+		tmp.set("csp.key.99306000000", "ria-test-key");
+		tmp.set("tuxedo.ASYNCREPLY.NOTEINFO", "delivered");
+		tmp.fileServer();
 		in = tmp.newFolder("in");
 		unprocessed = tmp.newFolder("unprocessed");
 		backup = tmp.newFolder("bak");
 		ack = tmp.newFolder("ack");
 		ackBackup = tmp.newFolder("ackbak");
-		front = new PeerKit.Front("{\"RESPCODE\":\"000000\"}", 1);
+		front = new SocketChannelPeer.Front("{\"RESPCODE\":\"000000\"}");
 		Map<String, String> ackMap = new LinkedHashMap<String, String>();
 		for (String field : new String[] { "SCOrderNo=SC1", "PCOrderNo=PC1", "SpecialPIN=P1", "ProcessDate=20240102",
 				"ProcessTime=101010", "NotificationCode=1000", "NotificationDesc=Accepted" })
@@ -98,10 +93,7 @@ public class RiaServiceManagerTest {
 	public static void stop() throws Exception {
 		counterTask.stop();
 		fileTask.stop();
-		front.server.close();
-		PeerKit.setting("services.properties", "fileServerPath", oldServer);
-		StandIn.set("tuxedo.ASYNCREPLY.NOTEINFO", null);
-		StandIn.set("csp.key.99306000000", null);
+		front.down();
 	}
 
 	private static String file(String name, String data) {
@@ -114,25 +106,25 @@ public class RiaServiceManagerTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void counterRequestIsStoredAndAnsweredThroughTuxedo() throws Exception {
-		assertEquals("", PeerKit.send(ServicePortManager.Ria_Send_Port,
+		assertEquals("", SocketChannelPeer.send(ServicePortManager.Ria_Send_Port,
 				"{\"PCODE\":\"613001\",\"CURRENCY\":\"840\",\"AMOUNT\":10.0,\"SEQNO\":\"R1\",\"RETRIEVALREFNBR\":\"99700010000\"}"));
 		assertEquals("R1", ((Map<String, Object>) counter.calls.get(0)[0]).get("SEQNO"));
-		String tuxedo = PeerKit.records("tuxedo");
+		String tuxedo = SocketChannelPeer.records("tuxedo");
 		assertTrue(tuxedo, tuxedo.matches("(?s).*tpcall ASYNCREPLY flags=0 request \\{[^\\n]*SEQNO\\[0\\]=\"R1\"[^\\n]*RESPCODE\\[0\\]=\"000000\".*"));
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void orderImportIsReceivedResolvedAndAcknowledged() throws Exception {
-		assertEquals("00000014000000", PeerKit.send(ServicePortManager.Ria_Receive_Port, file("OrderImport_20240102.xml", ORDER_IMPORT)));
-		assertTrue(PeerKit.await(new Callable<Boolean>() {
-			public Boolean call() {
+		assertEquals("00000014000000", SocketChannelPeer.send(ServicePortManager.Ria_Receive_Port, file("OrderImport_20240102.xml", ORDER_IMPORT)));
+		SocketChannelPeer.await("the acknowledgement", new Condition() {
+			public boolean holds() {
 				return ackBackup.list().length == 1;
 			}
-		}));
+		});
 		String ackName = ackBackup.list()[0];
 		assertTrue(ackName, ackName.matches("Ack_OrderImport_PC01_\\d{8}_\\d{6}\\.xml"));
-		Map<String, String> sent = new Gson().fromJson(front.received.get(0), Map.class);
+		Map<String, String> sent = new Gson().fromJson(front.nextText(), Map.class);
 		assertEquals(ackName, sent.get("FileName"));
 		assertTrue(sent.get("FileData").contains("<SCOrderNo>SC1</SCOrderNo>"));
 		assertTrue(sent.get("FileData").contains("<SourceFileName>OrderImport_20240102.xml</SourceFileName>"));
@@ -145,18 +137,18 @@ public class RiaServiceManagerTest {
 
 	@Test
 	public void unknownFileTypesAreSetAside() throws Exception {
-		assertEquals("00000014000000", PeerKit.send(ServicePortManager.Ria_Receive_Port, file("Weird_20240102.xml", "<x/>")));
+		assertEquals("00000014000000", SocketChannelPeer.send(ServicePortManager.Ria_Receive_Port, file("Weird_20240102.xml", "<x/>")));
 		assertTrue(new File(unprocessed, "Weird_20240102.xml").isFile());
 
 		File dropped = new File(in, "Other_20240102.xml");
 		FileUtils.writeStringToFile(dropped, "<x/>", "UTF-8");
 		assertTrue(FileImp.fsUpload(dropped.getPath()));
 		final File aside = new File(backup, "backup/" + new SimpleDateFormat("yyyyMM").format(new Date()) + "/Other_20240102.xml");
-		assertTrue(PeerKit.await(new Callable<Boolean>() {
-			public Boolean call() {
+		SocketChannelPeer.await("the file set aside", new Condition() {
+			public boolean holds() {
 				return aside.isFile() && FileImp.fsExists(aside.getPath());
 			}
-		}));
+		});
 		assertFalse(FileImp.fsExists(dropped.getPath()));
 		for (Object[] call : messages.calls)
 			assertFalse(call[0].toString().contains("Other"));

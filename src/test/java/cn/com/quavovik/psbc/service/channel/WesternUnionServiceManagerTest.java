@@ -1,11 +1,10 @@
 package cn.com.quavovik.psbc.service.channel;
 
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.counter;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.next;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.request;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.setting;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.standIn;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.tuxedoReply;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.UNTRUSTED;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.counter;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.request;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.setting;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.tuxedoReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,15 +26,17 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.sss.common.impl.ServiceThread;
 import org.sss.common.model.ICallback;
+import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.service.ServicePortManager;
-import cn.com.quavovik.psbc.service.remote.RemitPeers;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Calls;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Front;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Route;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Front;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Route;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 import cn.com.quavovik.psbc.service.westernunion.WesternUnionHostStatusRefreshService;
 
@@ -48,16 +49,14 @@ import com.quavovik.eibs.interfaceWork.remote.HostAddressList;
 public class WesternUnionServiceManagerTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
-	static ServiceThread state;
-	static Thread task;
+	static Task task;
 	static Map<String, Calls> callbacks = new HashMap<String, Calls>();
 	static final AtomicReference<List<Map<String, String>>> hosts = new AtomicReference<List<Map<String, String>>>();
 	static Route route;
 	static List<Front> fronts;
 	static String first, second;
-	static Map<String, String> oldStandIn = new HashMap<String, String>();
 	static final CountDownLatch refreshed = new CountDownLatch(1);
 
 	static HostAddressList list() {
@@ -66,9 +65,8 @@ public class WesternUnionServiceManagerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		oldStandIn.put("work.dir", standIn("work.dir", tmp.newFolder("work").getPath()));
-		oldStandIn.put("csp.key.99306000000", standIn("csp.key.99306000000", "test-key"));
-		oldStandIn.put("tuxedo.ASYNCREPLY.NOTEINFO", standIn("tuxedo.ASYNCREPLY.NOTEINFO", "received"));
+		tmp.set("csp.key.99306000000", "test-key");
+		tmp.set("tuxedo.ASYNCREPLY.NOTEINFO", "received");
 		route = new Route(list(), 2);
 		fronts = route.fronts;
 		first = route.addresses.get(0);
@@ -78,7 +76,7 @@ public class WesternUnionServiceManagerTest {
 		for (String name : new String[] { "SendMoneyQuery", "SendMoneyStore", "QuickPayQuery", "QuickPayStore",
 				"ReceiveMoneyQuery", "ReceiveMoneyStore" }) {
 			for (String side : new String[] { "Request", "Response" }) {
-				Calls calls = new Calls();
+				Calls calls = new Calls(Boolean.TRUE);
 				callbacks.put(name + side + "Callback", calls);
 				paramMap.put(name + side + "Callback", calls);
 			}
@@ -90,32 +88,22 @@ public class WesternUnionServiceManagerTest {
 			}
 		});
 		WesternUnionHostStatusRefreshService.RefreshMillis = 100L;
-		for (Front front : fronts)
-			front.up();
-		state = new ServiceThread(null, null, null, "wu", 0, 100);
+		route.up();
 		final Map<String, Object> params = paramMap;
-		task = new Thread() {
-			public void run() {
-				try {
-					WesternUnionServiceManager.service(state, params);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+		task = SocketChannelPeer.start("wu", new Entry() {
+			public void run(IState state) throws Exception {
+				WesternUnionServiceManager.service(state, params);
 			}
-		};
-		task.start();
+		}, 0);
 		// the refresh thread starts after every listener has bound its port
 		assertTrue(refreshed.await(10, TimeUnit.SECONDS));
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		state.resetContinued();
-		task.join(5000);
-		WesternUnionHostStatusRefreshService.getInstance(state, null).join(5000);
+		task.stop();
+		WesternUnionHostStatusRefreshService.getInstance(task.state, null).join(5000);
 		route.restore();
-		for (Map.Entry<String, String> e : oldStandIn.entrySet())
-			standIn(e.getKey(), e.getValue());
 	}
 
 	/** The refresh callback's answer: both hosts, the first enabled or not, the preferred one marked. */
@@ -132,13 +120,18 @@ public class WesternUnionServiceManagerTest {
 		return list;
 	}
 
+	/** A check-account file of type WU_ST as the front sends it. */
+	static Map<String, Object> checkAccountFile(String name, String data) {
+		Map<String, Object> file = new HashMap<String, Object>();
+		file.put("FileName", name);
+		file.put("FileType", "WU_ST");
+		file.put("FileData", data);
+		return file;
+	}
+
 	@Before
 	public void frontsUp() throws Exception {
-		for (Front front : fronts) {
-			front.up();
-			front.hangUp = false;
-			front.requests.clear();
-		}
+		route.up();
 		for (String host : new String[] { first, second })
 			list().hostAddressErrorMap.put(host, 0);
 	}
@@ -162,7 +155,7 @@ public class WesternUnionServiceManagerTest {
 		for (int port : ports) {
 			String seqno = "WU" + port + "0000001";
 			assertEquals("", counter(port, request("P" + port, seqno)));
-			assertEquals(seqno, next(fronts.get(0)).get("SEQNO"));
+			assertEquals(seqno, fronts.get(0).next().get("SEQNO"));
 			Map<String, String> reply = tuxedoReply(seqno);
 			assertEquals("ASYNCREPLY", reply.get("service"));
 			assertEquals("000000", reply.get("RESPCODE"));
@@ -177,7 +170,7 @@ public class WesternUnionServiceManagerTest {
 		assertEquals("R" + fronts.get(0).port, callbacks.get("SendMoneyStoreResponseCallback").maps(seqno).get(0).get("RECEIPTNO"));
 		assertEquals(1, callbacks.get("QuickPayStoreResponseCallback").maps("WU" + ServicePortManager.WU_FAST_SEND_CONFIRM_PORT + "0000001").size());
 		assertEquals(1, callbacks.get("ReceiveMoneyStoreResponseCallback").maps("WU" + ServicePortManager.WU_RECEIVE_PORT + "0000001").size());
-		assertTrue(fronts.get(1).requests.isEmpty());
+		assertTrue(fronts.get(1).received.isEmpty());
 	}
 
 	@Test
@@ -187,10 +180,7 @@ public class WesternUnionServiceManagerTest {
 		String oldDir = setting("interface.properties", "WU_ST", dir.getPath() + "/");
 		String oldServer = setting("services.properties", "fileServerPath", server.getPath());
 		try {
-			Map<String, Object> file = new HashMap<String, Object>();
-			file.put("FileName", "ST240102.txt");
-			file.put("FileType", "WU_ST");
-			file.put("FileData", "\"H\",\"20240102\"\n\"T\",\"0\"\n");
+			Map<String, Object> file = checkAccountFile("ST240102.txt", "\"H\",\"20240102\"\n\"T\",\"0\"\n");
 			assertEquals("00000014000000", counter(ServicePortManager.WU_CS_MG_CHECKACCOUNT_PORT, file));
 			File saved = new File(dir, "ST240102.txt");
 			assertEquals("\"H\",\"20240102\"\n\"T\",\"0\"\n", FileUtils.readFileToString(saved, "UTF-8"));
@@ -209,11 +199,7 @@ public class WesternUnionServiceManagerTest {
 		File dir = tmp.newFolder("st-escape", "st");
 		String oldDir = setting("interface.properties", "WU_ST", dir.getPath() + "/");
 		try {
-			Map<String, Object> file = new HashMap<String, Object>();
-			file.put("FileName", "../escaped.txt");
-			file.put("FileType", "WU_ST");
-			file.put("FileData", "data");
-			assertEquals("00000014999999", counter(ServicePortManager.WU_CS_MG_CHECKACCOUNT_PORT, file));
+			assertEquals("00000014999999", counter(ServicePortManager.WU_CS_MG_CHECKACCOUNT_PORT, checkAccountFile("../escaped.txt", "data")));
 			assertFalse(new File(dir.getParentFile(), "escaped.txt").exists());
 		} finally {
 			setting("interface.properties", "WU_ST", oldDir);
@@ -225,7 +211,7 @@ public class WesternUnionServiceManagerTest {
 		fronts.get(0).down();
 		String seqno = "WUFAILOVER0000001";
 		counter(ServicePortManager.WU_SEND_CONFIRM_PORT, request("629110", seqno));
-		assertEquals(seqno, next(fronts.get(1)).get("SEQNO"));
+		assertEquals(seqno, fronts.get(1).next().get("SEQNO"));
 		Map<String, String> reply = tuxedoReply(seqno);
 		assertEquals("000000", reply.get("RESPCODE"));
 		assertEquals("front " + fronts.get(1).port, reply.get("RESPINFO"));
@@ -245,7 +231,7 @@ public class WesternUnionServiceManagerTest {
 		fronts.get(0).hangUp = true;
 		String after = "WUHANGUP00000001";
 		counter(ServicePortManager.WU_FAST_SEND_CONFIRM_PORT, request("629120", after));
-		assertEquals(after, next(fronts.get(0)).get("SEQNO"));
+		assertEquals(after, fronts.get(0).next().get("SEQNO"));
 		assertEquals("110022", tuxedoReply(after).get("RESPCODE"));
 		assertEquals("110022", callbacks.get("QuickPayStoreResponseCallback").maps(after).get(0).get("RESPCODE"));
 	}
@@ -253,14 +239,10 @@ public class WesternUnionServiceManagerTest {
 	@Test
 	public void untrustedCallerIsHungUpOn() throws Exception {
 		String seqno = "WUUNTRUSTED000001";
-		assertEquals("", counter("127.0.0.2", ServicePortManager.WU_SEND_CONFIRM_PORT, request("629110", seqno)));
-		Map<String, Object> file = new HashMap<String, Object>();
-		file.put("FileName", "x.txt");
-		file.put("FileType", "WU_ST");
-		file.put("FileData", "x");
-		assertEquals("", counter("127.0.0.2", ServicePortManager.WU_CS_MG_CHECKACCOUNT_PORT, file));
+		assertEquals("", counter(UNTRUSTED, ServicePortManager.WU_SEND_CONFIRM_PORT, request("629110", seqno)));
+		assertEquals("", counter(UNTRUSTED, ServicePortManager.WU_CS_MG_CHECKACCOUNT_PORT, checkAccountFile("x.txt", "x")));
 		assertTrue(callbacks.get("SendMoneyStoreRequestCallback").maps(seqno).isEmpty());
-		assertTrue(fronts.get(0).requests.isEmpty());
+		assertTrue(fronts.get(0).received.isEmpty());
 	}
 
 	@Test
@@ -275,8 +257,8 @@ public class WesternUnionServiceManagerTest {
 
 		String seqno = "WUREFRESH0000001";
 		counter(ServicePortManager.WU_RECEIVE_PORT, request("629130", seqno));
-		assertEquals(seqno, next(fronts.get(1)).get("SEQNO"));
+		assertEquals(seqno, fronts.get(1).next().get("SEQNO"));
 		assertEquals("front " + fronts.get(1).port, tuxedoReply(seqno).get("RESPINFO"));
-		assertNull(fronts.get(0).requests.poll());
+		assertNull(fronts.get(0).received.poll());
 	}
 }

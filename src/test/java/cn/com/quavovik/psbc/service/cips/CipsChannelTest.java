@@ -3,42 +3,23 @@ package cn.com.quavovik.psbc.service.cips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.Socket;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
 
-import cn.com.quavovik.psbc.service.ChannelRecords;
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
 /** CIPS counter requests (J29): the channel is closed, every request is answered 999999. */
 public class CipsChannelTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	String oldWorkDir;
-
-	@Before
-	public void workFolder() {
-		oldWorkDir = StandIn.get("work.dir");
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restore() {
-		StandIn.set("work.dir", oldWorkDir);
-	}
+	public WorkFolder tmp = new WorkFolder();
 
 	@Test
 	public void everyRequestIsAnsweredNotOpenWithoutTheHost() throws Exception {
@@ -50,10 +31,8 @@ public class CipsChannelTest {
 		}, ServicePortManager.CIPS_SND_PORT);
 		try {
 			String json = "{\"PCODE\":\"628550\",\"SEQNO\":\"J29001\"}";
-			Socket peer = SocketChannelPeer.connect(ServicePortManager.CIPS_SND_PORT);
-			SocketChannelPeer.write(peer, String.format("%08d", json.length() + 8) + json);
-			assertEquals("", SocketChannelPeer.readToEnd(peer));
-			String reply = ChannelRecords.tuxedoRequest("J29001");
+			assertEquals("", SocketChannelPeer.send(ServicePortManager.CIPS_SND_PORT, json));
+			String reply = SocketChannelPeer.tuxedoRequest("J29001");
 			assertTrue(reply, reply.contains("RESPCODE[0]=\"999999\", RESPINFO[0]=\"CIPS业务暂未开通\""));
 			assertTrue(store.calls.isEmpty());
 		} finally {

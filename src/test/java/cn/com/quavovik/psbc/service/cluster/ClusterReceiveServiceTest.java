@@ -14,13 +14,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 import cn.com.quavovik.psbc.util.ConstUtil;
 
@@ -32,15 +32,12 @@ import standin.StandIn;
 public class ClusterReceiveServiceTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
-	static String oldWorkDir;
 	static Task task;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		oldWorkDir = StandIn.get("work.dir");
-		StandIn.set("work.dir", tmp.getRoot().getPath());
 		task = SocketChannelPeer.start("cl", new Entry() {
 			public void run(IState state) throws Exception {
 				ServiceManager.clusterReceiveService(state);
@@ -52,7 +49,6 @@ public class ClusterReceiveServiceTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		task.stop();
-		StandIn.set("work.dir", oldWorkDir);
 	}
 
 	static Map<String, Object> request(String pcode, String... fields) {
@@ -75,7 +71,7 @@ public class ClusterReceiveServiceTest {
 			StandIn.set("tuxedo.DCC_SYSSIGN.167872197", null);
 			StandIn.set("tuxedo.DCC_SYSSIGN.167872228", null);
 		}
-		String calls = FileUtils.readFileToString(new File(tmp.getRoot(), "records/tuxedo.log"), "UTF-8");
+		String calls = SocketChannelPeer.records("tuxedo");
 		assertTrue(calls, calls.contains("tpcall DCC_SYSSIGN flags=0 request {167872161[0]=\"000100\""));
 		assertTrue(calls, calls.contains("167872173[0]=\"20130129\""));
 	}

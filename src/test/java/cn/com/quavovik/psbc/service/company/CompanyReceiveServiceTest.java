@@ -15,8 +15,6 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 
-import com.google.gson.Gson;
-
 /** Company / UnionPay notices (J78): JSON frames on the port, 200001 to the host's callback. */
 public class CompanyReceiveServiceTest {
 
@@ -50,6 +48,6 @@ public class CompanyReceiveServiceTest {
 	}
 
 	private Map<?, ?> send(String json) throws Exception {
-		return new Gson().fromJson(SocketChannelPeer.exchange6(ServicePortManager.Company_Receive_Port, json, true), Map.class);
+		return SocketChannelPeer.json(SocketChannelPeer.exchange(ServicePortManager.Company_Receive_Port, json, 6, true));
 	}
 }

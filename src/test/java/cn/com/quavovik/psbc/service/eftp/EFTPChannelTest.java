@@ -10,14 +10,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import cn.com.quavovik.psbc.service.ChannelRecords;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
@@ -25,25 +24,15 @@ import standin.StandIn;
 public class EFTPChannelTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
 	static final String PEER = "99350000000";
-	static String oldWorkDir, oldFileServer;
 	static File server, hub;
 
 	@BeforeClass
 	public static void folders() throws Exception {
-		oldWorkDir = StandIn.get("work.dir");
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		server = tmp.newFolder("fileserver");
-		oldFileServer = ChannelRecords.fileServerPath(server.getPath());
+		server = tmp.fileServer();
 		hub = StandIn.folder("eftp");
-	}
-
-	@AfterClass
-	public static void restore() throws Exception {
-		ChannelRecords.fileServerPath(oldFileServer);
-		StandIn.set("work.dir", oldWorkDir);
 	}
 
 	/** A file the peer system offers on the hub. */
@@ -72,7 +61,7 @@ public class EFTPChannelTest {
 
 		// a file that is only on the file server is fetched from it first
 		File gone = new File(tmp.getRoot(), "gone.txt");
-		FileUtils.writeStringToFile(ChannelRecords.onFileServer(server, gone), "from file server", "UTF-8");
+		FileUtils.writeStringToFile(SocketChannelPeer.onFileServer(server, gone), "from file server", "UTF-8");
 		assertTrue(EFTPManager.eftpUpload(PEER, tmp.getRoot().getPath(), "gone.txt"));
 		assertEquals("from file server", FileUtils.readFileToString(new File(hub, ConstUtil.DATA_SHARE_MIDDLE + "/gone.txt"), "UTF-8"));
 
@@ -84,7 +73,7 @@ public class EFTPChannelTest {
 		String in = folder("in");
 		assertTrue(EFTPManager.eftpDownload(PEER, in, "in.txt"));
 		assertEquals("download me", FileUtils.readFileToString(new File(in, "in.txt"), "UTF-8"));
-		assertTrue(ChannelRecords.onFileServer(server, new File(in, "in.txt")).isFile());
+		assertTrue(SocketChannelPeer.onFileServer(server, new File(in, "in.txt")).isFile());
 		assertFalse(EFTPManager.eftpDownload(PEER, in, "absent.txt"));
 	}
 
@@ -101,8 +90,8 @@ public class EFTPChannelTest {
 		assertEquals("12340707006101" + master, EFTPMessageReceive.receiveMessage(path, check, callback, rsp));
 		assertTrue(callback.calls.isEmpty());
 		assertEquals(Arrays.asList(Arrays.asList("20240102", "x", "f1.xml")), rows((List<String[]>) rsp.calls.get(0)[0]));
-		assertTrue(ChannelRecords.onFileServer(server, new File(check, "MOI20240102.txt")).isFile());
-		assertTrue(ChannelRecords.onFileServer(server, new File(path, "12340707006101")).isFile());
+		assertTrue(SocketChannelPeer.onFileServer(server, new File(check, "MOI20240102.txt")).isFile());
+		assertTrue(SocketChannelPeer.onFileServer(server, new File(path, "12340707006101")).isFile());
 
 		offer("CIPSO20240103.txt", "20240103|1|X\nA|20240103|B|SEQ1|TYP|f|g|h|i|j|k|l|m|n\n");
 		notice("CIPSO20240103.txt");
@@ -113,7 +102,7 @@ public class EFTPChannelTest {
 		offer("JGQL20240103.txt", "jg");
 		notice("JGQL20240103.txt");
 		assertEquals("JGQL20240103.txt", EFTPMessageReceive.receiveMessage(path));
-		assertTrue(ChannelRecords.onFileServer(server, new File(path, "JGQL20240103.txt")).isFile());
+		assertTrue(SocketChannelPeer.onFileServer(server, new File(path, "JGQL20240103.txt")).isFile());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -128,21 +117,18 @@ public class EFTPChannelTest {
 		assertNull(EFTPMessageReceive.receiveMessage(path, check, callback, rsp));
 		assertEquals(1, callback.calls.size());
 		assertEquals(2, ((List<String[]>) callback.calls.get(0)[0]).size());
-		assertTrue(ChannelRecords.onFileServer(server, new File(check, "MIO20240104.txt")).isFile());
+		assertTrue(SocketChannelPeer.onFileServer(server, new File(check, "MIO20240104.txt")).isFile());
 		assertFalse(new File(check, "MIO20240105.txt").exists());
-		assertFalse(ChannelRecords.onFileServer(server, new File(check, "MIO20240105.txt")).exists());
-		boolean monitored = false;
-		for (String record : ChannelRecords.queue("MONITOR_QM", "MONITOR_QU"))
-			monitored |= record.startsWith("02{") && record.contains("\"fileName\":\"MIO20240104.txt\"");
-		assertTrue(monitored);
+		assertFalse(SocketChannelPeer.onFileServer(server, new File(check, "MIO20240105.txt")).exists());
+		assertTrue(SocketChannelPeer.monitored("02{", "\"fileName\":\"MIO20240104.txt\""));
 
 		// a notice this form does not fetch, after a fetched one, names nothing either
 		offer("JGXZ20240106.txt", "jg");
 		notice("JGXZ20240106.txt");
 		notice("OTHER20240106.txt");
 		assertNull(EFTPMessageReceive.receiveMessage(path));
-		assertTrue(ChannelRecords.onFileServer(server, new File(path, "JGXZ20240106.txt")).isFile());
-		assertFalse(ChannelRecords.onFileServer(server, new File(path, "OTHER20240106.txt")).exists());
+		assertTrue(SocketChannelPeer.onFileServer(server, new File(path, "JGXZ20240106.txt")).isFile());
+		assertFalse(SocketChannelPeer.onFileServer(server, new File(path, "OTHER20240106.txt")).exists());
 	}
 
 	static List<List<String>> rows(List<String[]> list) {

@@ -1,9 +1,9 @@
 package cn.com.quavovik.psbc.service.gjjs;
 
 import static cn.com.quavovik.psbc.service.SocketChannelPeer.connect;
-import static cn.com.quavovik.psbc.service.SocketChannelPeer.connectUntrusted;
 import static cn.com.quavovik.psbc.service.SocketChannelPeer.read;
 import static cn.com.quavovik.psbc.service.SocketChannelPeer.readToEnd;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.text;
 import static cn.com.quavovik.psbc.service.SocketChannelPeer.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,14 +16,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
-import org.sss.common.model.IStream;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
@@ -78,10 +76,6 @@ public class GjjsServiceTest {
 		return map;
 	}
 
-	static String content(Object stream) throws Exception {
-		return IOUtils.toString(((IStream) stream).getInputStream(), "UTF-8");
-	}
-
 	@Test
 	public void receivesSwtUntilFmt() throws Exception {
 		int before = received.calls.size();
@@ -95,10 +89,10 @@ public class GjjsServiceTest {
 		assertEquals("", readToEnd(peer));
 
 		assertEquals(before + 3, received.calls.size());
-		assertEquals("msg01", content(received.calls.get(before)[0]));
+		assertEquals("msg01", text(received.calls.get(before)[0]));
 		assertEquals(2, received.calls.get(before + 1).length);
 		Object[] fmt = received.calls.get(before + 2);
-		assertEquals("msg03", content(fmt[0]));
+		assertEquals("msg03", text(fmt[0]));
 		assertEquals("FMT", fmt[2]);
 
 		peer = connect(ServicePortManager.Gjjs_Receive_Port);
@@ -201,7 +195,7 @@ public class GjjsServiceTest {
 	@Test
 	public void untrustedPeerGetsNoReply() throws Exception {
 		int before = received.calls.size();
-		Socket peer = connectUntrusted(ServicePortManager.Gjjs_Receive_Port);
+		Socket peer = connect(SocketChannelPeer.UNTRUSTED, ServicePortManager.Gjjs_Receive_Port);
 		write(peer, "00000005SWTmsg01");
 		assertEquals("", readToEnd(peer));
 		assertEquals(before, received.calls.size());
@@ -219,12 +213,7 @@ public class GjjsServiceTest {
 	}
 
 	private String query(String request) throws Exception {
-		Socket peer = connect(ServicePortManager.Gjjs_CheckAccount_Port);
-		write(peer, String.format("%08d", request.length()) + request);
-		int length = Integer.parseInt(read(peer, 8));
-		String reply = read(peer, length);
-		peer.close();
-		return reply;
+		return SocketChannelPeer.exchange(ServicePortManager.Gjjs_CheckAccount_Port, request, 8, false);
 	}
 
 	private static String repeat(char c, int n) {

@@ -8,11 +8,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
@@ -20,6 +18,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
@@ -27,25 +26,17 @@ import standin.StandIn;
 public class GssbServiceTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public WorkFolder tmp = new WorkFolder();
 
 	static final String GOOD = "GSSB20130129000001A.txt", BAD = "GSSB20130129000002A.txt";
-	String oldWorkDir;
 
 	@Before
 	public void hub() throws Exception {
-		oldWorkDir = StandIn.get("work.dir");
-		StandIn.set("work.dir", tmp.getRoot().getPath());
 		File hub = StandIn.folder("eftp/" + ConstUtil.BUSINESS_SYSTEM_CODE);
 		FileUtils.writeStringToFile(new File(hub, GOOD), "2\nA|1|x\nB|2|y\n", "UTF-8");
 		FileUtils.writeStringToFile(new File(hub, BAD), "3\nA|1|x\n", "UTF-8");
-	}
-
-	@After
-	public void restore() {
-		StandIn.set("work.dir", oldWorkDir);
-		new File(ConstUtil.REPORT_FILE_PATH, GOOD).delete();
-		new File(ConstUtil.REPORT_FILE_PATH, BAD).delete();
+		tmp.made(new File(ConstUtil.REPORT_FILE_PATH, GOOD));
+		tmp.made(new File(ConstUtil.REPORT_FILE_PATH, BAD));
 	}
 
 	@Test

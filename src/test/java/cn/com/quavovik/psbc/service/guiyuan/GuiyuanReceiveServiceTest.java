@@ -8,11 +8,9 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
@@ -21,6 +19,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.branch.BranchReceiveServiceTest;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
@@ -29,27 +28,17 @@ import standin.StandIn;
 public class GuiyuanReceiveServiceTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public WorkFolder tmp = new WorkFolder();
 
 	static final String TELLER = ConstUtil.GUIYUAN_SYSTEM_CODE + "_99306000000_611120_1100_20130129_I_0001_0003.xml";
-	String oldWorkDir, oldFileServer;
 
 	@Before
 	public void hub() throws Exception {
-		oldWorkDir = StandIn.get("work.dir");
-		StandIn.set("work.dir", tmp.getRoot().getPath());
 		// a downloaded file is also put on the file server
-		oldFileServer = SocketChannelPeer.cacheProperty("services.properties", "fileServerPath",
-				new File(tmp.getRoot(), "fileserver").getPath());
+		tmp.fileServer();
 		FileUtils.writeStringToFile(new File(StandIn.folder("eftp/" + ConstUtil.GUIYUAN_SYSTEM_CODE), TELLER),
 				BranchReceiveServiceTest.dataFile("20130129", "T01|+|Teller One|+|1001|-|\nT02|+|Teller Two|+|1002|-|"), "UTF-8");
-	}
-
-	@After
-	public void restore() throws Exception {
-		StandIn.set("work.dir", oldWorkDir);
-		SocketChannelPeer.cacheProperty("services.properties", "fileServerPath", oldFileServer);
-		new File(ConstUtil.BATCH_GUIYUAN_FILE_PATH, TELLER).delete();
+		tmp.made(new File(ConstUtil.BATCH_GUIYUAN_FILE_PATH, TELLER));
 	}
 
 	@Test
@@ -77,7 +66,7 @@ public class GuiyuanReceiveServiceTest {
 	}
 
 	private String send(String fileName) throws Exception {
-		return SocketChannelPeer.exchange6(ServicePortManager.Guiyuan_Receive_Port,
-				BranchReceiveServiceTest.notice("611120", "<FILE_NAME>" + fileName + "</FILE_NAME>"), true);
+		return SocketChannelPeer.exchange(ServicePortManager.Guiyuan_Receive_Port,
+				BranchReceiveServiceTest.notice("611120", "<FILE_NAME>" + fileName + "</FILE_NAME>"), 6, true);
 	}
 }

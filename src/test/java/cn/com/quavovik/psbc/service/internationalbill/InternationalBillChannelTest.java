@@ -13,33 +13,28 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.model.IState;
 
-import cn.com.quavovik.psbc.service.ChannelRecords;
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
 /** International-bill counter requests (J23) and their MQ send (J24). */
 public class InternationalBillChannelTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
 	static final int PORT = ServicePortManager.internationalBill_Send_Port;
 	static final Calls store = new Calls(Boolean.TRUE), ownref = new Calls("IB2024000001");
-	static String oldWorkDir;
 	static Task task;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		oldWorkDir = StandIn.get("work.dir");
-		StandIn.set("work.dir", tmp.getRoot().getPath());
 		task = SocketChannelPeer.start("ib", new Entry() {
 			public void run(IState state) throws Exception {
 				ServiceManager.internationalBillSendService(state, store, ownref);
@@ -50,36 +45,27 @@ public class InternationalBillChannelTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		task.stop();
-		StandIn.set("work.dir", oldWorkDir);
-	}
-
-	static String send(String json) throws Exception {
-		java.net.Socket peer = SocketChannelPeer.connect(PORT);
-		SocketChannelPeer.write(peer, String.format("%08d", json.getBytes("UTF-8").length + 8) + json);
-		return SocketChannelPeer.readToEnd(peer);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Test
 	public void requestGoesToTheHostWithItsReferenceAndCnyIsRefused() throws Exception {
-		assertEquals("", send("{\"PCODE\":\"632010\",\"SEQNO\":\"J23001\",\"CURRENCY\":\"978\"}"));
+		assertEquals("", SocketChannelPeer.send(PORT, "{\"PCODE\":\"632010\",\"SEQNO\":\"J23001\",\"CURRENCY\":\"978\"}"));
 		assertEquals("IB2024000001", ((Map<String, Object>) store.calls.get(0)[0]).get("OWNREF"));
-		String reply = ChannelRecords.tuxedoRequest("J23001");
+		String reply = SocketChannelPeer.tuxedoRequest("J23001");
 		assertTrue(reply, reply.contains("RESPCODE[0]=\"000000\""));
 
-		send("{\"PCODE\":\"632010\",\"SEQNO\":\"J23002\",\"CURRENCY\":\"156\"}");
+		SocketChannelPeer.send(PORT, "{\"PCODE\":\"632010\",\"SEQNO\":\"J23002\",\"CURRENCY\":\"156\"}");
 		assertEquals(1, store.calls.size());
-		assertTrue(ChannelRecords.tuxedoRequest("J23002").contains("RESPCODE[0]=\"999999\""));
+		assertTrue(SocketChannelPeer.tuxedoRequest("J23002").contains("RESPCODE[0]=\"999999\""));
 	}
 
 	@Test
 	public void mqSendPutsTheFetchedFile() throws Exception {
 		File file = tmp.newFile("ib-out.txt");
 		FileUtils.writeStringToFile(file, "ib out", "UTF-8");
-		final Map<String, String> map = new HashMap<String, String>();
-		for (String[] kv : new String[][] { { "Service", "X" }, { "HostAddress", "127.0.0.1" }, { "Port", "1414" },
-				{ "Channel", "CHL" }, { "QueueMgr", "QM_IB" }, { "Queue", "SWT.OUT" }, { "CCSID", "1208" } })
-			map.put("SwtMQSendReq" + kv[0], kv[1]);
+		final Map<String, String> map = SocketChannelPeer.mq(new HashMap<String, String>(), "SwtMQSend", "QM_IB", "SWT.OUT");
+		map.put("SwtMQSendReqService", "X");
 		final Calls fetch = new Calls(null, file.getPath(), null);
 		final Calls sent = new Calls(Boolean.TRUE);
 		Task mq = SocketChannelPeer.start("ibmq", new Entry() {
@@ -87,13 +73,9 @@ public class InternationalBillChannelTest {
 				ServiceManager.internationalBillMQSendService(state, map, fetch, sent);
 			}
 		}, 0);
-		ChannelRecords.await("send state", new ChannelRecords.Condition() {
-			public boolean holds() {
-				return sent.calls.size() == 1;
-			}
-		});
+		sent.await(1);
 		mq.stop();
 		assertEquals(Arrays.asList(file.getPath(), true, "成功发送文件"), Arrays.asList(sent.calls.get(0)));
-		assertEquals(Arrays.asList("ib out"), ChannelRecords.queue("QM_IB", "SWT.OUT"));
+		assertEquals(Arrays.asList("ib out"), SocketChannelPeer.queue("QM_IB", "SWT.OUT"));
 	}
 }

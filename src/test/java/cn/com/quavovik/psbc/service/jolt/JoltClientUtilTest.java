@@ -6,31 +6,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import cn.com.quavovik.psbc.service.PeerKit;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
 /** J59: teller register and logout over Jolt (service channelservername of services.properties). */
 public class JoltClientUtilTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void settings() {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restore() {
-		StandIn.set("jolt.TELLERSVC.RESPCODE", null);
-		StandIn.set("jolt.TELLERSVC.RESPINFO", null);
-	}
+	public WorkFolder tmp = new WorkFolder();
 
 	private static Map<String, Object> teller(String... fields) {
 		Map<String, Object> map = new HashMap<String, Object>();
@@ -45,22 +31,22 @@ public class JoltClientUtilTest {
 
 	@Test
 	public void registersTheTeller() throws Exception {
-		StandIn.set("jolt.TELLERSVC.RESPCODE", "000000");
-		StandIn.set("jolt.TELLERSVC.RESPINFO", "registered");
+		tmp.set("jolt.TELLERSVC.RESPCODE", "000000");
+		tmp.set("jolt.TELLERSVC.RESPINFO", "registered");
 		Map<String, Object> reply = JoltClientUtil.sendUserRegister(
 				teller("TELLER_NAME=ZHANG", "PERSONCODE=1101", "TELLER_INST=11005293"));
 		assertEquals("000000", reply.get("RESPCODE"));
 		assertEquals("registered", reply.get("RESPINFO"));
 		assertEquals("612010", reply.get("PCODE"));
-		String jolt = PeerKit.records("jolt");
+		String jolt = SocketChannelPeer.records("jolt");
 		assertTrue(jolt, jolt.contains("call TELLERSVC at //127.0.0.1:17210 inputs PCODE[0]S=\"612010\":SEQNO[0]S=\"S1\":TELLER_NAME[0]S=\"ZHANG\""));
 		assertTrue(jolt, jolt.contains("TRANSINST[0]S=\"99306000000\""));
 	}
 
 	@Test
 	public void logoutAnsweredWithAnErrorCodeGivesThatCode() throws Exception {
-		StandIn.set("jolt.TELLERSVC.RESPCODE", "TL0012");
-		StandIn.set("jolt.TELLERSVC.RESPINFO", "teller not signed on");
+		tmp.set("jolt.TELLERSVC.RESPCODE", "TL0012");
+		tmp.set("jolt.TELLERSVC.RESPINFO", "teller not signed on");
 		Map<String, Object> reply = JoltClientUtil.sendUserLoginOut(teller("CHG_TELLER_NO=20000000002"));
 		assertEquals("TL0012", reply.get("RESPCODE"));
 		assertEquals("teller not signed on", reply.get("RESPINFO"));

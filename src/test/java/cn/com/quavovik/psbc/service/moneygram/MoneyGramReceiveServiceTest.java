@@ -1,10 +1,9 @@
 package cn.com.quavovik.psbc.service.moneygram;
 
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.counter;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.next;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.request;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.standIn;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.tuxedoReply;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.UNTRUSTED;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.counter;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.request;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.tuxedoReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,39 +16,37 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.sss.common.impl.ServiceThread;
+import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
-import cn.com.quavovik.psbc.service.remote.RemitPeers;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Calls;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Front;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Route;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Front;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Route;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 
 /** J45: the MoneyGram receive side with its host list refresh, started as the host starts it. */
 public class MoneyGramReceiveServiceTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
-	static ServiceThread state;
-	static Thread task;
-	static Calls requestCallback = new Calls(), responseCallback = new Calls(), statusRefreshCallback = new Calls();
+	static Task task;
+	static Calls requestCallback = new Calls(Boolean.TRUE), responseCallback = new Calls(Boolean.TRUE), statusRefreshCallback;
 	static Route route;
 	static List<Front> fronts;
-	static Map<String, String> oldStandIn = new HashMap<String, String>();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		oldStandIn.put("work.dir", standIn("work.dir", tmp.newFolder("work").getPath()));
-		oldStandIn.put("csp.key.99306000000", standIn("csp.key.99306000000", "test-key"));
-		oldStandIn.put("tuxedo.ASYNCREPLY.NOTEINFO", standIn("tuxedo.ASYNCREPLY.NOTEINFO", "received"));
+		tmp.set("csp.key.99306000000", "test-key");
+		tmp.set("tuxedo.ASYNCREPLY.NOTEINFO", "received");
 		route = new Route(ServiceHostAddressList.MGHostAddressList, 2);
 		fronts = route.fronts;
-		for (Front front : fronts)
-			front.up();
+		route.up();
 		// the refresh answers the hosts as they are
 		List<Map<String, String>> hosts = new ArrayList<Map<String, String>>();
 		for (String address : route.addresses) {
@@ -58,30 +55,20 @@ public class MoneyGramReceiveServiceTest {
 			host.put("status", "true");
 			hosts.add(host);
 		}
-		statusRefreshCallback.answer = hosts;
+		statusRefreshCallback = new Calls(hosts);
 		MoneyGramHostStatusRefreshService.RefreshMillis = 200L;
-		state = new ServiceThread(null, null, null, "mgr", 0, 100);
-		task = new Thread() {
-			public void run() {
-				try {
-					ServiceManager.moneygramReceiveService(state, requestCallback, responseCallback, statusRefreshCallback);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+		task = SocketChannelPeer.start("mgr", new Entry() {
+			public void run(IState state) throws Exception {
+				ServiceManager.moneygramReceiveService(state, requestCallback, responseCallback, statusRefreshCallback);
 			}
-		};
-		task.start();
-		RemitPeers.awaitListening(ServicePortManager.MoneyGram_Receive_Port);
+		}, UNTRUSTED, ServicePortManager.MoneyGram_Receive_Port);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		state.resetContinued();
-		task.join(5000);
-		MoneyGramHostStatusRefreshService.getInstance(state, null).join(5000);
+		task.stop();
+		MoneyGramHostStatusRefreshService.getInstance(task.state, null).join(5000);
 		route.restore();
-		for (Map.Entry<String, String> e : oldStandIn.entrySet())
-			standIn(e.getKey(), e.getValue());
 	}
 
 	@Test
@@ -91,7 +78,7 @@ public class MoneyGramReceiveServiceTest {
 			Map<String, Object> request = request(pcode, seqno);
 			request.put("AMOUNT", 12.5);
 			assertEquals("", counter(ServicePortManager.MoneyGram_Receive_Port, request));
-			Map<String, Object> sent = next(fronts.get(0));
+			Map<String, Object> sent = fronts.get(0).next();
 			assertEquals(pcode, sent.get("PCODE"));
 			assertEquals(12.5, sent.get("AMOUNT"));
 			Map<String, String> reply = tuxedoReply(seqno);

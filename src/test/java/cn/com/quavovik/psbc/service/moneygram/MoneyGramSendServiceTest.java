@@ -1,13 +1,11 @@
 package cn.com.quavovik.psbc.service.moneygram;
 
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.counter;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.next;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.request;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.standIn;
-import static cn.com.quavovik.psbc.service.remote.RemitPeers.tuxedoReply;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.UNTRUSTED;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.counter;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.request;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.tuxedoReply;
 import static org.junit.Assert.assertEquals;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,60 +13,48 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.sss.common.impl.ServiceThread;
+import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
-import cn.com.quavovik.psbc.service.remote.RemitPeers;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Calls;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Front;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Route;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Front;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Route;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 
 /** J46: the MoneyGram send side, started as the host starts it. */
 public class MoneyGramSendServiceTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
-	static ServiceThread state;
-	static Thread task;
-	static Calls sendCallback = new Calls();
+	static Task task;
+	static Calls sendCallback = new Calls(Boolean.TRUE);
 	static Route route;
 	static List<Front> fronts;
-	static Map<String, String> oldStandIn = new HashMap<String, String>();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		oldStandIn.put("work.dir", standIn("work.dir", tmp.newFolder("work").getPath()));
-		oldStandIn.put("csp.key.99306000000", standIn("csp.key.99306000000", "test-key"));
-		oldStandIn.put("tuxedo.ASYNCREPLY.NOTEINFO", standIn("tuxedo.ASYNCREPLY.NOTEINFO", "received"));
+		tmp.set("csp.key.99306000000", "test-key");
+		tmp.set("tuxedo.ASYNCREPLY.NOTEINFO", "received");
 		route = new Route(ServiceHostAddressList.MGHostAddressList, 2);
 		fronts = route.fronts;
-		for (Front front : fronts)
-			front.up();
-		state = new ServiceThread(null, null, null, "mgs", 0, 100);
-		task = new Thread() {
-			public void run() {
-				try {
-					ServiceManager.moneygramSendService(state, sendCallback);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+		route.up();
+		task = SocketChannelPeer.start("mgs", new Entry() {
+			public void run(IState state) throws Exception {
+				ServiceManager.moneygramSendService(state, sendCallback);
 			}
-		};
-		task.start();
-		RemitPeers.awaitListening(ServicePortManager.MoneyGram_Send_Port);
+		}, UNTRUSTED, ServicePortManager.MoneyGram_Send_Port);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		state.resetContinued();
-		task.join(5000);
+		task.stop();
 		route.restore();
-		for (Map.Entry<String, String> e : oldStandIn.entrySet())
-			standIn(e.getKey(), e.getValue());
 	}
 
 	@Test
@@ -76,7 +62,7 @@ public class MoneyGramSendServiceTest {
 		for (String pcode : new String[] { "631100", "629100", "631110", "634080", "634090" }) {
 			String seqno = "MGS" + pcode + "01";
 			assertEquals("", counter(ServicePortManager.MoneyGram_Send_Port, request(pcode, seqno)));
-			assertEquals(pcode, next(fronts.get(0)).get("PCODE"));
+			assertEquals(pcode, fronts.get(0).next().get("PCODE"));
 			Map<String, String> reply = tuxedoReply(seqno);
 			assertEquals("000000", reply.get("RESPCODE"));
 			assertEquals("R" + fronts.get(0).port, reply.get("RECEIPTNO"));
@@ -91,11 +77,9 @@ public class MoneyGramSendServiceTest {
 
 	static List<Object[]> calls(String seqno) {
 		List<Object[]> calls = new java.util.ArrayList<Object[]>();
-		synchronized (sendCallback.calls) {
-			for (Object[] args : sendCallback.calls)
-				if (seqno.equals(((Map<?, ?>) args[0]).get("SEQNO")))
-					calls.add(args);
-		}
+		for (Object[] args : sendCallback.calls)
+			if (seqno.equals(((Map<?, ?>) args[0]).get("SEQNO")))
+				calls.add(args);
 		return calls;
 	}
 }

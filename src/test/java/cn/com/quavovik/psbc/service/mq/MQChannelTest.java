@@ -1,5 +1,8 @@
 package cn.com.quavovik.psbc.service.mq;
 
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.await;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.put;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.queue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,59 +17,48 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.impl.ServiceThread;
 import org.sss.common.model.ICallback;
 import org.sss.common.model.IState;
 
 import com.google.gson.Gson;
 
-import cn.com.quavovik.psbc.service.ChannelRecords;
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Condition;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
 /** MQ channels: SWIFT out (J17), GHD receive and send (J19), the generic receivers (J20), monitoring records (J34). */
 public class MQChannelTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public WorkFolder tmp = new WorkFolder();
 
-	String oldWorkDir;
 	Map<String, String> map = new HashMap<String, String>();
-
-	@Before
-	public void workFolder() {
-		oldWorkDir = StandIn.get("work.dir");
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restore() {
-		StandIn.set("work.dir", oldWorkDir);
-	}
 
 	/** The host's MQ settings of a prefix: queue manager QM_<prefix>, queue <queue>. */
 	void mq(String prefix, String queue) {
-		map.put(prefix + "ReqHostAddress", "127.0.0.1");
-		map.put(prefix + "ReqPort", "1414");
-		map.put(prefix + "ReqChannel", "CHL");
-		map.put(prefix + "ReqQueueMgr", "QM_" + prefix);
-		map.put(prefix + "ReqQueue", queue);
-		map.put(prefix + "ReqCCSID", "1208");
+		SocketChannelPeer.mq(map, prefix, "QM_" + prefix, queue);
 	}
 
 	File file(String name, String text) throws Exception {
 		File file = tmp.newFile(name);
 		FileUtils.writeStringToFile(file, text, "UTF-8");
 		return file;
+	}
+
+	/** Starts the SWIFT sender on the map's settings. */
+	Task swo(final Calls fetch, final Calls sent) throws Exception {
+		return SocketChannelPeer.start("swo", new Entry() {
+			public void run(IState state) throws Exception {
+				ServiceManager.swoService(state, map, fetch, sent);
+			}
+		}, 0);
 	}
 
 	/** A receive callback that keeps the text of each message and answers the given answer. */
@@ -79,7 +71,7 @@ public class MQChannelTest {
 		}
 
 		public Object invoke(Object... args) {
-			texts.add(ChannelRecords.text(args[0]) + "|" + args[1]);
+			texts.add(SocketChannelPeer.text(args[0]) + "|" + args[1]);
 			return answer;
 		}
 	}
@@ -91,19 +83,11 @@ public class MQChannelTest {
 		final String path = file("mt103.txt", "MT103 out").getPath();
 		final Calls fetch = new Calls(path, null);
 		final Calls sent = new Calls(Boolean.TRUE);
-		Task task = SocketChannelPeer.start("swo", new Entry() {
-			public void run(IState state) throws Exception {
-				ServiceManager.swoService(state, map, fetch, sent);
-			}
-		}, 0);
-		ChannelRecords.await("send state", new ChannelRecords.Condition() {
-			public boolean holds() {
-				return sent.calls.size() == 1;
-			}
-		});
+		Task task = swo(fetch, sent);
+		sent.await(1);
 		task.stop();
 		assertArrayEquals(new Object[] { path, true, "成功发送文件" }, sent.calls.get(0));
-		assertEquals(Arrays.asList("MT103 out"), ChannelRecords.queue("QM_SwtMQSend", "SWT.OUT"));
+		assertEquals(Arrays.asList("MT103 out"), queue("QM_SwtMQSend", "SWT.OUT"));
 	}
 
 	@Test
@@ -111,7 +95,7 @@ public class MQChannelTest {
 		mq("GhdMQSend", "GHD.OUT");
 		map.put("GhdMQSendReqService", "Y");
 		map.put("GhdMQReceiveReqQueue", "GHD.IN");
-		ChannelRecords.put("QM_GhdMQSend", "GHD.IN", "1.msg", "ghd in");
+		put("QM_GhdMQSend", "GHD.IN", "1.msg", "ghd in");
 		final Store received = new Store(Boolean.TRUE);
 		final Calls fetch = new Calls(file("ghd.txt", "ghd out").getPath(), null);
 		final Calls sent = new Calls(Boolean.TRUE);
@@ -120,15 +104,11 @@ public class MQChannelTest {
 				ServiceManager.gjhdService(state, map, received, fetch, sent);
 			}
 		}, 0);
-		ChannelRecords.await("send state", new ChannelRecords.Condition() {
-			public boolean holds() {
-				return sent.calls.size() == 1;
-			}
-		});
+		sent.await(1);
 		task.stop();
 		assertEquals(Arrays.asList("ghd in|接收GhdMQSend系统上送报文文件"), received.texts);
-		assertEquals(Collections.emptyList(), ChannelRecords.queue("QM_GhdMQSend", "GHD.IN"));
-		assertEquals(Arrays.asList("ghd out"), ChannelRecords.queue("QM_GhdMQSend", "GHD.OUT"));
+		assertEquals(Collections.emptyList(), queue("QM_GhdMQSend", "GHD.IN"));
+		assertEquals(Arrays.asList("ghd out"), queue("QM_GhdMQSend", "GHD.OUT"));
 	}
 
 	@Test
@@ -137,10 +117,10 @@ public class MQChannelTest {
 		mq("HxMQReceive", "HX.IN");
 		map.put("Hx1MQReceiveReqQueue", "HX1.IN");
 		map.put("Hx2MQReceiveReqQueue", "HX2.IN");
-		ChannelRecords.put("QM_FxqMQReceive", "FXQ.IN", "1.msg", "fxq");
-		ChannelRecords.put("QM_HxMQReceive", "HX.IN", "1.msg", "hx");
-		ChannelRecords.put("QM_HxMQReceive", "HX1.IN", "1.msg", "hx1");
-		ChannelRecords.put("QM_HxMQReceive", "HX2.IN", "1.msg", "hx2");
+		put("QM_FxqMQReceive", "FXQ.IN", "1.msg", "fxq");
+		put("QM_HxMQReceive", "HX.IN", "1.msg", "hx");
+		put("QM_HxMQReceive", "HX1.IN", "1.msg", "hx1");
+		put("QM_HxMQReceive", "HX2.IN", "1.msg", "hx2");
 		final Store fxq = new Store(Boolean.TRUE), hx = new Store(Boolean.TRUE);
 		Task one = SocketChannelPeer.start("fxq", new Entry() {
 			public void run(IState state) throws Exception {
@@ -152,7 +132,7 @@ public class MQChannelTest {
 				ReceiveExMQService.service(state, "Hx", "Hx1", "Hx2", map, hx);
 			}
 		}, 0);
-		ChannelRecords.await("four messages", new ChannelRecords.Condition() {
+		await("four messages", new Condition() {
 			public boolean holds() {
 				return fxq.texts.size() + hx.texts.size() == 4;
 			}
@@ -163,7 +143,7 @@ public class MQChannelTest {
 		assertEquals(Arrays.asList("hx|接收HxMQReceive系统上送报文文件", "hx1|接收HxMQReceive系统上送报文文件",
 				"hx2|接收HxMQReceive系统上送报文文件"), hx.texts);
 		for (String queue : new String[] { "HX.IN", "HX1.IN", "HX2.IN" })
-			assertEquals(Collections.emptyList(), ChannelRecords.queue("QM_HxMQReceive", queue));
+			assertEquals(Collections.emptyList(), queue("QM_HxMQReceive", queue));
 	}
 
 	@Test
@@ -171,7 +151,7 @@ public class MQChannelTest {
 		mq("FxqMQReceive", "FXQ.IN");
 		mq("SwtMQSend", "SWT.OUT");
 		map.put("SwtMQSendReqService", "Y");
-		ChannelRecords.put("QM_FxqMQReceive", "FXQ.IN", "1.msg", "kept");
+		put("QM_FxqMQReceive", "FXQ.IN", "1.msg", "kept");
 		final Store refused = new Store(Boolean.FALSE);
 		final Calls fetch = new Calls(file("refused.txt", "not sent").getPath(), null);
 		final Calls sent = new Calls(Boolean.FALSE);
@@ -180,12 +160,8 @@ public class MQChannelTest {
 				ReceiveMQService.service(state, "Fxq", map, refused);
 			}
 		}, 0);
-		Task put = SocketChannelPeer.start("swo", new Entry() {
-			public void run(IState state) throws Exception {
-				ServiceManager.swoService(state, map, fetch, sent);
-			}
-		}, 0);
-		ChannelRecords.await("refusals", new ChannelRecords.Condition() {
+		Task put = swo(fetch, sent);
+		await("refusals", new Condition() {
 			public boolean holds() {
 				return refused.texts.size() >= 2 && sent.calls.size() == 1;
 			}
@@ -194,8 +170,8 @@ public class MQChannelTest {
 		put.stop();
 		// the refused message came back and was offered again; the refused put never showed
 		assertEquals("kept|接收FxqMQReceive系统上送报文文件", refused.texts.get(1));
-		assertEquals(Arrays.asList("kept"), ChannelRecords.queue("QM_FxqMQReceive", "FXQ.IN"));
-		assertEquals(Collections.emptyList(), ChannelRecords.queue("QM_SwtMQSend", "SWT.OUT"));
+		assertEquals(Arrays.asList("kept"), queue("QM_FxqMQReceive", "FXQ.IN"));
+		assertEquals(Collections.emptyList(), queue("QM_SwtMQSend", "SWT.OUT"));
 	}
 
 	@Test(timeout = 10000)
@@ -225,7 +201,7 @@ public class MQChannelTest {
 		SendMessageToMonitorMQ.invokeSendFile(new Date(0), new Date(5), "MIO", "接收", "99350000000", "false", "a.txt", "/in/");
 		SendMessageToMonitorMQ.invokeSendRouteMessage("WU", "127.0.0.1", "17201", "0");
 
-		List<String> records = ChannelRecords.queue("MONITOR_QM", "MONITOR_QU");
+		List<String> records = queue("MONITOR_QM", "MONITOR_QU");
 		assertEquals(3, records.size());
 		assertEquals("00", records.get(0).substring(0, 2));
 		Map<String, Object> rt = new Gson().fromJson(records.get(0).substring(2), Map.class);
@@ -242,8 +218,8 @@ public class MQChannelTest {
 		File got = tmp.newFile("got.txt");
 		SendMessageToMonitorMQ.recv(got.getPath(), false);
 		assertEquals(records.get(0), FileUtils.readFileToString(got, "UTF-8"));
-		assertEquals(3, ChannelRecords.queue("MONITOR_QM", "MONITOR_QU").size());
+		assertEquals(3, queue("MONITOR_QM", "MONITOR_QU").size());
 		SendMessageToMonitorMQ.recv(got.getPath(), true);
-		assertEquals(2, ChannelRecords.queue("MONITOR_QM", "MONITOR_QU").size());
+		assertEquals(2, queue("MONITOR_QM", "MONITOR_QU").size());
 	}
 }

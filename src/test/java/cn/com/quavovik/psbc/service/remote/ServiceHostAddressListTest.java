@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,12 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Front;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Route;
 import cn.com.quavovik.psbc.service.cluster.ClusterConfig;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Calls;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Front;
-import cn.com.quavovik.psbc.service.remote.RemitPeers.Route;
 
-import com.google.gson.Gson;
 import com.quavovik.eibs.interfaceWork.remote.EndPoint;
 import com.quavovik.eibs.interfaceWork.remote.HostAddressList;
 
@@ -53,18 +51,10 @@ public class ServiceHostAddressListTest {
 					try {
 						Socket s = server.accept();
 						try {
-							DataInputStream in = new DataInputStream(s.getInputStream());
-							byte[] head = new byte[width];
-							in.readFully(head);
-							byte[] body = new byte[Integer.parseInt(new String(head, "US-ASCII")) - (countsHeader ? width : 0)];
-							in.readFully(body);
-							String text = new String(body, "UTF-8");
+							String text = new String(SocketChannelPeer.readFrame(s.getInputStream(), width, countsHeader), "UTF-8");
 							got.add(text);
 							byte[] answer = (countsHeader ? "{\"RESPCODE\":\"000000\",\"RESPINFO\":\"done\"}" : text + " done").getBytes("UTF-8");
-							OutputStream out = s.getOutputStream();
-							out.write(String.format("%0" + width + "d", answer.length + (countsHeader ? width : 0)).getBytes("US-ASCII"));
-							out.write(answer);
-							out.flush();
+							SocketChannelPeer.writeFrame(s.getOutputStream(), answer, width, countsHeader);
 						} finally {
 							s.close();
 						}
@@ -83,8 +73,7 @@ public class ServiceHostAddressListTest {
 	public void peers() throws Exception {
 		cacheRoute = new Route(ServiceHostAddressList.CacheHostAddressList, 2);
 		cacheHosts = cacheRoute.fronts;
-		for (Front front : cacheHosts)
-			front.up();
+		cacheRoute.up();
 		wuFirst = ServiceHostAddressList.WUHostAddressList.getFirstHostAddress();
 		mgFirst = ServiceHostAddressList.MGHostAddressList.getFirstHostAddress();
 		oldClusterPort = ClusterConfig.CLUSTER_CLIENT_PORT;
@@ -110,18 +99,13 @@ public class ServiceHostAddressListTest {
 		return (String) list.getHostEndPointStatus().get(i).get("HostAddress");
 	}
 
-	@SuppressWarnings("unchecked")
-	static Map<String, Object> json(String text) {
-		return new Gson().fromJson(text, Map.class);
-	}
-
 	@Test
 	public void errorCountAtTheLimitSuspendsTheHostAndSyncsTheCacheHosts() throws Exception {
 		HostAddressList wu = ServiceHostAddressList.WUHostAddressList;
 		String first = host(wu, 0), second = host(wu, 1);
 		wu.hostAddressErrorMap.put(first, 3);
 		wu.hostAddressErrorMap.put(second, 2);
-		Calls updateFipsta = new Calls();
+		Calls updateFipsta = new Calls(Boolean.TRUE);
 		ServiceHostAddressList.checkWesternUnionErrorCount(3, updateFipsta);
 
 		assertEquals(1, updateFipsta.calls.size());
@@ -130,7 +114,7 @@ public class ServiceHostAddressListTest {
 		assertTrue(wu.getHostEndPointByHostAddress(second).isEnabled());
 		assertEquals(Integer.valueOf(0), wu.hostAddressErrorMap.get(second));
 		for (Front cache : cacheHosts) {
-			Map<String, Object> order = RemitPeers.next(cache);
+			Map<String, Object> order = cache.next();
 			assertEquals("CA0000", order.get("PCODE"));
 			assertEquals("WU", order.get("HostName"));
 		}
@@ -151,7 +135,7 @@ public class ServiceHostAddressListTest {
 		ServiceHostAddressList.setMoneyGramHostEndPointStatus("all", false);
 		for (Map<String, Object> status : ServiceHostAddressList.getMoneyGramHostEndPointStatus(null))
 			assertEquals(Boolean.FALSE, status.get("Status"));
-		Map<String, Object> order = json(clusterOrders.poll(10, TimeUnit.SECONDS));
+		Map<String, Object> order = SocketChannelPeer.json(clusterOrders.poll(10, TimeUnit.SECONDS));
 		assertEquals("MG0001", order.get("PCODE"));
 		assertEquals("ALL", order.get("HOSTADDRESS"));
 		assertEquals("1", order.get("STATUS"));
@@ -159,16 +143,14 @@ public class ServiceHostAddressListTest {
 		ServiceHostAddressList.setMoneyGramFirstHostEndPoint(second);
 		assertEquals(second, ServiceHostAddressList.getMoneyGramFirstHostAddress());
 		assertTrue(mg.getHostEndPointByHostAddress(second).isEnabled());
-		order = json(clusterOrders.poll(10, TimeUnit.SECONDS));
+		order = SocketChannelPeer.json(clusterOrders.poll(10, TimeUnit.SECONDS));
 		assertEquals("MG0000", order.get("PCODE"));
 		assertEquals(second, order.get("FIRSTHOSTADDRESS"));
-		assertEquals("MG", RemitPeers.next(cacheHosts.get(0)).get("HostName"));
+		assertEquals("MG", cacheHosts.get(0).next().get("HostName"));
 
 		Map<String, Object> answer = ServiceHostAddressList.sendCacheClusterRequest(host(ServiceHostAddressList.CacheHostAddressList, 0), "WU");
 		assertEquals("000000", answer.get("responseCode"));
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		closed.close();
-		answer = ServiceHostAddressList.sendCacheClusterRequest("127.0.0.1:" + closed.getLocalPort(), "WU");
+		answer = ServiceHostAddressList.sendCacheClusterRequest("127.0.0.1:" + SocketChannelPeer.freePort(), "WU");
 		assertEquals("999999", answer.get("responseCode"));
 	}
 
@@ -183,8 +165,7 @@ public class ServiceHostAddressListTest {
 			front.put("Status", address.equals(running));
 			fronts.add(front);
 		}
-		Calls receive = new Calls(), refresh = new Calls();
-		receive.answer = fronts;
+		Calls receive = new Calls(fronts), refresh = new Calls(Boolean.TRUE);
 		ServiceHostAddressList.checkJnwbErrorCount(receive, refresh);
 
 		assertEquals("stop", jnwbCommands.poll(10, TimeUnit.SECONDS));
@@ -194,9 +175,7 @@ public class ServiceHostAddressListTest {
 		assertEquals("start done", ServiceHostAddressList.sendStartOrStopCommend(standing, true));
 
 		// a front that does not answer is reported, and the host is not told
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		closed.close();
-		String rtn = ServiceHostAddressList.setJnwbHostEndPointStatus("127.0.0.1:" + closed.getLocalPort(), true, refresh);
+		String rtn = ServiceHostAddressList.setJnwbHostEndPointStatus("127.0.0.1:" + SocketChannelPeer.freePort(), true, refresh);
 		assertTrue(rtn.contains("socket"));
 		assertEquals(2, refresh.calls.size());
 	}

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -23,100 +19,55 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.sss.common.impl.ServiceThread;
-import org.sss.common.model.ICallback;
+import org.sss.common.model.IState;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.rhqz.handle.Method8583;
 import cn.com.quavovik.psbc.util.ConstUtil;
-import cn.com.quavovik.psbc.util.PropertyUtil;
 import standin.StandIn;
 
 /** The central-bank front's CIPS queries in ISO 8583 (J69) as the host starts them, driven by the front. */
 public class RQReceiveServiceTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
-	static ServiceThread state;
-	static Thread task;
-	static Properties services;
-	static String oldServer;
-	static final List<File> made = new ArrayList<File>();
-	static final Cb callback = new Cb(), sum = new Cb(), fund = new Cb(), details = new Cb(), fileName = new Cb(),
-			fetchFileName = new Cb();
-
-	/** A host callback that keeps its calls and gives its answer. */
-	static class Cb implements ICallback {
-		final List<Object[]> calls = new CopyOnWriteArrayList<Object[]>();
-		volatile Object answer = Boolean.TRUE;
-
-		public Object invoke(Object... args) {
-			calls.add(args);
-			return answer;
-		}
-	}
+	static Task task;
+	static final Calls callback = new Calls(Boolean.TRUE), sum = new Calls(Boolean.TRUE), fund = new Calls(Boolean.TRUE),
+			details = new Calls(Boolean.TRUE), fileName = new Calls(Boolean.TRUE), fetchFileName = new Calls(Boolean.TRUE);
 
 	@BeforeClass
-	@SuppressWarnings("unchecked")
 	public static void start() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		PropertyUtil.getCacheProperty("services.properties", "fileServerPath");
-		Field f = PropertyUtil.class.getDeclaredField("cache");
-		f.setAccessible(true);
-		services = ((Map<String, Properties>) f.get(null)).get("services.properties");
-		oldServer = services.getProperty("fileServerPath");
-		services.setProperty("fileServerPath", tmp.newFolder("fileserver").getPath());
+		tmp.fileServer();
 		new File(ConstUtil.RHQZ_FILE_PATH).mkdirs();
-		state = new ServiceThread(null, null, null, "rhqz", 0, 100);
-		task = new Thread() {
-			public void run() {
-				try {
-					ServiceManager.rhqzReceiveService(state, callback, sum, fund, details, fileName, fetchFileName);
-				} catch (IOException e) {
-					throw new IllegalStateException(e);
-				}
+		task = SocketChannelPeer.start("rhqz", new Entry() {
+			public void run(IState state) throws Exception {
+				ServiceManager.rhqzReceiveService(state, callback, sum, fund, details, fileName, fetchFileName);
 			}
-		};
-		task.start();
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			try {
-				new Socket("127.0.0.1", ServicePortManager.Rhqz_RCV_PORT).close();
-				break;
-			} catch (IOException e) {
-				if (System.currentTimeMillis() > end)
-					throw e;
-				Thread.sleep(50);
-			}
-		}
+		}, ServicePortManager.Rhqz_RCV_PORT);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		state.resetContinued();
-		task.join(5000);
-		if (oldServer == null)
-			services.remove("fileServerPath");
-		else
-			services.setProperty("fileServerPath", oldServer);
-		for (File file : made)
-			FileUtils.deleteQuietly(file);
+		task.stop();
 	}
 
 	@Before
 	public void clear() {
-		for (Cb cb : new Cb[] { callback, sum, fund, details, fileName, fetchFileName })
+		for (Calls cb : new Calls[] { callback, sum, fund, details, fileName, fetchFileName })
 			cb.calls.clear();
 	}
 
 	/** One request: 12-byte header (body length in bytes 0-5), the body; the reply after its header. */
 	static byte[] send(byte[] body) throws Exception {
-		Socket socket = new Socket("127.0.0.1", ServicePortManager.Rhqz_RCV_PORT);
+		Socket socket = SocketChannelPeer.connect(ServicePortManager.Rhqz_RCV_PORT);
 		try {
-			socket.setSoTimeout(20000);
 			socket.getOutputStream().write(String.format("%06d", body.length).getBytes("US-ASCII"));
 			socket.getOutputStream().write(new byte[] { 0x0c, 0, 0, 0, 0, 0 });
 			socket.getOutputStream().write(body);
@@ -153,7 +104,7 @@ public class RQReceiveServiceTest {
 
 	static String file(String name) throws IOException {
 		File file = new File(ConstUtil.RHQZ_FILE_PATH, name);
-		made.add(file);
+		tmp.made(file);
 		return FileUtils.readFileToString(file, (String) null).replace(System.getProperty("line.separator"), "\n");
 	}
 

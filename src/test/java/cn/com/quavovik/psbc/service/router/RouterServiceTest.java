@@ -3,7 +3,6 @@ package cn.com.quavovik.psbc.service.router;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
@@ -62,15 +61,8 @@ public class RouterServiceTest {
 			public void run() {
 				try {
 					Socket c = db.accept();
-					DataInputStream in = new DataInputStream(c.getInputStream());
-					byte[] head = new byte[8];
-					in.readFully(head);
-					byte[] body = new byte[Integer.parseInt(new String(head, "US-ASCII"))];
-					in.readFully(body);
-					command.set(new String(body, "UTF-8"));
-					byte[] answer = "{\"rescod\":\"000000\",\"resinf\":[]}".getBytes("UTF-8");
-					c.getOutputStream().write(String.format("%08d", answer.length).getBytes("US-ASCII"));
-					c.getOutputStream().write(answer);
+					command.set(new String(SocketChannelPeer.readFrame(c.getInputStream(), 8, false), "UTF-8"));
+					SocketChannelPeer.writeFrame(c.getOutputStream(), "{\"rescod\":\"000000\",\"resinf\":[]}".getBytes("UTF-8"), 8, false);
 					c.close();
 				} catch (Exception e) {
 					e.printStackTrace();

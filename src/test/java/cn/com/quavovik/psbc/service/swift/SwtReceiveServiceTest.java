@@ -17,7 +17,6 @@ import org.sss.common.impl.ServiceThread;
 import org.sss.common.model.ICallback;
 import org.sss.common.model.IState;
 
-import cn.com.quavovik.psbc.service.ChannelRecords;
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
@@ -34,7 +33,7 @@ public class SwtReceiveServiceTest {
 	/** The host keeps the message unless it holds a NAK reference. */
 	static final ICallback receive = new ICallback() {
 		public Object invoke(Object... args) {
-			String text = ChannelRecords.text(args[0]);
+			String text = SocketChannelPeer.text(args[0]);
 			received.add(text + "|" + args[1]);
 			return Boolean.valueOf(!text.contains(":20:NAK"));
 		}
@@ -84,7 +83,7 @@ public class SwtReceiveServiceTest {
 
 	@Test
 	public void untrustedPeerOrMalformedFrameGetsNoReply() throws Exception {
-		assertEquals("", send(SocketChannelPeer.connectUntrusted(PORT), "SWT", "{4:\r\n:20:REF3\r\n-}"));
+		assertEquals("", send(SocketChannelPeer.connect(SocketChannelPeer.UNTRUSTED, PORT), "SWT", "{4:\r\n:20:REF3\r\n-}"));
 		Socket peer = SocketChannelPeer.connect(PORT);
 		SocketChannelPeer.write(peer, "LENGTH??SWT{4:-}");
 		assertEquals("", SocketChannelPeer.readToEnd(peer));

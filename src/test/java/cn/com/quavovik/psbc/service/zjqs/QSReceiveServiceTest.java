@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.count;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.mac;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,29 +16,25 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.sss.common.impl.ServiceThread;
-import org.sss.common.model.ICallback;
-import org.sss.common.model.IStream;
+import org.sss.common.model.IState;
 
 import com.google.gson.Gson;
 
 import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
-import cn.com.quavovik.psbc.util.PropertyUtil;
-import datech.com.cn.psbc_csp_api;
-import datech.com.cn.psbc_csp_handle;
 import standin.StandIn;
 
 /**
@@ -48,17 +44,14 @@ import standin.StandIn;
 public class QSReceiveServiceTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
-	static ServiceThread state;
-	static Thread task;
-	static Properties services;
-	static String oldServer;
-	static final List<File> made = new ArrayList<File>();
+	static Task task;
 
-	static final Cb receive = new Cb(), startn = new Cb(), sndpl = new Cb(), recdz = new Cb(), jsResult = new Cb(),
-			dzfile = new Cb(), updateDZ = new Cb();
-	static final Cb number = new Cb() {
+	static final Calls receive = new Calls(Boolean.TRUE), startn = new Calls(Boolean.TRUE), sndpl = new Calls(Boolean.TRUE),
+			recdz = new Calls(Boolean.TRUE), jsResult = new Calls(Boolean.TRUE), dzfile = new Calls(Boolean.TRUE),
+			updateDZ = new Calls(Boolean.TRUE);
+	static final Calls number = new Calls(Boolean.TRUE) {
 		public Object invoke(Object... args) {
 			super.invoke(args);
 			Map<String, String> numbers = new HashMap<String, String>();
@@ -70,76 +63,31 @@ public class QSReceiveServiceTest {
 		}
 	};
 
-	/** A host callback that keeps its calls and gives its answer. */
-	static class Cb implements ICallback {
-		final List<Object[]> calls = new CopyOnWriteArrayList<Object[]>();
-		volatile Object answer = Boolean.TRUE;
-
-		public Object invoke(Object... args) {
-			calls.add(args);
-			return answer;
-		}
-	}
-
 	@BeforeClass
-	@SuppressWarnings("unchecked")
 	public static void start() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		StandIn.set("csp.key." + ConstUtil.OWN_SYSTEM_CODE, "zjqs-test-key");
-		StandIn.set("tuxedo.EXHBSYS2BAL.167872197", "000000");
-		StandIn.set("tuxedo.EXHBSYS2BAL.167872228", "OK");
-		PropertyUtil.getCacheProperty("services.properties", "fileServerPath");
-		Field f = PropertyUtil.class.getDeclaredField("cache");
-		f.setAccessible(true);
-		services = ((Map<String, Properties>) f.get(null)).get("services.properties");
-		oldServer = services.getProperty("fileServerPath");
-		services.setProperty("fileServerPath", tmp.newFolder("fileserver").getPath());
+		tmp.set("csp.key." + ConstUtil.OWN_SYSTEM_CODE, "zjqs-test-key");
+		tmp.set("tuxedo.EXHBSYS2BAL.167872197", "000000");
+		tmp.set("tuxedo.EXHBSYS2BAL.167872228", "OK");
+		tmp.fileServer();
 		new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH).mkdirs();
 		new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH).mkdirs();
 
-		state = new ServiceThread(null, null, null, "zjqs", 0, 100);
-		task = new Thread() {
-			public void run() {
-				try {
-					ServiceManager.zjqsReceiveService(state, receive, startn, sndpl, recdz, number, jsResult, dzfile,
-							updateDZ);
-				} catch (IOException e) {
-					throw new IllegalStateException(e);
-				}
+		task = SocketChannelPeer.start("zjqs", new Entry() {
+			public void run(IState state) throws Exception {
+				ServiceManager.zjqsReceiveService(state, receive, startn, sndpl, recdz, number, jsResult, dzfile,
+						updateDZ);
 			}
-		};
-		task.start();
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			try {
-				new Socket("127.0.0.1", ServicePortManager.Zjqs_Receive_Port).close();
-				break;
-			} catch (IOException e) {
-				if (System.currentTimeMillis() > end)
-					throw e;
-				Thread.sleep(50);
-			}
-		}
+		}, ServicePortManager.Zjqs_Receive_Port);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		state.resetContinued();
-		task.join(5000);
-		if (oldServer == null)
-			services.remove("fileServerPath");
-		else
-			services.setProperty("fileServerPath", oldServer);
-		for (String key : new String[] { "csp.key." + ConstUtil.OWN_SYSTEM_CODE, "tuxedo.EXHBSYS2BAL.167872197",
-				"tuxedo.EXHBSYS2BAL.167872228" })
-			StandIn.set(key, null);
-		for (File file : made)
-			FileUtils.deleteQuietly(file);
+		task.stop();
 	}
 
 	@Before
 	public void clear() {
-		for (Cb cb : new Cb[] { receive, startn, sndpl, recdz, jsResult, dzfile, updateDZ, number }) {
+		for (Calls cb : new Calls[] { receive, startn, sndpl, recdz, jsResult, dzfile, updateDZ, number }) {
 			cb.calls.clear();
 			cb.answer = Boolean.TRUE;
 		}
@@ -147,27 +95,19 @@ public class QSReceiveServiceTest {
 
 	/** One framed request; the whole reply as text after its 6-digit total length, which must be exact. */
 	static String send(String json) throws Exception {
-		Socket socket = new Socket("127.0.0.1", ServicePortManager.Zjqs_Receive_Port);
+		Socket socket = SocketChannelPeer.connect(ServicePortManager.Zjqs_Receive_Port);
 		try {
-			socket.setSoTimeout(20000);
-			byte[] body = json.getBytes();
-			socket.getOutputStream().write(String.format("%06d", body.length + 6).getBytes());
-			socket.getOutputStream().write(body);
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			byte[] head = new byte[6];
-			in.readFully(head);
-			byte[] reply = new byte[Integer.parseInt(new String(head)) - 6];
-			in.readFully(reply);
-			assertEquals("nothing after the framed reply", -1, in.read());
+			SocketChannelPeer.writeFrame(socket.getOutputStream(), json.getBytes(), 6, true);
+			byte[] reply = SocketChannelPeer.readFrame(socket.getInputStream(), 6, true);
+			assertEquals("nothing after the framed reply", -1, socket.getInputStream().read());
 			return new String(reply);
 		} finally {
 			socket.close();
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	static Map<String, Object> exchange(Map<String, Object> request) throws Exception {
-		return new Gson().fromJson(send(new Gson().toJson(request)), Map.class);
+		return SocketChannelPeer.json(send(new Gson().toJson(request)));
 	}
 
 	static Map<String, Object> msg(Object... keysAndValues) {
@@ -175,19 +115,6 @@ public class QSReceiveServiceTest {
 		for (int i = 0; i < keysAndValues.length; i += 2)
 			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		return map;
-	}
-
-	/** The MAC of the fields, joined as the clearing system joins them, under the own system's key. */
-	static String mac(String... fields) {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < fields.length; i++)
-			text.append(i > 0 ? " " : "").append(fields[i] == null ? "" : fields[i]);
-		psbc_csp_api api = new psbc_csp_api();
-		api.PSBC_Connect(null);
-		byte[] mac = api.PSBC_GenMac(new psbc_csp_handle(), 2, ConstUtil.OWN_SYSTEM_CODE.getBytes(),
-				text.toString().getBytes());
-		api.PSBC_Disconnect(null);
-		return new String(mac);
 	}
 
 	static Map<String, Object> payment(String pcode) {
@@ -199,11 +126,10 @@ public class QSReceiveServiceTest {
 	}
 
 	static String stored(int call) throws Exception {
-		InputStream is = ((IStream) receive.calls.get(call)[0]).getInputStream();
-		return IOUtils.toString(is, (String) null);
+		return SocketChannelPeer.text(receive.calls.get(call)[0]);
 	}
 
-	static void await(Cb cb, int calls) throws InterruptedException {
+	static void await(Calls cb, int calls) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (cb.calls.size() < calls && System.currentTimeMillis() < end)
 			Thread.sleep(50);
@@ -211,8 +137,7 @@ public class QSReceiveServiceTest {
 	}
 
 	static String tuxedo() throws IOException {
-		File file = new File(tmp.getRoot(), "records/tuxedo.log");
-		return file.exists() ? FileUtils.readFileToString(file, "UTF-8") : "";
+		return SocketChannelPeer.records("tuxedo");
 	}
 
 	static String awaitTuxedo(String text) throws Exception {
@@ -368,7 +293,7 @@ public class QSReceiveServiceTest {
 	@Test
 	public void reconciliationFileIsCheckedStoredAndItsDifferencesSent() throws Exception {
 		String name = ConstUtil.ZJQS_SYSTEM_CODE + "PGZ2024010400001_i";
-		made.add(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, name));
+		tmp.made(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, name));
 		offer(name, "20240104|00000002|150.50\n" + row("SEQ1", "100.00", "0") + "\n" + row("SEQ2", "50.50", "0"));
 		List<Map<String, String>> local = new ArrayList<Map<String, String>>();
 		Map<String, String> seq1 = new HashMap<String, String>();
@@ -393,7 +318,7 @@ public class QSReceiveServiceTest {
 		assertEquals(Arrays.asList("SEQ1", "SEQ2"), recdz.calls.get(0)[0]);
 		String diffName = ConstUtil.ZJQS_SYSTEM_CODE + "PGZ2024010400002_i";
 		File diff = new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, diffName);
-		made.add(diff);
+		tmp.made(diff);
 		String text = FileUtils.readFileToString(diff, (String) null);
 		assertTrue(text, text.startsWith("20240104|00000001|00000000000050.50\n"));
 		assertTrue(text.contains("|SEQ2                |840|00000000000050.50|20240105|0|3|14|0"));
@@ -405,7 +330,7 @@ public class QSReceiveServiceTest {
 	@Test
 	public void reconciliationFileWhoseTotalsDoNotMatchIsRefused() throws Exception {
 		String name = ConstUtil.ZJQS_SYSTEM_CODE + "PGZ2024010400003_i";
-		made.add(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, name));
+		tmp.made(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, name));
 		String body = row("SEQ1", "100.00", "0") + "\n" + row("SEQ2", "50.50", "0");
 		offer(name, "20240104|00000002|150.50\n" + body);
 		assertEquals("文件头里的金额和文件通知中的金额不符", exchange(msg("PCODE", "807007", "FILE_NAME", name,
@@ -424,8 +349,8 @@ public class QSReceiveServiceTest {
 	@Test
 	public void reconciliationFollowUpIsTriedThreeTimes() throws Exception {
 		String name = ConstUtil.ZJQS_SYSTEM_CODE + "PGZ2024010400004_i";
-		made.add(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, name));
-		made.add(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, ConstUtil.ZJQS_SYSTEM_CODE + "PGZ2024010400002_i"));
+		tmp.made(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, name));
+		tmp.made(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, ConstUtil.ZJQS_SYSTEM_CODE + "PGZ2024010400002_i"));
 		offer(name, "20240104|00000001|5.00\n" + row("SEQ5", "5.00", "1"));
 		recdz.answer = new ArrayList<Map<String, String>>();
 		int start = tuxedo().length();
@@ -445,17 +370,10 @@ public class QSReceiveServiceTest {
 		assertEquals(0, updateDZ.calls.size());
 	}
 
-	static int count(String text, String part) {
-		int n = 0;
-		for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1))
-			n++;
-		return n;
-	}
-
 	@Test
 	public void settlementResultFileIsCheckedAndStored() throws Exception {
 		String name = ConstUtil.ZJQS_SYSTEM_CODE + "PGJ2024010500001_o";
-		made.add(new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH, name));
+		tmp.made(new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH, name));
 		offer(name, "3|2|1|300.00|50.00|x\n" + "r|000000|r|r|100.00|r|r|r|r|50.00|r|r|S1\n"
 				+ "r|000000|r|r|100.00|r|r|r|r|50.00|r|r|S2\n" + "r|999999|r|r|25.00|r|r|r|r|25.00|r|r|S3");
 		Map<String, Object> reply = exchange(msg("PCODE", "807007", "FILE_NAME", name, "ALL_RESULT_NUM", "3", "SUM_AMT",
@@ -472,7 +390,7 @@ public class QSReceiveServiceTest {
 				"840", 100.25, "20240105", "20240105", "SEQ0001"));
 		String name = ConstUtil.ZJQS_SYSTEM_CODE + "PGJ2024010500001_i";
 		File file = new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH, name);
-		made.add(file);
+		tmp.made(file);
 		QSSendService.main(new String[] { "020748" });
 		String notices = awaitTuxedo(name);
 		assertTrue(notices.contains("167875535[0]=\"1\", 134321232[0]=200.5}"));

@@ -3,7 +3,6 @@ package cn.com.quavovik.psbc.service.coin.handle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,42 +13,27 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.google.gson.Gson;
-
-import cn.com.quavovik.psbc.service.PeerKit;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.cointran.TuxedoFileConnect;
 import cn.com.quavovik.psbc.util.ConstUtil;
-import standin.StandIn;
 
 /** J58: the CoinStar settlement file, its block upload through TUXFTPFILE and its notice. */
 public class CoinSendServiceHandlerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	String oldServer;
+	public WorkFolder tmp = new WorkFolder();
 
 	@Before
 	public void settings() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		oldServer = PeerKit.setting("services.properties", "fileServerPath", tmp.newFolder("fileserver").getPath());
-		StandIn.set("tuxedo.TUXFTPFILE.43554439", "0");
-		StandIn.set("tuxedo.R99001.167872197", "0000");
-		StandIn.set("tuxedo.R99001.167872198", "file received");
-	}
-
-	@After
-	public void restore() throws Exception {
-		PeerKit.setting("services.properties", "fileServerPath", oldServer);
-		StandIn.set("tuxedo.TUXFTPFILE.43554439", null);
-		StandIn.set("tuxedo.R99001.167872197", null);
-		StandIn.set("tuxedo.R99001.167872198", null);
+		tmp.fileServer();
+		tmp.set("tuxedo.TUXFTPFILE.43554439", "0");
+		tmp.set("tuxedo.R99001.167872197", "0000");
+		tmp.set("tuxedo.R99001.167872198", "file received");
 	}
 
 	@Test
@@ -58,23 +42,17 @@ public class CoinSendServiceHandlerTest {
 		final ServerSocket front = new ServerSocket(Integer.parseInt(ConstUtil.COINPROT.trim()));
 		final List<String> agents = Collections.synchronizedList(new ArrayList<String>());
 		Thread peer = new Thread() {
-			@SuppressWarnings("unchecked")
 			public void run() {
 				try {
 					for (int i = 0; i < 3; i++) {
 						Socket c = front.accept();
-						DataInputStream in = new DataInputStream(c.getInputStream());
-						byte[] head = new byte[6];
-						in.readFully(head);
-						byte[] body = new byte[Integer.parseInt(new String(head, "US-ASCII")) - 6];
-						in.readFully(body);
-						agents.add((String) new Gson().fromJson(new String(body, "UTF-8"), Map.class).get("AgentId"));
+						byte[] request = SocketChannelPeer.readFrame(c.getInputStream(), 6, true);
+						agents.add((String) SocketChannelPeer.json(new String(request, "UTF-8")).get("AgentId"));
 						byte[] answer = ("{\"PayoutTransactions\":[{\"tmtNumber\":" + (1000 + i) + ",\"transactionDate\":{\"year\":2024,"
 								+ "\"month\":1,\"day\":2,\"timezone\":480,\"hour\":9,\"minute\":30,\"second\":5},\"originatingCountry\":"
 								+ "\"USA\",\"destinationCountry\":\"CHN\",\"payoutAmount\":100.25,\"agentCommision\":1.5,"
 								+ "\"payableToAgent\":98.75}]}").getBytes("UTF-8");
-						c.getOutputStream().write(String.format("%06d", 6 + answer.length).getBytes("US-ASCII"));
-						c.getOutputStream().write(answer);
+						SocketChannelPeer.writeFrame(c.getOutputStream(), answer, 6, true);
 						c.close();
 					}
 				} catch (Exception e) {
@@ -99,7 +77,7 @@ public class CoinSendServiceHandlerTest {
 			assertEquals("00000003|+|20240102|-|", lines[0]);
 			assertEquals("00000002|+|1001|+|20240102093005|+|US|+|CN|+|978|+|0000000001002500|+|0000000000015000|+|0000000000987500|-|", lines[2]);
 			assertEquals(4, lines.length);
-			String tuxedo = PeerKit.records("tuxedo");
+			String tuxedo = SocketChannelPeer.records("tuxedo");
 			assertTrue(tuxedo.contains("tpcall TUXFTPFILE flags=0 request {43554444[0]=2, 43554433[0]=2, 177772163[0]=\"9970001CSC20240102901.i\""));
 			assertTrue(tuxedo.contains("tpcall R99001 flags=0 request {167872161[0]=\"990001\""));
 			assertTrue(tuxedo.contains("167872327[0]=\"01019970001CSC20240102901.i"));
@@ -114,7 +92,7 @@ public class CoinSendServiceHandlerTest {
 		File file = tmp.newFile("large.i");
 		FileUtils.writeByteArrayToFile(file, new byte[20000]);
 		assertTrue(new TuxedoFileConnect(file).UploadFile());
-		String tuxedo = PeerKit.records("tuxedo");
+		String tuxedo = SocketChannelPeer.records("tuxedo");
 		assertTrue(tuxedo.contains("43554441[0]=3, 43554442[0]=8192, 43554443[0]=3, 43554437[0]=20000"));
 		assertTrue(tuxedo.contains("43554443[0]=3, 43554437[0]=20000, 211326598[0]=base64:"));
 		assertTrue(tuxedo.contains("43554439[0]=3616}"));

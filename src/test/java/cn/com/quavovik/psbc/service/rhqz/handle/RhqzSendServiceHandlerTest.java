@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,22 +14,21 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.impl.ServiceThread;
-import org.sss.common.model.ICallback;
 
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
-import standin.StandIn;
 
 /** dealCipsToRhqz (J70) against the central-bank front as a local peer on services.properties' RhqzServer. */
 public class RhqzSendServiceHandlerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public WorkFolder tmp = new WorkFolder();
 
 	@Test
 	public void fileIsSentAndTheFrontsAnswerReported() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
 		final File file = tmp.newFile("cips.json");
 		FileUtils.writeStringToFile(file, "{\"MsgId\":\"CIPS001\"}", (String) null);
 		final List<String> requests = new ArrayList<String>();
@@ -47,11 +45,7 @@ public class RhqzSendServiceHandlerTest {
 						byte[] body = new byte[Integer.parseInt(new String(head)) - 9];
 						in.readFully(body);
 						requests.add(new String(head) + new String(body));
-						byte[] answer = ("{\"desp\":\"answer " + code + "\"}").getBytes();
-						OutputStream out = s.getOutputStream();
-						out.write(String.format("%06d", 6 + 2 + answer.length).getBytes());
-						out.write(code.getBytes());
-						out.write(answer);
+						SocketChannelPeer.writeFrame(s.getOutputStream(), (code + "{\"desp\":\"answer " + code + "\"}").getBytes(), 6, true);
 						s.close();
 					}
 				} catch (Exception e) {
@@ -60,18 +54,7 @@ public class RhqzSendServiceHandlerTest {
 			}
 		};
 		peer.start();
-		final List<Object[]> results = new ArrayList<Object[]>();
-		ICallback fetch = new ICallback() {
-			public Object invoke(Object... args) {
-				return file.getPath();
-			}
-		};
-		ICallback callback = new ICallback() {
-			public Object invoke(Object... args) {
-				results.add(args);
-				return Boolean.TRUE;
-			}
-		};
+		Calls fetch = new Calls(file.getPath()), callback = new Calls(Boolean.TRUE);
 		ServiceThread state = new ServiceThread(null, null, null, "rhqzSend", 0, 100);
 		try {
 			RhqzSendServiceHandler.dealCipsToRhqz(state, fetch, callback);
@@ -81,8 +64,8 @@ public class RhqzSendServiceHandlerTest {
 			front.close();
 		}
 		assertEquals("000000028{\"MsgId\":\"CIPS001\"}", requests.get(0));
-		assertEquals(2, results.size());
-		assertArrayEquals(new Object[] { true, "answer 00" }, results.get(0));
-		assertArrayEquals(new Object[] { false, "answer 99" }, results.get(1));
+		assertEquals(2, callback.calls.size());
+		assertArrayEquals(new Object[] { true, "answer 00" }, callback.calls.get(0));
+		assertArrayEquals(new Object[] { false, "answer 99" }, callback.calls.get(1));
 	}
 }

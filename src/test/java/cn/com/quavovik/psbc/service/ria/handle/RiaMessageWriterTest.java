@@ -9,33 +9,25 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.Gson;
 
-import cn.com.quavovik.psbc.service.PeerKit;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Front;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.ria.RiaScanFileSendService;
 
 /** J56: the cancellation acknowledgement and order status files, then their one-shot send. */
 public class RiaMessageWriterTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	String oldServer;
+	public WorkFolder tmp = new WorkFolder();
 
 	@Before
 	public void pointAtFolder() throws Exception {
-		oldServer = PeerKit.setting("services.properties", "fileServerPath", tmp.newFolder("fileserver").getPath());
-	}
-
-	@After
-	public void restore() throws Exception {
-		PeerKit.setting("services.properties", "fileServerPath", oldServer);
+		tmp.fileServer();
 	}
 
 	@Test
@@ -58,14 +50,14 @@ public class RiaMessageWriterTest {
 		assertTrue(status.contains("<SCOrderNo>SC9</SCOrderNo>"));
 		assertTrue(status.contains("<StatusCode>03</StatusCode>"));
 
-		PeerKit.Front front = new PeerKit.Front("{\"RESPCODE\":\"000000\"}", 1);
+		Front front = new Front("{\"RESPCODE\":\"000000\"}");
 		try {
 			assertTrue(RiaScanFileSendService.sendFile(files[0].getPath(), front.address()));
-			Map<String, String> sent = new Gson().fromJson(front.received.get(0), Map.class);
+			Map<String, String> sent = new Gson().fromJson(front.nextText(), Map.class);
 			assertEquals(files[0].getName(), sent.get("FileName"));
 			assertTrue(sent.get("FileData").contains("<NotificationDesc>Success</NotificationDesc>"));
 		} finally {
-			front.server.close();
+			front.down();
 		}
 	}
 }

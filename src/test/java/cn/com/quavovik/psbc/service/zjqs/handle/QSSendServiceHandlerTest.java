@@ -1,5 +1,7 @@
 package cn.com.quavovik.psbc.service.zjqs.handle;
 
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.count;
+import static cn.com.quavovik.psbc.service.SocketChannelPeer.mac;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,33 +9,27 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.sss.common.impl.ServiceThread;
-import org.sss.common.model.ICallback;
 
 import cn.com.quavovik.psbc.client.imp.FileImp;
+import cn.com.quavovik.psbc.service.SocketChannelPeer;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
-import cn.com.quavovik.psbc.util.PropertyUtil;
-import datech.com.cn.psbc_csp_api;
-import datech.com.cn.psbc_csp_handle;
 import standin.StandIn;
 
 /**
@@ -43,56 +39,17 @@ import standin.StandIn;
 public class QSSendServiceHandlerTest {
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
+	public static WorkFolder tmp = new WorkFolder();
 
-	static Properties services;
-	static String oldServer;
-	static final List<File> made = new ArrayList<File>();
 	static final ServiceThread state = new ServiceThread(null, null, null, "zjqsSend", 0, 100);
 
-	/** A host callback that keeps its calls and gives its answer. */
-	static class Cb implements ICallback {
-		final List<Object[]> calls = new CopyOnWriteArrayList<Object[]>();
-		Object answer = Boolean.TRUE;
-
-		Cb() {
-		}
-
-		Cb(Object answer) {
-			this.answer = answer;
-		}
-
-		public Object invoke(Object... args) {
-			calls.add(args);
-			return answer;
-		}
-	}
-
 	@BeforeClass
-	@SuppressWarnings("unchecked")
 	public static void settings() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		StandIn.set("csp.key." + ConstUtil.OWN_SYSTEM_CODE, "zjqs-test-key");
-		PropertyUtil.getCacheProperty("services.properties", "fileServerPath");
-		Field f = PropertyUtil.class.getDeclaredField("cache");
-		f.setAccessible(true);
-		services = ((Map<String, Properties>) f.get(null)).get("services.properties");
-		oldServer = services.getProperty("fileServerPath");
-		services.setProperty("fileServerPath", tmp.newFolder("fileserver").getPath());
+		tmp.set("csp.key." + ConstUtil.OWN_SYSTEM_CODE, "zjqs-test-key");
+		tmp.fileServer();
 		for (String dir : new String[] { ConstUtil.BATCH_ACCOUNT_FILE_PATH, ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH,
 				ConstUtil.CIPS_BATCH_ACCOUNT_FILE_PATH, ConstUtil.SHXB_BATCH_CHECK_ACCOUNT_FILE_PATH })
 			new File(dir).mkdirs();
-	}
-
-	@AfterClass
-	public static void restore() {
-		if (oldServer == null)
-			services.remove("fileServerPath");
-		else
-			services.setProperty("fileServerPath", oldServer);
-		StandIn.set("csp.key." + ConstUtil.OWN_SYSTEM_CODE, null);
-		for (File file : made)
-			FileUtils.deleteQuietly(file);
 	}
 
 	@Before
@@ -109,27 +66,7 @@ public class QSSendServiceHandlerTest {
 	}
 
 	static String tuxedo() throws IOException {
-		File file = new File(tmp.getRoot(), "records/tuxedo.log");
-		return file.exists() ? FileUtils.readFileToString(file, "UTF-8") : "";
-	}
-
-	static int count(String text, String part) {
-		int n = 0;
-		for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1))
-			n++;
-		return n;
-	}
-
-	static String mac(String... fields) {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < fields.length; i++)
-			text.append(i > 0 ? " " : "").append(fields[i]);
-		psbc_csp_api api = new psbc_csp_api();
-		api.PSBC_Connect(null);
-		byte[] mac = api.PSBC_GenMac(new psbc_csp_handle(), 2, ConstUtil.OWN_SYSTEM_CODE.getBytes(),
-				text.toString().getBytes());
-		api.PSBC_Disconnect(null);
-		return new String(mac);
+		return SocketChannelPeer.records("tuxedo");
 	}
 
 	static File file(String name, String text) throws IOException {
@@ -198,7 +135,7 @@ public class QSSendServiceHandlerTest {
 				"20240105", "20240105", "SEQ2"));
 		String name = ConstUtil.ZJQS_SYSTEM_CODE + "PGJ2024010500009_i";
 		File file = new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH, name);
-		made.add(file);
+		tmp.made(file);
 		answer("EXHBSYS2BAL", "000000", "OK");
 		Map<String, Object> result = QSSendServiceHandler.SendAccountFileEx(rows, "20240105", "00009");
 		assertEquals(Boolean.TRUE, result.get("ReturnCode"));
@@ -221,12 +158,12 @@ public class QSSendServiceHandlerTest {
 	@Test
 	public void cipsAndShxbFilesAreWrittenAndAnnounced() throws Exception {
 		answer("EXHBSYS2BAL", "000000", "OK");
-		Cb dz = new Cb(Arrays.asList("H|2|30.50\n", "R1|10.25\n", "R2|20.25\n"));
-		Cb done = new Cb();
+		Calls dz = new Calls(Arrays.asList("H|2|30.50\n", "R1|10.25\n", "R2|20.25\n"));
+		Calls done = new Calls(Boolean.TRUE);
 		QSSendServiceHandler.dealCipsDZFile(dz, done, "20240105");
 		String dzName = ConstUtil.ZJQS_SYSTEM_CODE.substring(0, 7) + "20240105CIPS000.i";
 		File dzFile = new File(ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH, dzName);
-		made.add(dzFile);
+		tmp.made(dzFile);
 		assertEquals("H|2|30.50\nR1|10.25\nR2|20.25\n", FileUtils.readFileToString(dzFile, (String) null));
 		assertEquals(Boolean.TRUE, ((Map<?, ?>) done.calls.get(0)[0]).get("ReturnCode"));
 		assertTrue(tuxedo().contains("167872161[0]=\"023358\"")
@@ -238,15 +175,15 @@ public class QSSendServiceHandlerTest {
 		for (String name : before)
 			n += name.contains("20240105") ? 1 : 0;
 		String shxbName = ConstUtil.ZJQS_SYSTEM_CODE + "SHXB20240105" + String.format("%03d", n) + ".i";
-		made.add(new File(ConstUtil.SHXB_BATCH_CHECK_ACCOUNT_FILE_PATH, shxbName));
-		QSSendServiceHandler.dealShxbDZFile(new Cb(Arrays.asList("H|1\n", "R1\n")), done, "20240105");
+		tmp.made(new File(ConstUtil.SHXB_BATCH_CHECK_ACCOUNT_FILE_PATH, shxbName));
+		QSSendServiceHandler.dealShxbDZFile(new Calls(Arrays.asList("H|1\n", "R1\n")), done, "20240105");
 		assertTrue(new File(ConstUtil.SHXB_BATCH_CHECK_ACCOUNT_FILE_PATH, shxbName).isFile());
 		assertTrue(tuxedo().contains("167872333[0]=\"" + shxbName + "\", 167875398[0]=\"20240105\", 167875535[0]=\"1\"}"));
 
 		String jzName = ConstUtil.ZJQS_SYSTEM_CODE + "CIPS2024010500003_i";
-		made.add(new File(ConstUtil.CIPS_BATCH_ACCOUNT_FILE_PATH, jzName));
-		Cb number = new Cb("00003");
-		QSSendServiceHandler.dealCipsJZFile(state, new Cb(Arrays.asList("H|1|7.00\n", "R1|7.00\n")), done, number,
+		tmp.made(new File(ConstUtil.CIPS_BATCH_ACCOUNT_FILE_PATH, jzName));
+		Calls number = new Calls("00003");
+		QSSendServiceHandler.dealCipsJZFile(state, new Calls(Arrays.asList("H|1|7.00\n", "R1|7.00\n")), done, number,
 				"20240105");
 		assertEquals("pljs", number.calls.get(0)[0]);
 		assertTrue(new File(ConstUtil.CIPS_BATCH_ACCOUNT_FILE_PATH, jzName).isFile());
@@ -262,40 +199,40 @@ public class QSSendServiceHandlerTest {
 		File cps = file("cps.json", "{\"MsgId\":\"CPS0001\"}");
 		assertTrue(FileImp.fsUpload(cps.getPath()));
 		assertTrue(cps.delete());
-		Cb cb = new Cb();
-		QSSendServiceHandler.dealCPSToZjqs(state, new Cb(cps.getPath()), cb, "20240105");
+		Calls cb = new Calls(Boolean.TRUE);
+		QSSendServiceHandler.dealCPSToZjqs(state, new Calls(cps.getPath()), cb, "20240105");
 		assertTrue(cps.isFile());
 		assertEquals(1, cb.calls.size());
 		assertArrayEquals(new Object[] { true, "OK" }, cb.calls.get(0));
 		assertTrue(tuxedo().contains("167872161[0]=\"020784\""));
 		assertTrue(tuxedo().contains("167872329[0]=\"{\"MsgId\":\"CPS0001\"}\"}"));
 
-		cb = new Cb();
+		cb = new Calls(Boolean.TRUE);
 		File zhq = file("zhq.json", "{\"TRNCOD\":\"b2e0073\",\"MSGID\":\"Z1\"}");
-		QSSendServiceHandler.dealZHQToZjqs(state, new Cb(zhq.getPath()), cb, "20240105");
+		QSSendServiceHandler.dealZHQToZjqs(state, new Calls(zhq.getPath()), cb, "20240105");
 		assertEquals(1, cb.calls.size());
 		assertArrayEquals(new Object[] { true, "OK" }, cb.calls.get(0));
 		assertTrue(tuxedo().contains("167872161[0]=\"023702\""));
 
-		Cb mpe = new Cb(), mps = new Cb();
+		Calls mpe = new Calls(Boolean.TRUE), mps = new Calls(Boolean.TRUE);
 		List<String> fmt = Arrays.asList("11:" + file("fmt1.json", "{\"FMT\":\"103\"}").getPath(),
 				"12:" + file("fmt2.json", "{\"FMT\":\"950\"}").getPath());
-		QSSendServiceHandler.dealFMTToZjqs(state, new Cb(fmt), mpe, mps, "20240105");
+		QSSendServiceHandler.dealFMTToZjqs(state, new Calls(fmt), mpe, mps, "20240105");
 		assertArrayEquals(new Object[] { "11", true, "OK" }, mpe.calls.get(0));
 		assertArrayEquals(new Object[] { "12", true, "OK" }, mpe.calls.get(1));
 		assertArrayEquals(new Object[] { fmt, true }, mps.calls.get(0));
 		assertTrue(tuxedo().contains("167872161[0]=\"020782\"") && tuxedo().contains("167872161[0]=\"020781\""));
 
-		cb = new Cb();
+		cb = new Calls(Boolean.TRUE);
 		File mt950 = file("mt950.txt", "{1:F01BANKCNBJAXXX0000000000}{2:O9501200240105BANKUS33AXXX00000000002401051200N}"
 				+ "{4:\r\n:20:REF950\r\n:25:12345678\r\n:28C:1/1\r\n:60F:C240104USD1000,00\r\n:62F:C240105USD1200,00\r\n-}");
-		QSSendServiceHandler.dealSWTToZjqs(state, new Cb(mt950.getPath()), cb, "20240105");
+		QSSendServiceHandler.dealSWTToZjqs(state, new Calls(mt950.getPath()), cb, "20240105");
 		assertArrayEquals(new Object[] { mt950.getPath(), true, "OK" }, cb.calls.get(0));
 		assertTrue(tuxedo().contains("167872161[0]=\"020783\", 167872170[0]=\"REF950\""));
 		assertTrue(tuxedo().contains("\"ACTBIC\":\"BANKUS33XXX\""));
 		File mt103 = file("mt103.txt", "{1:F01BANKCNBJAXXX0000000000}{2:O1031200240105BANKUS33AXXX00000000002401051200N}"
 				+ "{4:\r\n:20:REF103\r\n-}");
-		QSSendServiceHandler.dealSWTToZjqs(state, new Cb(mt103.getPath()), cb, "20240105");
+		QSSendServiceHandler.dealSWTToZjqs(state, new Calls(mt103.getPath()), cb, "20240105");
 		assertArrayEquals(new Object[] { mt103.getPath(), true, "NONE" }, cb.calls.get(1));
 		assertEquals(2, cb.calls.size());
 	}
@@ -304,15 +241,15 @@ public class QSSendServiceHandlerTest {
 	public void fmtAndSwtFilesFallBackToTheStandbyService() throws Exception {
 		int start = tuxedo().length();
 		answer("ZB_EXHBSYS2BAL", "000000", "standby");
-		Cb mpe = new Cb(), mps = new Cb();
+		Calls mpe = new Calls(Boolean.TRUE), mps = new Calls(Boolean.TRUE);
 		List<String> fmt = Arrays.asList("21:" + file("fmt3.json", "{\"FMT\":\"202\"}").getPath());
-		QSSendServiceHandler.dealFMTToZjqs(state, new Cb(fmt), mpe, mps, "20240105");
+		QSSendServiceHandler.dealFMTToZjqs(state, new Calls(fmt), mpe, mps, "20240105");
 		assertArrayEquals(new Object[] { "21", true, "standby" }, mpe.calls.get(0));
 		assertArrayEquals(new Object[] { fmt, true }, mps.calls.get(0));
 		File mt299 = file("mt299.txt", "{1:F01BANKCNBJAXXX0000000000}{2:O2991200240105BANKUS33AXXX00000000002401051200N}"
 				+ "{4:\r\n:20:REF299\r\n:21:REL1\r\n:79:HELLO\r\n-}");
-		Cb cb = new Cb();
-		QSSendServiceHandler.dealSWTToZjqs(state, new Cb(mt299.getPath()), cb, "20240105");
+		Calls cb = new Calls(Boolean.TRUE);
+		QSSendServiceHandler.dealSWTToZjqs(state, new Calls(mt299.getPath()), cb, "20240105");
 		assertArrayEquals(new Object[] { mt299.getPath(), true, "standby" }, cb.calls.get(0));
 		String calls = tuxedo().substring(start);
 		assertEquals(2, count(calls, "tpcall EXHBSYS2BAL failed: no such service"));
@@ -320,9 +257,9 @@ public class QSSendServiceHandlerTest {
 
 		// Neither answers: the entry is reported failed, once.
 		answer("ZB_EXHBSYS2BAL", null, null);
-		mpe = new Cb();
-		mps = new Cb();
-		QSSendServiceHandler.dealFMTToZjqs(state, new Cb(fmt), mpe, mps, "20240105");
+		mpe = new Calls(Boolean.TRUE);
+		mps = new Calls(Boolean.TRUE);
+		QSSendServiceHandler.dealFMTToZjqs(state, new Calls(fmt), mpe, mps, "20240105");
 		assertArrayEquals(new Object[] { "21", false, "接口调用错误" }, mpe.calls.get(0));
 		assertArrayEquals(new Object[] { fmt, false }, mps.calls.get(0));
 	}
