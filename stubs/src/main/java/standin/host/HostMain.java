@@ -272,7 +272,8 @@ public class HostMain {
 			return out.append(' ').append(auth.getErrorText()).toString();
 		for (String getter : new String[] { "getHomePageName", "getHomeTransaction" }) {
 			try {
-				out.append('\n').append(getter.substring(3)).append(": ").append(auth.getClass().getMethod(getter).invoke(auth));
+				Object value = auth.getClass().getMethod(getter).invoke(auth);
+				out.append('\n').append(getter.substring(3)).append(": ").append(value);
 			} catch (NoSuchMethodException e) {
 				// this login context has no home page
 			}
