@@ -15,7 +15,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobDetail;
 import org.quartz.Scheduler;
@@ -30,11 +29,6 @@ public class QuartzManagerTest {
 
 	/** A cron that names a time far ahead, so the schedule exists but does not fire during the test. */
 	static final String LATER = "0 0 0 1 1 ? 2099";
-
-	@BeforeClass
-	public static void noUpdateCheck() {
-		System.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
-	}
 
 	@AfterClass
 	public static void shutdown() throws Exception {

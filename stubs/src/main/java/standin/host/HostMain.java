@@ -133,17 +133,17 @@ public class HostMain {
 		}
 	}
 
-	/** The folders that the project's settings name under the work folder, as a deployment holds them. */
+	/** The folders that the host's and the project's settings name under the work folder, as a deployment holds them. */
 	static void folders() throws IOException {
-		for (String file : new String[] { "services.properties", "interface.properties" }) {
-			java.util.Properties props = new java.util.Properties();
-			java.io.InputStream is = HostMain.class.getClassLoader().getResourceAsStream(file);
-			if (is == null)
-				continue;
-			try {
-				props.load(is);
-			} finally {
-				is.close();
+		for (String file : new String[] { null, "services.properties", "interface.properties" }) {
+			java.util.Properties props = file == null ? StandIn.settings() : new java.util.Properties();
+			java.io.InputStream is = file == null ? null : HostMain.class.getClassLoader().getResourceAsStream(file);
+			if (is != null) {
+				try {
+					props.load(is);
+				} finally {
+					is.close();
+				}
 			}
 			for (String key : props.stringPropertyNames())
 				if (props.getProperty(key).trim().startsWith("work/"))
