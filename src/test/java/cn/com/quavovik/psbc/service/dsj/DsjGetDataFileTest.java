@@ -4,50 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
-import cn.com.quavovik.psbc.util.PropertyUtil;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
 public class DsjGetDataFileTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public WorkFolder tmp = new WorkFolder();
 
-	Properties settings;
-	String oldPath;
+	File fileServer;
 
 	/** Stand-in folders and services.properties' fileServerPath in a temporary folder. */
 	@Before
-	@SuppressWarnings("unchecked")
 	public void folders() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		PropertyUtil.getCacheProperty("services.properties", "fileServerPath");
-		Field f = PropertyUtil.class.getDeclaredField("cache");
-		f.setAccessible(true);
-		settings = ((Map<String, Properties>) f.get(null)).get("services.properties");
-		oldPath = settings.getProperty("fileServerPath");
-		settings.setProperty("fileServerPath", tmp.newFolder("fileserver").getPath());
-	}
-
-	@After
-	public void restore() {
-		settings.setProperty("fileServerPath", oldPath);
+		fileServer = tmp.fileServer();
 	}
 
 	private String monitor() throws Exception {
@@ -79,7 +60,7 @@ public class DsjGetDataFileTest {
 				FileUtils.readFileToString(new File(dir, "EIBS_T_BANK_20240305_001.verf"), "UTF-8"));
 		File eftp = new File(tmp.getRoot(), "eftp/99306000000");
 		assertTrue(new File(eftp, name).isFile() && new File(eftp, "EIBS_T_BANK_20240305_001.verf").isFile());
-		assertTrue(new File(settings.getProperty("fileServerPath"), data.getAbsolutePath()).isFile());
+		assertTrue(new File(fileServer, data.getAbsolutePath()).isFile());
 		String monitor = monitor();
 		assertTrue(monitor, monitor.contains("\"taskId\":\"DSJTABLE\"") && monitor.contains("\"taskId\":\"DSJTABLEVERF\""));
 

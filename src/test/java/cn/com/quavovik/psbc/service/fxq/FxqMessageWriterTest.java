@@ -5,47 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
-import cn.com.quavovik.psbc.util.PropertyUtil;
-import standin.StandIn;
+import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
 public class FxqMessageWriterTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public WorkFolder tmp = new WorkFolder();
 
-	Properties settings;
-	String oldPath;
+	File fileServer;
 
+	/** Stand-in folders and services.properties' fileServerPath in a temporary folder. */
 	@Before
-	@SuppressWarnings("unchecked")
 	public void folders() throws Exception {
-		StandIn.set("work.dir", tmp.getRoot().getPath());
-		PropertyUtil.getCacheProperty("services.properties", "fileServerPath");
-		Field f = PropertyUtil.class.getDeclaredField("cache");
-		f.setAccessible(true);
-		settings = ((Map<String, Properties>) f.get(null)).get("services.properties");
-		oldPath = settings.getProperty("fileServerPath");
-		settings.setProperty("fileServerPath", tmp.newFolder("fileserver").getPath());
-	}
-
-	@After
-	public void restore() {
-		settings.setProperty("fileServerPath", oldPath);
+		fileServer = tmp.fileServer();
 	}
 
 	@Test
@@ -71,7 +53,7 @@ public class FxqMessageWriterTest {
 		assertTrue(body, body.contains("v1|+|v2|+|") && body.contains("|+|张|+|") && body.contains("v28|-|"));
 		assertFalse(body, body.contains("v29"));
 		assertTrue(new File(tmp.getRoot(), "eftp/99306000000/FXQ_20240305.xml").isFile());
-		assertTrue(new File(settings.getProperty("fileServerPath"), file.getAbsolutePath()).isFile());
+		assertTrue(new File(fileServer, file.getAbsolutePath()).isFile());
 
 		rows.get(1).set(5, null);
 		assertFalse(FxqMessageWriter.generFxqMessage(rows, dir.getPath(), "FXQ_BAD.xml"));
