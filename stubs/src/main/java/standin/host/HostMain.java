@@ -58,6 +58,8 @@ public class HostMain {
 			System.exit(2);
 		}
 		load(args[0]);
+		if (args.length > 1 && ("login".equals(args[1]) || "call".equals(args[1])))
+			folders();
 		if (args.length > 1 && "login".equals(args[1]) && args.length == 4) {
 			System.out.println(login(args[2], args[3]));
 			System.exit(0);
@@ -183,9 +185,26 @@ public class HostMain {
 			else
 				args[i] = value(type, StandIn.get(key), key);
 		}
-		System.out.println("task " + task + ": " + entry.getDeclaringClass().getName() + "." + entry.getName());
-		Object result = invoke(entry, args);
-		System.out.println("task " + task + " returned " + RecordingCallback.render(result));
+		// With task.<name>.repeat=true the entry is called again after each state.sleep() while the task runs.
+		boolean repeat = Boolean.parseBoolean(StandIn.get("task." + task + ".repeat", "false").trim());
+		System.out.println("task " + task + ": " + entry.getDeclaringClass().getName() + "." + entry.getName()
+				+ (repeat ? ", called again after each sleep" : ""));
+		while (true) {
+			try {
+				Object result = invoke(entry, args);
+				if (!repeat)
+					System.out.println("task " + task + " returned " + RecordingCallback.render(result));
+			} catch (Exception e) {
+				if (!repeat)
+					throw e;
+				e.printStackTrace();
+			}
+			if (!repeat || !thread.getContinued())
+				return;
+			thread.sleep();
+			if (!thread.getContinued())
+				return;
+		}
 	}
 
 	/** One static call as a host script makes it; each argument is converted to its parameter's type. */
@@ -338,8 +357,10 @@ public class HostMain {
 		return map;
 	}
 
-	/** A text converted to a parameter type: string, number, boolean, callback (by name), stream or file (by path), JSON for maps, lists and arrays. */
+	/** A text converted to a parameter type: string, number, boolean, callback (by name), stream or file (by path), JSON for maps, lists and arrays; a connection is one to the host database, whatever the text. */
 	static Object value(Class<?> type, String text, String key) throws Exception {
+		if (type == Connection.class)
+			return connect();
 		if (text == null) {
 			if (type.isPrimitive())
 				throw new IllegalArgumentException("no setting " + key);

@@ -116,14 +116,14 @@ public class RecordingCallback implements ICallback {
 			return "bytes:" + save(o);
 		if (o instanceof Object[]) {
 			StringBuilder buf = new StringBuilder("[");
-			for (Object e : (Object[]) o)
-				buf.append(buf.length() > 1 ? ", " : "").append(render(e));
+			for (int i = 0; i < ((Object[]) o).length; i++)
+				buf.append(i > 0 ? ", " : "").append(render(((Object[]) o)[i]));
 			return buf.append(']').toString();
 		}
 		if (o instanceof Collection) {
 			StringBuilder buf = new StringBuilder("[");
 			for (Iterator<?> it = ((Collection<?>) o).iterator(); it.hasNext();)
-				buf.append(buf.length() > 1 ? ", " : "").append(render(it.next()));
+				buf.append(render(it.next())).append(it.hasNext() ? ", " : "");
 			return buf.append(']').toString();
 		}
 		if (o instanceof Map) {
