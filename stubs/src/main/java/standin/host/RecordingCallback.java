@@ -114,12 +114,8 @@ public class RecordingCallback implements ICallback {
 			return "stream:" + save(o);
 		if (o instanceof byte[])
 			return "bytes:" + save(o);
-		if (o instanceof Object[]) {
-			StringBuilder buf = new StringBuilder("[");
-			for (int i = 0; i < ((Object[]) o).length; i++)
-				buf.append(i > 0 ? ", " : "").append(render(((Object[]) o)[i]));
-			return buf.append(']').toString();
-		}
+		if (o instanceof Object[])
+			return render(java.util.Arrays.asList((Object[]) o));
 		if (o instanceof Collection) {
 			StringBuilder buf = new StringBuilder("[");
 			for (Iterator<?> it = ((Collection<?>) o).iterator(); it.hasNext();)
