@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import log.Log;
 import log.LogFactory;
@@ -29,6 +31,7 @@ public class FileScanService {
 	 */
 	public static final void service1(final IState state,final String path,final ICallback callback){
 		log.info("begin service1");
+		Set<String> processedUndeleted = new HashSet<String>(); // 已处理但未能删除的文件
 		while(state.getContinued()){
 			log.info("path:"+path);
 			// Only files directly inside path are listed, with no recursion into subfolders, and
@@ -37,18 +40,28 @@ public class FileScanService {
 			log.info("file.size"+files.size());
 			for(File file:files){
 				log.info(file.getAbsolutePath());
+				if (processedUndeleted.contains(file.getAbsolutePath())) {
+					if (file.delete()) {
+						processedUndeleted.remove(file.getAbsolutePath());
+					}
+					continue;
+				}
 				try{
 					// The whole file is copied into memory, so the callback gets a stream that
 					// does not depend on the file, which may be deleted below.
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					FileInputStream fin = new FileInputStream(file);
-					IOUtils.copy(fin, bos);
+					try{
+						IOUtils.copy(fin, bos);
+					}finally{
+						IOUtils.closeQuietly(fin);
+					}
 					Boolean result = (Boolean) callback.invoke(new StreamImpl(new ByteArrayInputStream(bos.toByteArray())));
 					log.info("Callback result is :"+result);
-					IOUtils.closeQuietly(fin);
 					//delete file
-					if(result){
-						file.delete();
+					if(result && !file.delete()){
+						processedUndeleted.add(file.getAbsolutePath());
+						log.warn("file processed but not deleted:" + file.getAbsolutePath());
 					}
 				}catch(Exception e){
 					log.info("",e);
