@@ -369,6 +369,9 @@ public class DatabaseLoginContext extends AbstractLoginContext {
               removeMenuList.clear();
               removeFrequentList.clear();
 
+              DbUtils.closeQuietly(rs);
+              DbUtils.closeQuietly(stmt);
+
               //否决用户无权访问的菜单
               sql = "SELECT m.inr,m.pntinr,m.frm,m.dsp,f.typ,m.flg FROM frr f,frm m WHERE m.inr=f.frminr AND f.objtyp='usr' AND f.objinr=?";
               stmt = conn.prepareStatement(sql);
