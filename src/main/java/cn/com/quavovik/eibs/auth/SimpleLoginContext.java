@@ -39,8 +39,15 @@ public class SimpleLoginContext extends AbstractLoginContext {
   public SimpleLoginContext() {
     try {
       Properties properties = new Properties();
-      properties.load(Thread.currentThread().getContextClassLoader()
-          .getResourceAsStream("menu.properties"));
+      java.io.InputStream in = Thread.currentThread().getContextClassLoader()
+          .getResourceAsStream("menu.properties");
+      try {
+        properties.load(in);
+      } finally {
+        if (in != null) {
+          in.close();
+        }
+      }
       List<IMenuItem> menuItems = new ArrayList<IMenuItem>();
       for (Object key : properties.keySet()) {
         menuItems.add(new org.sss.common.impl.MenuItemImpl((String) key,
@@ -67,8 +74,15 @@ public class SimpleLoginContext extends AbstractLoginContext {
       menu.add(root);
       properties.clear();
 
-      properties.load(Thread.currentThread().getContextClassLoader()
-          .getResourceAsStream("header.properties"));
+      in = Thread.currentThread().getContextClassLoader()
+          .getResourceAsStream("header.properties");
+      try {
+        properties.load(in);
+      } finally {
+        if (in != null) {
+          in.close();
+        }
+      }
       for (Object key : properties.keySet()) {
         String[] values = properties.getProperty((String) key).split(",");
         header.add(new org.sss.common.impl.MenuItemImpl((String) key, values[0],
