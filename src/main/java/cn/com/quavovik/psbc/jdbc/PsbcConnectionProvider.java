@@ -56,8 +56,10 @@ public class PsbcConnectionProvider extends DriverManagerConnectionProviderImpl 
 			// the "{AES}" form.
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			File file = FileUtils.toFile(cl.getResource("."));
-			String path = file.getAbsolutePath();
-			updateCfgsPassword(path);
+			if (file != null) {
+				String path = file.getAbsolutePath();
+				updateCfgsPassword(path);
+			}
 		}
 		super.configure(configurationValues);
 	}
@@ -127,15 +129,19 @@ public class PsbcConnectionProvider extends DriverManagerConnectionProviderImpl 
 					}
 					// The file is rewritten only when at least one password was encrypted.
 					if (flg) {
-						document.getDoctype().toString();
+						if (document.getDoctype() != null) {
+							document.getDoctype().toString();
+						}
 						DOMSource doms = new javax.xml.transform.dom.DOMSource(document);
 						StreamResult sr = new StreamResult(file);
 						TransformerFactory tff = TransformerFactory.newInstance();
 						Transformer tf = tff.newTransformer();
 						// The DOCTYPE public and system ids are copied so that the rewritten file
 						// keeps its DTD reference.
-						tf.setOutputProperty("doctype-public", document.getDoctype().getPublicId());
-						tf.setOutputProperty("doctype-system", document.getDoctype().getSystemId());
+						if (document.getDoctype() != null) {
+							tf.setOutputProperty("doctype-public", document.getDoctype().getPublicId());
+							tf.setOutputProperty("doctype-system", document.getDoctype().getSystemId());
+						}
 						tf.transform(doms, sr);
 						log.info(new StringBuilder(String.valueOf(file.getName())).append(" password Encrypted.").toString());
 					}
