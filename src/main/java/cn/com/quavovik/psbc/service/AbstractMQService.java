@@ -136,7 +136,7 @@ public abstract class AbstractMQService extends AbstractService {
 			gmo.options = MQConstants.MQPMO_SYNCPOINT;
 			MQMessage msg = new MQMessage();
 			msg.characterSet = getManager().getCharacterSet();
-			msg.encoding = getManager().getCharacterSet();
+			msg.encoding = MQConstants.MQENC_NATIVE;
 			msg.expiry = MQConstants.MQEI_UNLIMITED;
 			msg.write(bytes);
 			queue.put(msg, gmo);

@@ -2,7 +2,7 @@ package com.ibm.mq.constants;
 
 /**
  * Stand-in for the IBM MQ constants interface MQConstants: the connection property names (from
- * {@link CMQC}) and the open, get, put and expiry values the project uses. The numbers are those
+ * {@link CMQC}) and the open, get, put, encoding and expiry values the project uses. The numbers are those
  * the project's test programs also pass as plain numbers (48 = output | inquire, 33 = input |
  * inquire, 2 = syncpoint, -1 = unlimited).
  */
@@ -13,4 +13,5 @@ public interface MQConstants extends CMQC {
 	int MQGMO_SYNCPOINT = 2;
 	int MQPMO_SYNCPOINT = 2;
 	int MQEI_UNLIMITED = -1;
+	int MQENC_NATIVE = 546;
 }
