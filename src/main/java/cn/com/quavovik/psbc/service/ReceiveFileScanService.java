@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -17,6 +19,7 @@ import org.sss.common.model.IState;
 public class ReceiveFileScanService extends AbstractService {
 	String fileScanPath = ""; // 文件扫描路径
 	String processDetail; // 配置文件处理
+	private final Set<String> processedUndeleted = new HashSet<String>(); // 已处理但未能删除的文件
 
 	/**
 	 * Instances are made only through service().
@@ -59,6 +62,12 @@ public class ReceiveFileScanService extends AbstractService {
 					if (!state.getContinued()) {// 停止运行，跳出循环
 						break;
 					}
+					if (processedUndeleted.contains(file.getAbsolutePath())) {
+						if (file.delete()) {
+							processedUndeleted.remove(file.getAbsolutePath());
+						}
+						continue;
+					}
 					log.debug(file.getAbsolutePath());
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					fis = new FileInputStream(file);
@@ -70,7 +79,10 @@ public class ReceiveFileScanService extends AbstractService {
 					// A file is deleted only on success. A failed file stays in place and is tried
 					// again on every poll.
 					if (result) {
-						file.delete();
+						if (!file.delete()) {
+							processedUndeleted.add(file.getAbsolutePath());
+							log.warn(new StringBuilder("ReceiveFileScanService file processed but not deleted:").append(file.getAbsolutePath()).toString());
+						}
 						log.debug("file process successed.");
 					} else {
 						log.debug("file process failed.");
