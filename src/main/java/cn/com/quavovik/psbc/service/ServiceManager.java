@@ -797,11 +797,12 @@ public class ServiceManager {
         try {
             routerService.start();
         } catch (Exception e) {
-            return;
+            log.info("<-------- RouterService start failed: " + e);
+            throw new IOException(e);
         }
         // Unlike the other entries there is no wait loop, so this method returns as soon as start
-        // returns. If start throws any exception, the method returns normally with nothing logged
-        // and no "started" line, so the caller cannot tell failure from success.
+        // returns. If start throws any exception, it is logged and passed to the caller as an
+        // IOException, with no "started" line.
         log.info("<-------- RouterService started.");
     }
 
