@@ -97,7 +97,7 @@ public class ServicePortManager {
 		// kept as 70000. A digit string beyond Integer.MAX_VALUE, such as "99999999999", makes
 		// parseInt throw, which aborts initialization of the whole class.
 		if(s_Gjjs_CheckAccount_Port!=null&&s_Gjjs_CheckAccount_Port.trim().matches("\\d+"))
-			ServicePortManager.Gjjs_CheckAccount_Port = Integer.parseInt(s_Gjjs_CheckAccount_Port);
+			ServicePortManager.Gjjs_CheckAccount_Port = Integer.parseInt(s_Gjjs_CheckAccount_Port.trim());
 		else
 		    ServicePortManager.Gjjs_CheckAccount_Port = 6100;
 		
@@ -106,7 +106,7 @@ public class ServicePortManager {
 		String s_Gjjs_Receive_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"Gjjs_Receive_Port");
 		if(s_Gjjs_Receive_Port!=null&&s_Gjjs_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.Gjjs_Receive_Port = Integer.parseInt(s_Gjjs_Receive_Port);
+			ServicePortManager.Gjjs_Receive_Port = Integer.parseInt(s_Gjjs_Receive_Port.trim());
 		else
 		    ServicePortManager.Gjjs_Receive_Port = 6101;
 		
@@ -115,14 +115,14 @@ public class ServicePortManager {
 		String s_Gjjs_Send_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"Gjjs_Send_Port");
 		if(s_Gjjs_Send_Port!=null&&s_Gjjs_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.Gjjs_Send_Port = Integer.parseInt(s_Gjjs_Send_Port);
+			ServicePortManager.Gjjs_Send_Port = Integer.parseInt(s_Gjjs_Send_Port.trim());
 		else
 		    ServicePortManager.Gjjs_Send_Port = 6102;
 		
 		String s_Zjqs_Receive_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"Zjqs_Receive_Port");
 		if(s_Zjqs_Receive_Port!=null&&s_Zjqs_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.Zjqs_Receive_Port = Integer.parseInt(s_Zjqs_Receive_Port);
+			ServicePortManager.Zjqs_Receive_Port = Integer.parseInt(s_Zjqs_Receive_Port.trim());
 		else
 		    ServicePortManager.Zjqs_Receive_Port = 6103;
 		
@@ -131,7 +131,7 @@ public class ServicePortManager {
 			PropertyUtil.getCacheProperty(ServicePortFile,"Company_Receive_Port");
 		// Company_Receive_Port falls back to 7105, a different block from the 61xx Gjjs defaults.
 		if(s_Company_Receive_Port!=null&&s_Company_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.Company_Receive_Port = Integer.parseInt(s_Company_Receive_Port);
+			ServicePortManager.Company_Receive_Port = Integer.parseInt(s_Company_Receive_Port.trim());
 		else
 		    ServicePortManager.Company_Receive_Port = 7105;
 		
@@ -139,7 +139,7 @@ public class ServicePortManager {
 		String s_Jgou_Receive_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"Jgou_Receive_Port");
 		if(s_Jgou_Receive_Port!=null&&s_Jgou_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.Jgou_Receive_Port = Integer.parseInt(s_Jgou_Receive_Port);
+			ServicePortManager.Jgou_Receive_Port = Integer.parseInt(s_Jgou_Receive_Port.trim());
 		else
 		    ServicePortManager.Jgou_Receive_Port = 8103;
 
@@ -147,7 +147,7 @@ public class ServicePortManager {
 		String s_Guiyuan_Receive_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"Guiyuan_Receive_Port");
 		if(s_Guiyuan_Receive_Port!=null&&s_Guiyuan_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.Guiyuan_Receive_Port = Integer.parseInt(s_Guiyuan_Receive_Port);
+			ServicePortManager.Guiyuan_Receive_Port = Integer.parseInt(s_Guiyuan_Receive_Port.trim());
 		else
 		    ServicePortManager.Guiyuan_Receive_Port = 8103;
 		
@@ -158,28 +158,28 @@ public class ServicePortManager {
 		// The WU_* defaults run from 9100 to 9109 in field order. Each key overrides only its own
 		// port, and unset keys keep their defaults.
 		if(s_WU_DATA_QUERYFEE_PORT!=null&&s_WU_DATA_QUERYFEE_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_DATA_QUERYFEE_PORT= Integer.parseInt(s_WU_DATA_QUERYFEE_PORT);
+			ServicePortManager.WU_DATA_QUERYFEE_PORT= Integer.parseInt(s_WU_DATA_QUERYFEE_PORT.trim());
 		else
 		    ServicePortManager.WU_DATA_QUERYFEE_PORT= 9100;
 		
 		String s_WU_SEND_QUERY_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_SEND_QUERY_PORT");
 		if(s_WU_SEND_QUERY_PORT!=null&&s_WU_SEND_QUERY_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_SEND_QUERY_PORT= Integer.parseInt(s_WU_SEND_QUERY_PORT);
+			ServicePortManager.WU_SEND_QUERY_PORT= Integer.parseInt(s_WU_SEND_QUERY_PORT.trim());
 		else
 		    ServicePortManager.WU_SEND_QUERY_PORT= 9101;
 		
 		String s_WU_SEND_CONFIRM_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_SEND_CONFIRM_PORT");
 		if(s_WU_SEND_CONFIRM_PORT!=null&&s_WU_SEND_CONFIRM_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_SEND_CONFIRM_PORT= Integer.parseInt(s_WU_SEND_CONFIRM_PORT);
+			ServicePortManager.WU_SEND_CONFIRM_PORT= Integer.parseInt(s_WU_SEND_CONFIRM_PORT.trim());
 		else
 		    ServicePortManager.WU_SEND_CONFIRM_PORT= 9102;
 		
 		String s_WU_FAST_SEND_QUERYCOMPANY_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_FAST_SEND_QUERYCOMPANY_PORT");
 		if(s_WU_FAST_SEND_QUERYCOMPANY_PORT!=null&&s_WU_FAST_SEND_QUERYCOMPANY_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_FAST_SEND_QUERYCOMPANY_PORT= Integer.parseInt(s_WU_FAST_SEND_QUERYCOMPANY_PORT);
+			ServicePortManager.WU_FAST_SEND_QUERYCOMPANY_PORT= Integer.parseInt(s_WU_FAST_SEND_QUERYCOMPANY_PORT.trim());
 		else
 		    ServicePortManager.WU_FAST_SEND_QUERYCOMPANY_PORT= 9103;
 		
@@ -187,42 +187,42 @@ public class ServicePortManager {
 		String s_WU_FAST_SEND_QUERY_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_FAST_SEND_QUERY_PORT");
 		if(s_WU_FAST_SEND_QUERY_PORT!=null&&s_WU_FAST_SEND_QUERY_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_FAST_SEND_QUERY_PORT= Integer.parseInt(s_WU_FAST_SEND_QUERY_PORT);
+			ServicePortManager.WU_FAST_SEND_QUERY_PORT= Integer.parseInt(s_WU_FAST_SEND_QUERY_PORT.trim());
 		else
 		    ServicePortManager.WU_FAST_SEND_QUERY_PORT= 9104;
 		
 		String s_WU_FAST_SEND_CONFIRM_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_FAST_SEND_CONFIRM_PORT");
 		if(s_WU_FAST_SEND_CONFIRM_PORT!=null&&s_WU_FAST_SEND_CONFIRM_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_FAST_SEND_CONFIRM_PORT= Integer.parseInt(s_WU_FAST_SEND_CONFIRM_PORT);
+			ServicePortManager.WU_FAST_SEND_CONFIRM_PORT= Integer.parseInt(s_WU_FAST_SEND_CONFIRM_PORT.trim());
 		else
 		    ServicePortManager.WU_FAST_SEND_CONFIRM_PORT= 9105;
 		
 		String s_WU_RECEIVE_SELECT_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_RECEIVE_SELECT_PORT");
 		if(s_WU_RECEIVE_SELECT_PORT!=null&&s_WU_RECEIVE_SELECT_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_RECEIVE_SELECT_PORT= Integer.parseInt(s_WU_RECEIVE_SELECT_PORT);
+			ServicePortManager.WU_RECEIVE_SELECT_PORT= Integer.parseInt(s_WU_RECEIVE_SELECT_PORT.trim());
 		else
 		    ServicePortManager.WU_RECEIVE_SELECT_PORT= 9106;
 		
 		String s_WU_RECEIVE_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_RECEIVE_PORT");
 		if(s_WU_RECEIVE_PORT!=null&&s_WU_RECEIVE_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_RECEIVE_PORT= Integer.parseInt(s_WU_RECEIVE_PORT);
+			ServicePortManager.WU_RECEIVE_PORT= Integer.parseInt(s_WU_RECEIVE_PORT.trim());
 		else
 		    ServicePortManager.WU_RECEIVE_PORT= 9107;
 		
 		String s_WU_RECEIVE_QUERYSTATUS_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_RECEIVE_QUERYSTATUS_PORT");
 		if(s_WU_RECEIVE_QUERYSTATUS_PORT!=null&&s_WU_RECEIVE_QUERYSTATUS_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_RECEIVE_QUERYSTATUS_PORT= Integer.parseInt(s_WU_RECEIVE_QUERYSTATUS_PORT);
+			ServicePortManager.WU_RECEIVE_QUERYSTATUS_PORT= Integer.parseInt(s_WU_RECEIVE_QUERYSTATUS_PORT.trim());
 		else
 		    ServicePortManager.WU_RECEIVE_QUERYSTATUS_PORT= 9108;
 		
 		String s_WU_DATA_QUERYCOUNTRY_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"WU_DATA_QUERYCOUNTRY_PORT");
 		if(s_WU_DATA_QUERYCOUNTRY_PORT!=null&&s_WU_DATA_QUERYCOUNTRY_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_DATA_QUERYCOUNTRY_PORT= Integer.parseInt(s_WU_DATA_QUERYCOUNTRY_PORT);
+			ServicePortManager.WU_DATA_QUERYCOUNTRY_PORT= Integer.parseInt(s_WU_DATA_QUERYCOUNTRY_PORT.trim());
 		else
 		    ServicePortManager.WU_DATA_QUERYCOUNTRY_PORT= 9109;
 		
@@ -232,7 +232,7 @@ public class ServicePortManager {
 			PropertyUtil.getCacheProperty(ServicePortFile,"CoinStar_Receive_Port");
 		// CoinStar_Receive_Port takes 9201, and the MoneyGram ports follow at 9301 and 9302.
 		if(s_CoinStar_Receive_Port!=null&&s_CoinStar_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.CoinStar_Receive_Port = Integer.parseInt(s_CoinStar_Receive_Port);
+			ServicePortManager.CoinStar_Receive_Port = Integer.parseInt(s_CoinStar_Receive_Port.trim());
 		else
 		    ServicePortManager.CoinStar_Receive_Port = 9201;
 		
@@ -240,7 +240,7 @@ public class ServicePortManager {
 		String s_MoneyGram_Receive_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"MoneyGram_Receive_Port");
 		if(s_MoneyGram_Receive_Port!=null&&s_MoneyGram_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.MoneyGram_Receive_Port = Integer.parseInt(s_MoneyGram_Receive_Port);
+			ServicePortManager.MoneyGram_Receive_Port = Integer.parseInt(s_MoneyGram_Receive_Port.trim());
 		else
 		    ServicePortManager.MoneyGram_Receive_Port = 9301;
 		
@@ -248,7 +248,7 @@ public class ServicePortManager {
 		String s_MoneyGram_Send_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"MoneyGram_Send_Port");
 		if(s_MoneyGram_Send_Port!=null&&s_MoneyGram_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.MoneyGram_Send_Port = Integer.parseInt(s_MoneyGram_Send_Port);
+			ServicePortManager.MoneyGram_Send_Port = Integer.parseInt(s_MoneyGram_Send_Port.trim());
 		else
 		    ServicePortManager.MoneyGram_Send_Port = 9302;
 		
@@ -258,7 +258,7 @@ public class ServicePortManager {
 		// From here the defaults step through the 94xx range by channel. Examples are 9411 to
 		// 9416, 9421/9422, 9431 and 9441/9442.
 		if(s_BankPostal_Send_Port!=null&&s_BankPostal_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.BankPostal_Send_Port = Integer.parseInt(s_BankPostal_Send_Port);
+			ServicePortManager.BankPostal_Send_Port = Integer.parseInt(s_BankPostal_Send_Port.trim());
 		else
 		    ServicePortManager.BankPostal_Send_Port = 9411;
 		
@@ -267,7 +267,7 @@ public class ServicePortManager {
 		String s_internationalBill_Send_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"internationalBill_Send_Port");
 		if(s_internationalBill_Send_Port!=null&&s_internationalBill_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.internationalBill_Send_Port = Integer.parseInt(s_internationalBill_Send_Port);
+			ServicePortManager.internationalBill_Send_Port = Integer.parseInt(s_internationalBill_Send_Port.trim());
 		else
 		    ServicePortManager.internationalBill_Send_Port = 9412;
 		
@@ -275,7 +275,7 @@ public class ServicePortManager {
 		String s_CleanCollection_Send_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"CleanCollection_Send_Port");
 		if(s_CleanCollection_Send_Port!=null&&s_CleanCollection_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.CleanCollection_Send_Port = Integer.parseInt(s_CleanCollection_Send_Port);
+			ServicePortManager.CleanCollection_Send_Port = Integer.parseInt(s_CleanCollection_Send_Port.trim());
 		else
 		    ServicePortManager.CleanCollection_Send_Port = 9413;
 		
@@ -283,7 +283,7 @@ public class ServicePortManager {
 		String s_SwdSta_Send_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"SwdSta_Send_Port");
 		if(s_SwdSta_Send_Port!=null&&s_SwdSta_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.SwdSta_Send_Port = Integer.parseInt(s_SwdSta_Send_Port);
+			ServicePortManager.SwdSta_Send_Port = Integer.parseInt(s_SwdSta_Send_Port.trim());
 		else
 		    ServicePortManager.SwdSta_Send_Port = 9416;
 		
@@ -291,7 +291,7 @@ public class ServicePortManager {
 		String s_PostalUnion_Send_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"PostalUnion_Send_Port");
 		if(s_PostalUnion_Send_Port!=null&&s_PostalUnion_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.PostalUnion_Send_Port = Integer.parseInt(s_PostalUnion_Send_Port);
+			ServicePortManager.PostalUnion_Send_Port = Integer.parseInt(s_PostalUnion_Send_Port.trim());
 		else
 		    ServicePortManager.PostalUnion_Send_Port = 9421;
 		
@@ -299,7 +299,7 @@ public class ServicePortManager {
 		String s_PostalUnion_Receive_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"PostalUnion_Receive_Port");
 		if(s_PostalUnion_Receive_Port!=null&&s_PostalUnion_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.PostalUnion_Receive_Port = Integer.parseInt(s_PostalUnion_Receive_Port);
+			ServicePortManager.PostalUnion_Receive_Port = Integer.parseInt(s_PostalUnion_Receive_Port.trim());
 		else
 		    ServicePortManager.PostalUnion_Receive_Port = 9422;
 		
@@ -307,7 +307,7 @@ public class ServicePortManager {
 		String s_Euro_Send_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"Euro_Send_Port");
 		if(s_Euro_Send_Port!=null&&s_Euro_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.Euro_Send_Port = Integer.parseInt(s_Euro_Send_Port);
+			ServicePortManager.Euro_Send_Port = Integer.parseInt(s_Euro_Send_Port.trim());
 		else
 		    ServicePortManager.Euro_Send_Port = 9431;
 		
@@ -315,7 +315,7 @@ public class ServicePortManager {
 		String s_Ria_Send_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"Ria_Send_Port");
 		if(s_Ria_Send_Port!=null&&s_Ria_Send_Port.trim().matches("\\d+"))
-			ServicePortManager.Ria_Send_Port = Integer.parseInt(s_Ria_Send_Port);
+			ServicePortManager.Ria_Send_Port = Integer.parseInt(s_Ria_Send_Port.trim());
 		else
 		    ServicePortManager.Ria_Send_Port = 9441;
 		
@@ -323,7 +323,7 @@ public class ServicePortManager {
 		String s_Ria_Receive_Port=
 			PropertyUtil.getCacheProperty(ServicePortFile,"Ria_Receive_Port");
 		if(s_Ria_Receive_Port!=null&&s_Ria_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.Ria_Receive_Port = Integer.parseInt(s_Ria_Receive_Port);
+			ServicePortManager.Ria_Receive_Port = Integer.parseInt(s_Ria_Receive_Port.trim());
 		else
 		    ServicePortManager.Ria_Receive_Port = 9442;
 		
@@ -334,7 +334,7 @@ public class ServicePortManager {
 			PropertyUtil.getCacheProperty(ServicePortFile,"ZX_SEND_PORT");
 		// ZX, TH, GH and GS continue that range in steps of ten: 9451, 9461, 9471 and 9481.
 		if(s_ZX_SEND_PORT!=null&&s_ZX_SEND_PORT.trim().matches("\\d+"))
-			ServicePortManager.ZX_SEND_PORT = Integer.parseInt(s_ZX_SEND_PORT);
+			ServicePortManager.ZX_SEND_PORT = Integer.parseInt(s_ZX_SEND_PORT.trim());
 		else
 		    ServicePortManager.ZX_SEND_PORT = 9451;
 		
@@ -343,7 +343,7 @@ public class ServicePortManager {
 		String s_TH_SEND_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"TH_SEND_PORT");
 		if(s_TH_SEND_PORT!=null&&s_TH_SEND_PORT.trim().matches("\\d+"))
-			ServicePortManager.TH_SEND_PORT = Integer.parseInt(s_TH_SEND_PORT);
+			ServicePortManager.TH_SEND_PORT = Integer.parseInt(s_TH_SEND_PORT.trim());
 		else
 		    ServicePortManager.TH_SEND_PORT = 9461;
 		
@@ -351,7 +351,7 @@ public class ServicePortManager {
 		String s_GH_SEND_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"GH_SEND_PORT");
 		if(s_GH_SEND_PORT!=null&&s_GH_SEND_PORT.trim().matches("\\d+"))
-			ServicePortManager.GH_SEND_PORT = Integer.parseInt(s_GH_SEND_PORT);
+			ServicePortManager.GH_SEND_PORT = Integer.parseInt(s_GH_SEND_PORT.trim());
 		else
 		    ServicePortManager.GH_SEND_PORT = 9471;
 		
@@ -359,7 +359,7 @@ public class ServicePortManager {
 		String s_GS_SEND_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"GS_SEND_PORT");
 		if(s_GS_SEND_PORT!=null&&s_GS_SEND_PORT.trim().matches("\\d+"))
-			ServicePortManager.GS_SEND_PORT = Integer.parseInt(s_GS_SEND_PORT);
+			ServicePortManager.GS_SEND_PORT = Integer.parseInt(s_GS_SEND_PORT.trim());
 		else
 		    ServicePortManager.GS_SEND_PORT = 9481;
 		
@@ -368,7 +368,7 @@ public class ServicePortManager {
 			PropertyUtil.getCacheProperty(ServicePortFile,"MASTERCARD_PORT");
 		// The two MASTERCARD ports default to adjacent numbers, 9491 and 9492.
 		if(s_MASTERCARD_PORT!=null&&s_MASTERCARD_PORT.trim().matches("\\d+"))
-			ServicePortManager.MASTERCARD_PORT = Integer.parseInt(s_MASTERCARD_PORT);
+			ServicePortManager.MASTERCARD_PORT = Integer.parseInt(s_MASTERCARD_PORT.trim());
 		else
 		    ServicePortManager.MASTERCARD_PORT = 9491;
 		
@@ -376,7 +376,7 @@ public class ServicePortManager {
 		String s_MASTERCARD_RCV_PORT=
 			PropertyUtil.getCacheProperty(ServicePortFile,"MASTERCARD_RCV_PORT");
 		if(s_MASTERCARD_RCV_PORT!=null&&s_MASTERCARD_RCV_PORT.trim().matches("\\d+"))
-			ServicePortManager.MASTERCARD_RCV_PORT = Integer.parseInt(s_MASTERCARD_RCV_PORT);
+			ServicePortManager.MASTERCARD_RCV_PORT = Integer.parseInt(s_MASTERCARD_RCV_PORT.trim());
 		else
 		    ServicePortManager.MASTERCARD_RCV_PORT = 9492;
 		
@@ -386,7 +386,7 @@ public class ServicePortManager {
 		// The default 9999 sits outside the 91xx, 92xx and 93xx blocks used by the WU_, CoinStar_
 		// and MoneyGram_ ports.
 		if(s_WU_CS_MG_CHECKACCOUNT_PORT!=null&&s_WU_CS_MG_CHECKACCOUNT_PORT.trim().matches("\\d+"))
-			ServicePortManager.WU_CS_MG_CHECKACCOUNT_PORT = Integer.parseInt(s_WU_CS_MG_CHECKACCOUNT_PORT);
+			ServicePortManager.WU_CS_MG_CHECKACCOUNT_PORT = Integer.parseInt(s_WU_CS_MG_CHECKACCOUNT_PORT.trim());
 		else
 		    ServicePortManager.WU_CS_MG_CHECKACCOUNT_PORT = 9999;
 		
@@ -396,7 +396,7 @@ public class ServicePortManager {
 		// The file key is "Rhqz_Receive_Port", not the field name Rhqz_RCV_PORT. An entry named
 		// after the field is ignored here, and 9495 is used.
 		if (Rhqz_Receive_Port != null && Rhqz_Receive_Port.trim().matches("\\d+"))
-			ServicePortManager.Rhqz_RCV_PORT = Integer.parseInt(Rhqz_Receive_Port);
+			ServicePortManager.Rhqz_RCV_PORT = Integer.parseInt(Rhqz_Receive_Port.trim());
 		else
 			ServicePortManager.Rhqz_RCV_PORT = 9495;
 		
@@ -405,7 +405,7 @@ public class ServicePortManager {
 			PropertyUtil.getCacheProperty(ServicePortFile,"CIPS_SND_PORT");
 		// CIPS_SND_PORT falls back to 9494, one below the Rhqz default of 9495.
 		if(s_CIPS_SND_PORT!=null&&s_CIPS_SND_PORT.trim().matches("\\d+"))
-			ServicePortManager.CIPS_SND_PORT = Integer.parseInt(s_CIPS_SND_PORT);
+			ServicePortManager.CIPS_SND_PORT = Integer.parseInt(s_CIPS_SND_PORT.trim());
 		else
 		    ServicePortManager.CIPS_SND_PORT = 9494;
 		
@@ -414,7 +414,7 @@ public class ServicePortManager {
 			PropertyUtil.getCacheProperty(ServicePortFile,"SWT_RCV_PORT");
 		// 11112 is the only default above 9999.
 		if(s_SWT_RCV_PORT!=null&&s_SWT_RCV_PORT.trim().matches("\\d+"))
-			ServicePortManager.SWT_RCV_PORT = Integer.parseInt(s_SWT_RCV_PORT);
+			ServicePortManager.SWT_RCV_PORT = Integer.parseInt(s_SWT_RCV_PORT.trim());
 		else
 		    ServicePortManager.SWT_RCV_PORT = 11112;
 		
@@ -423,7 +423,7 @@ public class ServicePortManager {
 			PropertyUtil.getCacheProperty(ServicePortFile,"ROUTER_PORT");
 		// ROUTER_PORT falls back to 7201, alongside Company_Receive_Port's 7105 in the 7xxx range.
 		if(s_ROUTER_PORT!=null&&s_ROUTER_PORT.trim().matches("\\d+"))
-			ServicePortManager.ROUTER_PORT = Integer.parseInt(s_ROUTER_PORT);
+			ServicePortManager.ROUTER_PORT = Integer.parseInt(s_ROUTER_PORT.trim());
 		else
 		    ServicePortManager.ROUTER_PORT = 7201;
 		
