@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.sss.common.impl.ServiceThread;
 import org.sss.common.model.ICallback;
 import org.sss.common.model.IState;
 
@@ -105,12 +106,18 @@ public class HostMainTest {
 		String saved = records.substring(records.indexOf("[stream:") + 8, records.indexOf("] -> true", records.indexOf("[stream:")));
 		assertEquals("hello", FileUtils.readFileToString(new File(saved), "UTF-8"));
 
+		ServiceThread scanThread = TaskManager.services.get("scan");
 		HostMain.stop();
 		assertEquals(2, listeners.size());
 		for (ServerSocket listener : listeners)
 			assertTrue(listener.isClosed());
 		assertFalse(thread.isAlive());
-		assertFalse(TaskManager.services.get("scan").isAlive());
+		assertFalse(scanThread.isAlive());
+
+		// A stopped task starts again when the host asks for it.
+		HostMain.start();
+		assertTrue(TaskManager.services.get("scan").isAlive());
+		HostMain.stop();
 	}
 
 	@Test

@@ -155,12 +155,12 @@ public class HostMain {
 
 	/** Stops each task through {@link TaskManager#stopTask} and waits for its thread. */
 	public static void stop() {
-		List<String> names = new ArrayList<String>(TaskManager.services.keySet());
-		for (String name : names)
-			TaskManager.stopTask(name);
-		for (String name : names) {
+		List<ServiceThread> threads = new ArrayList<ServiceThread>(TaskManager.services.values());
+		for (ServiceThread thread : threads)
+			TaskManager.stopTask(thread.getName());
+		for (ServiceThread thread : threads) {
 			try {
-				TaskManager.services.get(name).join(10000);
+				thread.join(10000);
 			} catch (InterruptedException e) {
 				return;
 			}

@@ -68,9 +68,9 @@ public class TaskManager {
 			}
 			taskNames.add(taskName);
 		}
-		// Any running task absent from taskList is stopped. stopTask never changes the map, so
-		// iterating its keys here does not throw ConcurrentModificationException.
-		for (String tn : services.keySet()) {
+		// Any running task absent from taskList is stopped. stopTask removes the entry from the map, so
+		// a copy of its keys is iterated here to avoid ConcurrentModificationException.
+		for (String tn : new ArrayList<String>(services.keySet())) {
 			if (!taskNames.contains(tn)) {
 				stopTask(tn);
 			}
@@ -99,7 +99,7 @@ public static void startTask(String serviceName,String user,long timeout,long mi
 @SuppressWarnings("deprecation")
 public static void stopTask(String taskName){
 	log.info("stopping service:" + taskName);
-	ServiceThread service = services.get(taskName);
+	ServiceThread service = services.remove(taskName);
 	if(service != null){
 		// Resets the continue flag first, then interrupts the thread.
 		service.resetContinued();	
