@@ -216,8 +216,11 @@ public class TuxedoCommonServiceHandler {
 			// The config key is "AsynchronousFunctionName" followed by the system code; an empty
 			// code gives the bare key. Any failure is only logged, not rethrown.
 			TexudoConnection conn = new TexudoConnection(PropertyUtil.getCacheProperty("interface.properties","AsynchronousFunctionName"+systemCode));
-			conn.send(fml32);
-			conn.close();
+			try {
+				conn.send(fml32);
+			} finally {
+				conn.close();
+			}
 		} catch (Exception e) {
 			log.error(e);
 			e.printStackTrace();
@@ -234,8 +237,11 @@ public class TuxedoCommonServiceHandler {
 				fml32.Fchg(FML32FieldTable.MAC,0,new String(encBuff));
 			}
 			TexudoConnection conn = new TexudoConnection(PropertyUtil.getCacheProperty("interface.properties","AsynchronousFunctionNameToGjyw"));
-			conn.send(fml32);
-			conn.close();
+			try {
+				conn.send(fml32);
+			} finally {
+				conn.close();
+			}
 		} catch (Exception e) {
 			log.error(e);
 			e.printStackTrace();
@@ -372,6 +378,7 @@ public class TuxedoCommonServiceHandler {
 			log.error(e);
 			ipSwitcher.setCurrentHostError();
 			responseData.put("RESPCODE", "999999");
+			IOUtils.closeQuietly(socket);
 			return responseData;
 		}
 		try{
