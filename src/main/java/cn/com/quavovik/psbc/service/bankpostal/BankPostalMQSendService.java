@@ -128,6 +128,10 @@ public class BankPostalMQSendService extends AbstractMQService {
 									}catch(Exception e){
 										//如果写不到本地文件，记录日志（写文件异常），并再次取文件
 										log.error("fsDownload writeOrClose error.");
+										try {
+											fos.close();
+										} catch (Exception ce) {
+										}
 										continue;
 									}
 								} catch (Exception e1) {
@@ -146,7 +150,7 @@ public class BankPostalMQSendService extends AbstractMQService {
 					if (sendFile.exists() && sendFile.isFile()) {
 						byte[] byteMessage = FileUtils
 								.readFileToByteArray(sendFile);
-						if (byteMessage != null) {
+						if (byteMessage != null && byteMessage.length > 0) {
 							MQQueue queue = getQueue(queueName, true);
 							log.debug(new StringBuilder("开始向MQ发送消息,size:")
 									.append(byteMessage.length).toString());
