@@ -143,8 +143,11 @@ public class BankPostalSendServiceHandler extends Thread {
 		} catch (Exception e) {
 			log.error(e);
 			try {
-				// If the exception came before fml32 was assigned, this Fchg throws, and the
-				// caller receives no response.
+				// If the exception came before fml32 was assigned, an empty buffer carries the
+				// error response.
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				commonHandler.sendResponse(fml32);
