@@ -60,15 +60,15 @@ public class XmlReadAndWrite {
 	}
 
 	/**
-	 * Parse errors are only logged; doc stays null, and any later lookup then throws
-	 * NullPointerException.
+	 * Parse errors are logged and then rethrown as DocumentException.
 	 */
 	public XmlReadAndWrite(String str) throws DocumentException {
 		try {
 			this.doc = createSafeReader().read(new StringReader(str));
 
-		} catch (Exception e) {
+		} catch (DocumentException e) {
 			log.error("socket XML error:", e);
+			throw e;
 		}
 	}
 
