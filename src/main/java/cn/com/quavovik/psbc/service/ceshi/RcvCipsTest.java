@@ -34,6 +34,7 @@ public class RcvCipsTest {
 			if (socket.isConnected()) {
 				File file = new File(fileName);
 				FileInputStream fis = new FileInputStream(file);
+				try {
 
 				long length = file.length();
 				
@@ -46,6 +47,9 @@ public class RcvCipsTest {
 				IOUtils.readFully(fis, buffer);
 				logger.info("22222");
 				IOUtils.write(buffer, socket.getOutputStream());
+				} finally {
+					IOUtils.closeQuietly(fis);
+				}
 				
 				logger.info("开始接收接口返回消息.");
 				
