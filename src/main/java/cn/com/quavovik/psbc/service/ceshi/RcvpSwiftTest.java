@@ -43,6 +43,7 @@ public class RcvpSwiftTest {
 				IOUtils.write("SWT", socket.getOutputStream());
 				byte[] buffer = new byte[(int) length];
 				IOUtils.readFully(fis, buffer);
+				IOUtils.closeQuietly(fis);
 				// The body is decoded with the platform default charset for this log line only.
 				// The raw bytes are what is sent.
 				logger.info("buffer:" + new String(buffer));
