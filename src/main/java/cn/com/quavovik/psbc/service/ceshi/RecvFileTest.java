@@ -36,6 +36,7 @@ public class RecvFileTest {
 			if (socket.isConnected()) {
 				File file = new File(fileName);
 				FileInputStream fis = new FileInputStream(file);
+				try {
 
 				long length = file.length();
 				logger.debug("准备发送文件信息...");
@@ -57,7 +58,10 @@ public class RecvFileTest {
 					IOUtils.readFully(socket.getInputStream(), buffer);
 					logger.debug("接收："+new String(buffer));
 			
-				IOUtils.closeQuietly(socket);
+				} finally {
+					IOUtils.closeQuietly(fis);
+					IOUtils.closeQuietly(socket);
+				}
 			}
 
 			Thread.sleep(1000);
