@@ -90,6 +90,9 @@ public class CipsSendServiceHandler extends Thread {
 			try {
 				// The error reply overwrites the same two fields; if sending it fails too, the
 				// error is only logged.
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				commonHandler.sendResponse(fml32);
