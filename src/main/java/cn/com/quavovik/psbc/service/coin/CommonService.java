@@ -59,6 +59,12 @@ public class CommonService extends TransCoin{
 		} catch (Exception e) {
 			// Any failure while sending, reading or parsing returns null.
 			log.error("socket error:", e);
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				log.error("socket close error:", e);
+			}
 		}
 		return msgMap;
 	}
