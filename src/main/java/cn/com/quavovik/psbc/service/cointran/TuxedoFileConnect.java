@@ -77,6 +77,7 @@ public class TuxedoFileConnect {
 				if (send) {
 
 					log.info("send i sucess:" + i);
+					tryflag = 0;
 					log.info("fileNum="+fileNum);
 					if (i == fileNum) {
 						upload = true;
