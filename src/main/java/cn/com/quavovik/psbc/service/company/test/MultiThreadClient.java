@@ -59,6 +59,14 @@ public class MultiThreadClient {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		};
