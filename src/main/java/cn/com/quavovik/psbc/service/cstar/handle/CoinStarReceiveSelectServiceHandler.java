@@ -105,10 +105,13 @@ public class CoinStarReceiveSelectServiceHandler {
 		} catch (Exception e) {
 			log.error(e);
 			try {
+				error = "999999";
+				if (fml32 == null) {
+					fml32 = commonHandler.getFml32FromMap(map);
+				}
 				// 发生错误显示错误信息
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
-				error = "999999";
 				commonHandler.sendResponse(fml32);
 			} catch (Exception se) {
 				log.error(se);
