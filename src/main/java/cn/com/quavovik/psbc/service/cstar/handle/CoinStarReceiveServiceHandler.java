@@ -88,6 +88,9 @@ public class CoinStarReceiveServiceHandler {
 			try {
 				// Only the response code and text are overwritten, so the other fields already in
 				// the buffer stay in the error reply.
+				if (fml32 == null) {
+					fml32 = commonHandler.getFml32FromMap(map);
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error = "999999";
