@@ -176,7 +176,7 @@ public class DsjGetDataFile {
 			}
 			//生成控制文件
 					
-			String s = fileName + " " + sb.toString().getBytes().length+" "+fileName.split("_")[3];
+			String s = fileName + " " + sb.toString().getBytes("UTF-8").length+" "+fileName.split("_")[3];
 			// The control file name is the text before the first "." plus ".verf". For example
 			// a_b_c_d.xml becomes a_b_c_d.verf.
 			String ControlfileName = fileName.split("\\.")[0]+".verf";
@@ -213,8 +213,10 @@ public class DsjGetDataFile {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			IOUtils.closeQuietly(fos);
 			IOUtils.closeQuietly(fs);
@@ -236,9 +238,9 @@ public class DsjGetDataFile {
 			for (int n = 0; n < tableNum; n++){
 				if (n == 0){
 					if(list.get(b+3).get(n)!=null){
-					 sb.append(list.get(b+3).get(n).toString().trim()+"|+|");
+					 sb.append(list.get(b+3).get(n).toString().trim()+(tableNum == 1 ? "|-|" : "|+|"));
 					}else{
-					 sb.append("|+|");
+					 sb.append(tableNum == 1 ? "|-|" : "|+|");
 					}
 				}else if (n == tableNum - 1){
 					if(list.get(b+3).get(n)!=null){

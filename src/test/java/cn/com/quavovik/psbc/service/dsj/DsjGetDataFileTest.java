@@ -56,6 +56,10 @@ public class DsjGetDataFileTest {
 		assertEquals("1", doc.getElementsByTagName("PAGE_NUM").item(0).getTextContent());
 		assertEquals("VARCHAR2(20)", doc.getElementsByTagName("FIELD").item(1).getAttributes().getNamedItem("TYPE").getNodeValue());
 		assertEquals("\n1|+|Alpha|-|\n2|+||-|\n      ", doc.getElementsByTagName("PAGE").item(0).getTextContent());
+		// With one column, that column is the last one of its row.
+		StringBuilder one = new StringBuilder();
+		DsjGetDataFile.generatorFileData(0, 1, 1, Arrays.asList(null, null, null, Arrays.<Object>asList("x")), one);
+		assertEquals("x|-|\n", one.toString());
 		assertEquals(name + " " + data.length() + " 20240305",
 				FileUtils.readFileToString(new File(dir, "EIBS_T_BANK_20240305_001.verf"), "UTF-8"));
 		File eftp = new File(tmp.getRoot(), "eftp/99306000000");
