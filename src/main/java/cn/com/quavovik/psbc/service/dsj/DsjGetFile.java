@@ -117,8 +117,10 @@ public class DsjGetFile {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException("生成数据文件失败: " + file.getPath(), e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("生成数据文件失败: " + file.getPath(), e);
 		}finally{
 			IOUtils.closeQuietly(fos);
 		}
