@@ -61,13 +61,13 @@ public class Test {
 		sb.append("\n");
 		sb.append("      <PAGE_NUM>0</PAGE_NUM>");
 		sb.append("\n");
-		sb.append("      <FIELD_NUM>" + tableNum + "</ FIELD_NUM>");
+		sb.append("      <FIELD_NUM>" + tableNum + "</FIELD_NUM>");
 		sb.append("\n");
 		sb.append("      <FIELDS>");
 		sb.append("\n");
 		for (int a = 0; a < tableNum; a++){
-			sb.append("         <FIELD ID=" + (a + 1) + " type="
-					+ typeList.get(a) + ">" + nameList.get(a)
+			sb.append("         <FIELD ID=\"" + (a + 1) + "\" type=\""
+					+ typeList.get(a) + "\">" + nameList.get(a)
 					+ "</FIELD>");
 			sb.append("\n");
 		}
@@ -78,7 +78,7 @@ public class Test {
 		sb.append("\n");
 		sb.append("   <DATABODY>");
 		sb.append("\n");
-		sb.append("      <PAGE PAGENO ='" + 1 + "' RECORDNUM =" + num + ">");
+		sb.append("      <PAGE PAGENO ='" + 1 + "' RECORDNUM ='" + num + "'>");
 		sb.append("\n");
 		// Unlike DsjGetDataFile, each row starts with nine spaces of indent, and a null value is
 		// written as one space before its delimiter.
@@ -86,9 +86,9 @@ public class Test {
 			for (int n = 0; n < tableNum; n++){
 				if (n == 0){
 					if(list.get(b+3).get(n)!=null){
-					 sb.append("         " +list.get(b+3).get(n).toString().trim() + "|+|");
+					 sb.append("         " +list.get(b+3).get(n).toString().trim() + (tableNum == 1 ? "|-|" : "|+|"));
 					}else{
-					 sb.append(" |+|");
+					 sb.append(tableNum == 1 ? " |-|" : " |+|");
 					}
 				}else if (n == tableNum - 1){
 					if(list.get(b+3).get(n)!=null){
