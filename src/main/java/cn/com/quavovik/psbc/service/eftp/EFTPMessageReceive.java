@@ -192,7 +192,13 @@ public class EFTPMessageReceive {
 		
 		try {
 			// IOUtils.toString without a charset decodes with the platform default.
-			String str = IOUtils.toString(new FileInputStream(new File(checkPath, filnam)));
+			FileInputStream fin = new FileInputStream(new File(checkPath, filnam));
+			String str;
+			try {
+				str = IOUtils.toString(fin);
+			} finally {
+				fin.close();
+			}
 			
 			StringReader sr = new StringReader(str.toString());  
 	        BufferedReader bread = new BufferedReader(sr);  
@@ -260,7 +266,13 @@ public class EFTPMessageReceive {
 	private static void checkFileAndHandleMOI(String checkPath, String filnam, ICallback rspCallback) {
 		
 		try {
-			String str = IOUtils.toString(new FileInputStream(new File(checkPath, filnam)));
+			FileInputStream fin = new FileInputStream(new File(checkPath, filnam));
+			String str;
+			try {
+				str = IOUtils.toString(fin);
+			} finally {
+				fin.close();
+			}
 			
 			StringReader sr = new StringReader(str.toString());  
 	        BufferedReader bread = new BufferedReader(sr);  
@@ -322,7 +334,13 @@ public class EFTPMessageReceive {
 	private static void checkFileAndHandleCIPSO(String checkPath, String filnam, ICallback rspCallback) {
 		
 		try {
-			String str = IOUtils.toString(new FileInputStream(new File(checkPath, filnam)));
+			FileInputStream fin = new FileInputStream(new File(checkPath, filnam));
+			String str;
+			try {
+				str = IOUtils.toString(fin);
+			} finally {
+				fin.close();
+			}
 			
 			StringReader sr = new StringReader(str.toString());  
 	        BufferedReader bread = new BufferedReader(sr);  
