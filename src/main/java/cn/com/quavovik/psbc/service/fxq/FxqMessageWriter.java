@@ -114,8 +114,11 @@ public class FxqMessageWriter {
 			// The file is fully written and closed before the two uploads, which are given only
 			// its path.
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(buffer.getBytes("GB2312"));
-			fos.close();
+			try {
+				fos.write(buffer.getBytes("GB2312"));
+			} finally {
+				fos.close();
+			}
 			
 			// 上传至文件服务器
 			  FileImp fsManager = new FileImp();  
