@@ -91,6 +91,8 @@ public class GjjsSendServiceHandler extends Thread {
 	        				}catch(Exception e){
 	        					log.error("fsDownload writeOrClose error.");
 	        					existFlg = false;
+	        				}finally{
+	        					IOUtils.closeQuietly(fos);
 	        				}
 	        			}catch(Exception e){
 	        				log.error("fsDownload error.");
@@ -105,8 +107,8 @@ public class GjjsSendServiceHandler extends Thread {
             		existFlg = false;
             	}
             }
-            // With existFlg false the client gets no reply and updateState is never called; the
-            // socket just closes.
+            // With existFlg false the handling goes to the error path, which replies and reports
+            // the failure.
             if(existFlg){
             	File txt2Send = new File(filePath);
                 // The header length is the file size taken before the contents are buffered.
@@ -177,15 +179,21 @@ public class GjjsSendServiceHandler extends Thread {
                     updateState(fis, filePath, false, new StringBuilder().append("接口发送报文最后部分错误，错误代码：")
                                                                      .append(rev).toString());
                 }
+            } else {
+                throw new IOException("File not available: " + filePath);
             }
 
         } catch (Exception ex) {
             log.error("Send error:", ex);
             try {
             	rev = "40100200";
-                IOUtils.write(rev, this.socket.getOutputStream());
-                // Failure is reported only once a file path was fetched. If the reply write
-                // throws, the report is skipped.
+                try {
+                    IOUtils.write(rev, this.socket.getOutputStream());
+                } catch (Exception ex2) {
+                    // ignore, the connection is closed below
+                }
+                // Failure is reported only once a file path was fetched. The report is made even
+                // if the reply write throws.
                 if (filePath != null) {
                     updateState(fis, filePath, false, new StringBuilder().append("处理过程发生异常：")
                                                                      .append(ex.getMessage())
