@@ -25,6 +25,7 @@ public class RecvFileTester {
 		if (socket.isConnected()) {
 			File file = new File(fileName);
 			FileInputStream fis = new FileInputStream(file);
+			try {
 			long length = file.length();
 			String command = String.format("101010%26s%09d",FilenameUtils.getBaseName(fileName),length).replace(' ', 'X');
 			log.debug("发送："+command);
@@ -47,6 +48,9 @@ public class RecvFileTester {
 			byte[] buffer = new byte[6];
 			IOUtils.readFully(socket.getInputStream(),buffer);
 			log.debug("接收："+new String(buffer));
+			} finally {
+				IOUtils.closeQuietly(fis);
+			}
 			IOUtils.closeQuietly(socket);
 		}
 	}
