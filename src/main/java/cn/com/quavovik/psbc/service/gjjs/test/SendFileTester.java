@@ -62,6 +62,7 @@ public class SendFileTester {
 				}
 			}
 		}catch (Exception e) {
+			e.printStackTrace();
 		}finally{
 			IOUtils.closeQuietly(socket);
 		}
