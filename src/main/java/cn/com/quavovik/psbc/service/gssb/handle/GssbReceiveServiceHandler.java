@@ -14,6 +14,7 @@ import java.util.List;
 import log.Log;
 import log.LogFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.sss.common.model.ICallback;
 
@@ -84,7 +85,7 @@ public class GssbReceiveServiceHandler extends GtfGSServiceHandler {
 				if(!downloadFile(ConstUtil.REPORT_FILE_PATH, fillst.get(j), ConstUtil.BUSINESS_SYSTEM_CODE))
 					continue;
 
-			String str = IOUtils.toString(new FileInputStream(new File(ConstUtil.REPORT_FILE_PATH, fillst.get(j))));
+			String str = FileUtils.readFileToString(new File(ConstUtil.REPORT_FILE_PATH, fillst.get(j)));
 			StringReader sr = new StringReader(str.toString());
 			BufferedReader bread = new BufferedReader(sr);
 			ArrayList<String> datlst = new ArrayList<String>();
