@@ -105,6 +105,9 @@ public class GuiyuanReceiveServiceHandler extends  AbsGYServiceGuiyuanHandler {
 
 	public boolean SaveGuiyuanInfo(Map<String, Object> map){
 		// 柜员信息交给主机回调保存
+		if (callback == null) {
+			return false;
+		}
 		boolean isSave = (Boolean) callback.invoke(new Object[]{map.get("ReturnDesc"), "611120"});
 		
 		return isSave;
