@@ -98,6 +98,11 @@ public class InternationalBillMQSendService extends AbstractMQService {
                                 fos.write(buffer);
                                 fos.close();
                             } catch (Exception e) {
+                                try {
+                                    fos.close();
+                                } catch (IOException ce) {
+                                    log.error("fsDownload close error.");
+                                }
                                 log.error("fsDownload writeOrClose error.");
                                 continue;
                             }
@@ -115,7 +120,7 @@ public class InternationalBillMQSendService extends AbstractMQService {
                     if (sendFile.exists() && sendFile.isFile()) {
                         byte[] byteMessage = FileUtils.readFileToByteArray(sendFile);
 
-                        if (byteMessage != null) {
+                        if (byteMessage != null && byteMessage.length > 0) {
                             MQQueue queue = this.getQueue(queueName, true);
                             log.debug("开始向MQ发送消息,size:" + byteMessage.length);
 
