@@ -11,6 +11,7 @@ import com.quavovik.eibs.interfaceWork.util.CurrencyUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.Map;
 
 import log.Log;
@@ -116,6 +117,8 @@ public class InternationalBillSendServiceHandler extends Thread
             log.error(e);
             try
             {
+                if (fml32 == null)
+                    fml32 = commonHandler.getFml32FromMap(new HashMap<String,Object>());
                 fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
                 fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 
