@@ -50,10 +50,13 @@ public class JoltClientUtil {
 		toupper.setStringItem("SENDINST", 0,ConstUtil.OWN_SYSTEM_CODE);//操作员发送系统
 		toupper.setStringItem("DESTINST", 0,ConstUtil.GUIYUAN_SYSTEM_CODE);//系统接收方
 		toupper.setStringItem("SYS_TRACE_NO", 0,(String)map.get("SYS_TRACE_NO"));
-		String[] strs = joiltutil.callToupper(toupper);
-		
-		//DestroySession
-		joiltutil.destroySession(session); 
+		String[] strs;
+		try {
+			strs = joiltutil.callToupper(toupper);
+		} finally {
+			//DestroySession
+			joiltutil.destroySession(session); 
+		}
 		return responseInfoMap(strs);
 	}
 	
@@ -86,12 +89,16 @@ public class JoltClientUtil {
 		toupper.setStringItem("SENDINST", 0,ConstUtil.OWN_SYSTEM_CODE);//操作员发送系统
 		toupper.setStringItem("DESTINST", 0,ConstUtil.GUIYUAN_SYSTEM_CODE);//系统接收方
 		toupper.setStringItem("SYS_TRACE_NO", 0,(String)map.get("SYS_TRACE_NO"));
-		String[] strs = joiltutil.callToupper(toupper);
-		for(String str:strs){
-			log.info("响应信息：" + str);
+		String[] strs;
+		try {
+			strs = joiltutil.callToupper(toupper);
+			for(String str:strs){
+				log.info("响应信息：" + str);
+			}
+		} finally {
+			//DestroySession
+			joiltutil.destroySession(session); 
 		}
-		//DestroySession
-		joiltutil.destroySession(session); 
 		return responseInfoMap(strs);
 	}
 	
