@@ -13,8 +13,7 @@ import org.apache.commons.logging.LogFactory;
 public class JoltToupper {
 	protected static final Log log = LogFactory.getLog(JoltToupper.class);
 	/**
-	 * Each getToupper call overwrites this; on failure the previous value is returned, or null on
-	 * the first call.
+	 * Each getToupper call overwrites this; on failure it is set to null and null is returned.
 	 */
 	private JoltRemoteService toupper = null; 
 	
@@ -48,6 +47,7 @@ public class JoltToupper {
 		try{
 			toupper = new JoltRemoteService(sysCode, session);
 		}catch(Exception e){
+			toupper = null;
 			log.info("channel JoltRemoteService error:",e);
 		}
 		return toupper;
