@@ -15,17 +15,18 @@ public class KujiReceiveService {
 
 	/**
 	 * Polls the durable receiver forever and handles each message on this thread. Any exception
-	 * ends the loop and main simply returns.
+	 * is logged, the receiver is recreated after a pause and polling goes on; an interrupt ends
+	 * the loop and main simply returns.
 	 */
 	public static void main(String[] args) {
 		int sleeptime = args.length > 0 ? Integer.parseInt(args[0]) : 3000;
 		MsgReceiverDur msgRevDur = null;
 		Message msg = null;
-		try {
-			if (msgRevDur == null) {
-				msgRevDur = new MsgReceiverDur("server2", "dest1");
-			}
-			while (true) {
+		while (true) {
+			try {
+				if (msgRevDur == null) {
+					msgRevDur = new MsgReceiverDur("server2", "dest1");
+				}
 				msg = msgRevDur.receiveMessage();
 				if (msg == null) {
 					log.info("Message Is NuLL,Please Waiting......");
@@ -36,9 +37,18 @@ public class KujiReceiveService {
 					KujiReceiveServiceHandle kjrevHandle = new KujiReceiveServiceHandle();
 					kjrevHandle.startServiceHandle(msg);
 				}
+			} catch (InterruptedException e) {
+				log.error("Receive Message Throw Exception............", e);
+				return;
+			} catch (Exception e) {
+				log.error("Receive Message Throw Exception............", e);
+				msgRevDur = null;
+				try {
+					Thread.sleep(sleeptime);
+				} catch (InterruptedException ie) {
+					return;
+				}
 			}
-		} catch (Exception e) {
-			log.error("Receive Message Throw Exception............", e);
 		}
 	}
 }
