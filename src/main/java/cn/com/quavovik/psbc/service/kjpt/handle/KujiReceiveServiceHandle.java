@@ -98,10 +98,11 @@ public class KujiReceiveServiceHandle extends Thread {
 		replyMap.put("Com_flag", "0");
 		replyMap.put("Enc_flag", "0");
 		replyMap.put("Msg_Batch_no", "0100010101");
+		Date now = new Date();
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd");
-		replyMap.put("Date", dateformat.format(new Date()));
+		replyMap.put("Date", dateformat.format(now));
 		SimpleDateFormat timeformat = new SimpleDateFormat("HHmmss");
-		replyMap.put("Time", timeformat.format(new Date()));
+		replyMap.put("Time", timeformat.format(now));
 
 		MessageInfo replyMessageInfo = new MessageInfo();
 		// Replaced with the own code, so the reply names this side as sender.
