@@ -166,6 +166,8 @@ public class MastercardFileSendService extends Thread {
 								e.printStackTrace();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+							} catch (RuntimeException e) {
+								e.printStackTrace();
 							} finally {
 								// Runs for every file, including failures, so each attempt is
 								// reported. flg stays false unless the remote side returned
