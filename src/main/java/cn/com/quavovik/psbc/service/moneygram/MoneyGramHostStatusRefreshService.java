@@ -29,6 +29,7 @@ public class MoneyGramHostStatusRefreshService extends Thread {
     private IState state;
 
     private ICallback callback;
+    private List<String> knownAddresses = new ArrayList<String>();
 
     public static Long RefreshMillis = 30000L;
 
@@ -64,18 +65,23 @@ public class MoneyGramHostStatusRefreshService extends Thread {
             Map<String, Integer> hostAddressErrorMap = ServiceHostAddressList.MGHostAddressList.hostAddressErrorMap;
             String firstAddress = null;
             List<EndPoint> hostAddressList = new ArrayList<EndPoint>();
+            List<String> currentAddresses = new ArrayList<String>();
             for (Map<String, String> map : addressList) {
                 String ip = map.get("ip");
+                currentAddresses.add(ip);
                 EndPoint endPoint = EndPoint.tryParse(ip);
+                if (endPoint == null) {
+                    log.warn("速汇金路由地址无法解析：" + ip);
+                    continue;
+                }
                 // Anything other than "true" in any case, including a missing key, counts as
                 // disabled.
                 Boolean status = Boolean.parseBoolean(map.get("status"));
                 endPoint.setEnabled(status);
                 hostAddressList.add(endPoint);
                 EndPoint oldEndPoint = ServiceHostAddressList.MGHostAddressList.getHostEndPointByHostAddress(ip);
-                // Only a new address or a changed enabled flag triggers replacement and zeroes
-                // that address's error counter. A host dropped from the callback list does not by
-                // itself set listChange.
+                // A new address or a changed enabled flag triggers replacement and zeroes that
+                // address's error counter; a host dropped from the callback list triggers it below.
                 if (oldEndPoint == null || oldEndPoint.isEnabled() != status) {
                     listChange = true;
                     hostAddressErrorMap.put(ip, 0);
@@ -87,6 +93,10 @@ public class MoneyGramHostStatusRefreshService extends Thread {
                     firstAddress = ip;
                 }
             }
+            if (!currentAddresses.containsAll(knownAddresses)) {
+                listChange = true;
+            }
+            knownAddresses = currentAddresses;
             if (listChange) {
                 ServiceHostAddressList.MGHostAddressList.setHostAddressList(hostAddressList);
                 log.info("速汇金路由列表已更新：\n" + hostAddressList);
