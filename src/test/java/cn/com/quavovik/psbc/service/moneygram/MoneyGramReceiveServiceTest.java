@@ -89,5 +89,14 @@ public class MoneyGramReceiveServiceTest {
 			assertEquals("front " + fronts.get(0).port, responseCallback.maps(seqno).get(0).get("RESPINFO"));
 		}
 		assertTrue(statusRefreshCallback.calls.size() > 0);
+
+		// A request the store does not take is still answered, with 999999.
+		requestCallback.answer = null;
+		try {
+			counter(ServicePortManager.MoneyGram_Receive_Port, request("631090", "MGRFAIL01"));
+			assertEquals("999999", tuxedoReply("MGRFAIL01").get("RESPCODE"));
+		} finally {
+			requestCallback.answer = Boolean.TRUE;
+		}
 	}
 }
