@@ -83,6 +83,9 @@ public class MoneyGramSendConfirmHandler {
 			logger.error(e);
 
 			try {
+				if (fml32 == null) {
+					fml32 = commonHandler.getFml32FromMap(map);
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error = "999999";
