@@ -92,6 +92,9 @@ public class MoneyGramSendQueryHandler {
 			try {
 				// Writes the error code and text into the request fml32 so the caller still gets a
 				// reply.
+				if (fml32 == null) {
+					fml32 = commonHandler.getFml32FromMap(map);
+				}
 				fml32.Fchg(167872197, 0, "999999");
 				fml32.Fchg(167872228, 0, "系统异常");
 				error="999999";
