@@ -51,7 +51,7 @@ public class SendMessageToMonitorMQ {
      	// The port is used only when its trimmed text is all digits. Otherwise it stays 1414. The
      	// CCSID check below works the same way.
      	if (mq_port != null && mq_port.trim().matches("\\d+")) 
-     		port = Integer.parseInt(mq_port); 
+     		port = Integer.parseInt(mq_port.trim()); 
      	else
      		port = 1414;
      	
@@ -75,7 +75,7 @@ public class SendMessageToMonitorMQ {
  	    
       	String mq_ccsid = PropertyUtil.getCacheProperty(ServicePropertiesFile,"MonitorMQSendReqCCSID");
       	if (mq_ccsid != null && mq_ccsid.trim().matches("\\d+")) 
-      		ccsid = Integer.parseInt(mq_ccsid); 
+      		ccsid = Integer.parseInt(mq_ccsid.trim()); 
  	    else
  	    	ccsid = 819;
     }
@@ -89,14 +89,16 @@ public class SendMessageToMonitorMQ {
      * logged and swallowed, so callers never see a failed send despite the throws clause.
      */
     public static void send(String flg, Map<String, Object> map) throws Exception {
+        MQQueueManager shareMaiMQManager = null;
+        MQQueue shareMaiMQQueue = null;
         try {
             Hashtable<String, Comparable> props = new Hashtable<String, Comparable>();
             props.put(CMQC.HOST_NAME_PROPERTY, hostName);
             props.put(CMQC.PORT_PROPERTY, port);
             props.put(CMQC.CHANNEL_PROPERTY,  channelName);
             props.put(CMQC.CCSID_PROPERTY, ccsid);
-            MQQueueManager shareMaiMQManager = new MQQueueManager(managerName, props);
-            MQQueue shareMaiMQQueue = shareMaiMQManager.accessQueue(queueName, MQConstants.MQOO_OUTPUT | MQConstants.MQOO_INQUIRE);
+            shareMaiMQManager = new MQQueueManager(managerName, props);
+            shareMaiMQQueue = shareMaiMQManager.accessQueue(queueName, MQConstants.MQOO_OUTPUT | MQConstants.MQOO_INQUIRE);
             logger.info("begin to operate mq..");
             String str = JsonConvertor.mapToString(map);
             logger.info("sendMessageToMonitorMap:"+map);
@@ -105,7 +107,7 @@ public class SendMessageToMonitorMQ {
             gmo.options = MQConstants.MQPMO_SYNCPOINT;
             MQMessage mes = new MQMessage();
           	mes.characterSet = shareMaiMQManager.getCharacterSet();
-            mes.encoding = shareMaiMQManager.getCharacterSet();
+            mes.encoding = MQConstants.MQENC_NATIVE;
             // As a Java int this is -1, which MQ treats as unlimited expiry.
             mes.expiry = 0xffffffff;  
             // The body is the type flag followed directly by the JSON, both UTF-8, with no
@@ -118,6 +120,25 @@ public class SendMessageToMonitorMQ {
             shareMaiMQManager.disconnect();
         } catch (Exception e) {
             logger.info("", e);
+            release(shareMaiMQQueue, shareMaiMQManager);
+        }
+    }
+
+    private static void release(MQQueue queue, MQQueueManager manager) {
+        try {
+            if (manager != null && manager.isConnected()) manager.backout();
+        } catch (Exception e) {
+            logger.info("", e);
+        }
+        try {
+            if (queue != null && queue.isOpen()) queue.close();
+        } catch (Exception e) {
+            logger.info("", e);
+        }
+        try {
+            if (manager != null && manager.isConnected()) manager.disconnect();
+        } catch (Exception e) {
+            logger.info("", e);
         }
     }
 
@@ -126,15 +147,18 @@ public class SendMessageToMonitorMQ {
      * With commit false the get is backed out, so the message stays on the queue.
      */
     public static void recv(String fileName, boolean commit) throws Exception {
+        MQQueueManager manager = null;
+        MQQueue queue = null;
         try {
             Hashtable props = new Hashtable();
             props.put(MQConstants.HOST_NAME_PROPERTY, hostName);
             props.put(MQConstants.PORT_PROPERTY, port);
             props.put(MQConstants.CHANNEL_PROPERTY, channelName);
             props.put(CMQC.CCSID_PROPERTY, ccsid);
-            MQQueueManager manager = new MQQueueManager(managerName, props);
-            MQQueue queue = manager.accessQueue(queueName, MQConstants.MQOO_INPUT_AS_Q_DEF | MQConstants.MQOO_INQUIRE);
+            manager = new MQQueueManager(managerName, props);
+            queue = manager.accessQueue(queueName, MQConstants.MQOO_INPUT_AS_Q_DEF | MQConstants.MQOO_INQUIRE);
             if (queue.getCurrentDepth() == 0) {
+                release(queue, manager);
                 return;
             }
             logger.info("Current depth:\t" + queue.getCurrentDepth());
@@ -146,8 +170,11 @@ public class SendMessageToMonitorMQ {
             byte[] b = new byte[mes.getMessageLength()];
             mes.readFully(b);
             FileOutputStream fos = new FileOutputStream(fileName);
-            IOUtils.write(b, fos);
-            IOUtils.closeQuietly(fos);
+            try {
+                IOUtils.write(b, fos);
+            } finally {
+                IOUtils.closeQuietly(fos);
+            }
             if (commit) {
                 manager.commit();
             } else {
@@ -157,6 +184,7 @@ public class SendMessageToMonitorMQ {
             manager.disconnect();
         } catch (Exception e) {
             logger.info("", e);
+            release(queue, manager);
         }
     }
     /**
