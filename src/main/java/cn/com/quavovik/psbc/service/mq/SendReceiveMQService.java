@@ -75,7 +75,7 @@ public class SendReceiveMQService extends AbstractMQService {
 						fetchQueue = getQueue(queueName, true);
 						byte[] byteMessage = null;
 						byteMessage = FileUtils.readFileToByteArray(sendFile1);
-						if (byteMessage != null) {
+						if (byteMessage != null && byteMessage.length > 0) {
 							log.debug("开始向MQ发送消息,size:" + byteMessage.length);
 							if (send(fetchQueue, byteMessage)) {
 								// The put is committed only if the state update succeeds.
