@@ -5,6 +5,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,14 +84,18 @@ public class MQSendRecvFileTester {
             // The whole file becomes exactly one message. The int cast means the file size must
             // fit in an int.
             byte byteMessage[] = new byte[(int) file.length()];
-            IOUtils.readFully(fis, byteMessage);
+            try {
+                IOUtils.readFully(fis, byteMessage);
+            } finally {
+                IOUtils.closeQuietly(fis);
+            }
 
             MQPutMessageOptions gmo = new MQPutMessageOptions();
             // 2 = MQPMO_SYNCPOINT
             gmo.options = 2;
             MQMessage msg = new MQMessage();
             msg.characterSet = manager.getCharacterSet();
-            msg.encoding = manager.getCharacterSet();
+            msg.encoding = MQConstants.MQENC_NATIVE;
             // An expiry of -1 means the message never expires.
             msg.expiry = -1;
             msg.write(byteMessage);
@@ -124,6 +129,8 @@ public class MQSendRecvFileTester {
             MQQueue queue = manager.accessQueue(queueName, 33);
             // An empty queue ends the call without creating an output file.
             if (queue.getCurrentDepth() == 0) {
+                queue.close();
+                manager.disconnect();
                 return;
             }
             log.info("Current depth:\t" + queue.getCurrentDepth());
