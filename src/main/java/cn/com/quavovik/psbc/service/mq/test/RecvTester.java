@@ -5,6 +5,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,7 +76,11 @@ public class RecvTester {
             File file = new File(fileName);
             FileInputStream fis = new FileInputStream(file);
             byte byteMessage[] = new byte[(int) file.length()];
-            IOUtils.readFully(fis, byteMessage);
+            try {
+                IOUtils.readFully(fis, byteMessage);
+            } finally {
+                IOUtils.closeQuietly(fis);
+            }
             
             // Printing uses the platform default charset. The bytes that are put are unchanged.
             System.out.println(new String(byteMessage));
@@ -84,7 +89,7 @@ public class RecvTester {
             gmo.options = 2;
             MQMessage msg = new MQMessage();
             msg.characterSet = manager.getCharacterSet();
-            msg.encoding = manager.getCharacterSet();
+            msg.encoding = MQConstants.MQENC_NATIVE;
             msg.expiry = -1;
             msg.write(byteMessage);
             queue.put(msg, gmo);
@@ -107,15 +112,17 @@ public class RecvTester {
      * 文件接收（mq）
      */
     public static void recv(String fileName, boolean commit) throws Exception {
+        MQQueueManager manager = null;
+        MQQueue queue = null;
         try {
             Hashtable props = new Hashtable();
             props.put("hostname", hostName);
             props.put("port", port);
             props.put("channel", channelName);
             props.put("CCSID", ccsid);
-            MQQueueManager manager = new MQQueueManager(managerName, props);
+            manager = new MQQueueManager(managerName, props);
             // 33 = MQOO_INPUT_AS_Q_DEF | MQOO_INQUIRE
-            MQQueue queue = manager.accessQueue(queueName, 33);
+            queue = manager.accessQueue(queueName, 33);
             System.out.println(queue.getCurrentDepth());
             // The empty case closes the queue and disconnects before returning. Idle passes
             // therefore release their connection.
@@ -150,6 +157,9 @@ public class RecvTester {
             manager.disconnect();
         } catch (Exception ex) {
             log.info("", ex);
+            try { if (manager != null) manager.backout(); } catch (Exception e) { }
+            try { if (queue != null) queue.close(); } catch (Exception e) { }
+            try { if (manager != null) manager.disconnect(); } catch (Exception e) { }
         }
 
     }
