@@ -5,6 +5,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +69,11 @@ public class SndTester {
             FileInputStream fis = new FileInputStream(file);
             // The whole file becomes a single message. The size must fit in an int.
             byte byteMessage[] = new byte[(int) file.length()];
-            IOUtils.readFully(fis, byteMessage);
+            try {
+                IOUtils.readFully(fis, byteMessage);
+            } finally {
+                fis.close();
+            }
             
             // Printing uses the platform default charset. The bytes sent are unaffected.
             System.out.println(new String(byteMessage));
@@ -77,7 +82,7 @@ public class SndTester {
             gmo.options = 2;
             MQMessage msg = new MQMessage();
             msg.characterSet = manager.getCharacterSet();
-            msg.encoding = manager.getCharacterSet();
+            msg.encoding = MQConstants.MQENC_NATIVE;
             // An expiry of -1 means the message never expires.
             msg.expiry = -1;
             msg.write(byteMessage);
@@ -113,6 +118,8 @@ public class SndTester {
             System.out.println(queue.getCurrentDepth());
             // An empty queue ends the call without creating an output file.
             if (queue.getCurrentDepth() == 0) {
+                queue.close();
+                manager.disconnect();
                 return;
             }
             log.info("Current depth:\t" + queue.getCurrentDepth());
