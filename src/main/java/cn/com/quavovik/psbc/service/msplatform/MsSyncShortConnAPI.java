@@ -40,7 +40,8 @@ public class MsSyncShortConnAPI {
 		// 获取监控部，反洗钱部短信的参数信息
 		CMSShortAPILoginInformation objStartParameter = MsplatformConfig.synShortConnPara(typ);
 		// 创建CMS连接对象
-		pApi = new CMSShortConnectionAPI(objStartParameter);
+		CMSShortConnectionAPI api = new CMSShortConnectionAPI(objStartParameter);
+		pApi = api;
 		log.info("连接成功！");
 		log.info("短信详细信息：" + map);
 		CMSMTMessage MessageProperty = new CMSMTMessage();
@@ -89,7 +90,7 @@ public class MsSyncShortConnAPI {
 		// 设置短信内容
 		objShortMessage.strContent = (String) map.get("strContent");
 		// This is a synchronous call. The outcome is read from messageRet right after it returns.
-		CMSMTMessageRet messageRet = pApi.MSSendShortMessage(MessageProperty, objShortMessage);
+		CMSMTMessageRet messageRet = api.MSSendShortMessage(MessageProperty, objShortMessage);
 		Map<String, Object> returnMap = new HashMap<String, Object>();
 		// 判断同步API的调用结果
 		if (messageRet.iResult == 0) {
