@@ -64,10 +64,12 @@ public class msSyncLongConnAPI {
 		CMSMTMessageRet messageRet = pApi.MSSendShortMessage(MessageProperty, objShortMessage);
 		// 判断同步API的调用结果
 		if (messageRet.iResult == 0) {
-			// The result is only logged. A send failure neither throws nor reaches the caller.
+			// A successful send is logged. A send failure is logged and thrown to the caller.
 			log.info("发送到：" + MessageProperty.getStrDesMsisdn() + "的消息已被成功发送！！MessageId:" + messageRet.strMessageId);
 		} else {
 			log.info("发送到：" + MessageProperty.getStrDesMsisdn() + "的消息，在发送过程中出错，错误代码是：" + messageRet.getIResult() + "错误信息是："
+					+ messageRet.getStrErrorDescription());
+			throw new Exception("发送到：" + MessageProperty.getStrDesMsisdn() + "的消息发送失败，错误代码是：" + messageRet.getIResult() + "错误信息是："
 					+ messageRet.getStrErrorDescription());
 		}
 	}
