@@ -96,6 +96,8 @@ public class PostalUnionSocketSendService extends Thread{
 							} catch (Exception e) {
 								log.error("fsDownload writeOrClose error.");
 								break send;
+							} finally {
+								IOUtils.closeQuietly(fos);
 							}
 						}catch(Exception e) {
 							log.error("fsDownload error.");
@@ -110,7 +112,7 @@ public class PostalUnionSocketSendService extends Thread{
 						break send;
 					}
 					byte[] byteMessage = FileUtils.readFileToByteArray(sendFile);//读取文件
-					if(byteMessage == null){
+					if(byteMessage == null || byteMessage.length == 0){
 						updateState(false, "发送文件失败,空文件");
 					} else {
 						Map<String,String> map = new HashMap<String,String>();
