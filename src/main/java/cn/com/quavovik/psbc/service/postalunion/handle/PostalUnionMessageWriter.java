@@ -195,7 +195,7 @@ public class PostalUnionMessageWriter extends MessageReader {
                 // JPY amounts are rounded to whole units with DecimalFormat's default half-even
                 // rounding, so 1234.5 becomes 1234. Other currencies always get two decimals, so
                 // 1234.5 becomes "1234.50".
-                DecimalFormat df = new DecimalFormat("#.");
+                DecimalFormat df = new DecimalFormat("#");
                 samt = df.format(amount);
             } else {
                 samt = String.format("%.2f", amount);
@@ -488,7 +488,7 @@ public class PostalUnionMessageWriter extends MessageReader {
             double amount = Double.parseDouble(samount);
             String samt = "";
             if ("JPY".equals(currency)) {
-                DecimalFormat df = new DecimalFormat("#.");
+                DecimalFormat df = new DecimalFormat("#");
                 samt = df.format(amount);
             } else {
                 samt = String.format("%.2f", amount);

@@ -41,5 +41,12 @@ public class PostalUnionMessageWriterTest {
 		assertEquals("CC", order.getChild("Event").getAttributeValue("StateCd"));
 		assertEquals("FR", order.getChild("OrderDetails").getChild("Details").getChild("Customers").getChild("Payee")
 				.getChild("Address").getAttributeValue("Country"));
+
+		// Yen amounts are whole units, with no decimal point.
+		FileUtils.writeStringToFile(json, FileUtils.readFileToString(json, "UTF-8").replace("USD", "JPY").replace("1234.5", "5000"), "UTF-8");
+		stream = new StreamImpl();
+		PostalUnionMessageWriter.createCCMessage(json.getPath(), "L0002", stream, "ORG0001", "DST0001");
+		assertEquals("5000", new SAXBuilder().build(new StringReader(new String(stream.toByteArray()))).getRootElement()
+				.getChild("Clearing").getAttributeValue("TotalAmount"));
 	}
 }
