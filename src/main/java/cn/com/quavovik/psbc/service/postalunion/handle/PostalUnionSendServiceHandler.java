@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import log.Log;
@@ -102,6 +103,9 @@ public class PostalUnionSendServiceHandler extends Thread {
 			log.error(e);
 			e.printStackTrace();
 			try {
+				if (recBuf == null) {
+					recBuf = handler.getFml32FromMap(new HashMap<String, Object>());
+				}
 				recBuf.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				recBuf.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				handler.sendResponse(recBuf);
