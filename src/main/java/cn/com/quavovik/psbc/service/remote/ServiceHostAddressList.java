@@ -660,8 +660,9 @@ public class ServiceHostAddressList {
 		}
 		EndPoint endPoint = new EndPoint(adritm[0],Integer.parseInt(adritm[1]));
 		String cmdlog = null;
+		Socket socket = null;
 		try {
-			Socket socket = new Socket();
+			socket = new Socket();
 			// The connect timeout is 60000 ms.
 			socket.connect(new InetSocketAddress(endPoint.getIpAddress(),endPoint.getPort()),60000);
 
@@ -680,13 +681,13 @@ public class ServiceHostAddressList {
 
 			InputStream is = socket.getInputStream();
 			byte[] rtnlenByte = new byte[8];
-			is.read(rtnlenByte);
+			IOUtils.readFully(is, rtnlenByte);
 			String rtnlenString  = new String(rtnlenByte);
 
 			// The reply header here is taken as the body length with nothing subtracted.
 			int rtnlenInt = Integer.parseInt(rtnlenString);
 			byte[] rtn = new byte[rtnlenInt];
-			is.read(rtn);
+			IOUtils.readFully(is, rtn);
 			cmdlog = new String(rtn);
 
 			logger.info("返回结果:"+ rtnlenString  + cmdlog);
@@ -697,6 +698,8 @@ public class ServiceHostAddressList {
 			// NumberFormatException instead.
 			cmdlog = "境内外币前置机启用或停用失败\n与前置机socket通讯异常";
 			throw new Exception(cmdlog);
+		} finally {
+			IOUtils.closeQuietly(socket);
 		}
 		return cmdlog;
 	}
