@@ -275,13 +275,11 @@ public class Method8583 {
 			else if (base.getType() == 1) // 浮点数,左补零
 				base.setValue(String.format("%0" + maxlen + ".2f",Double.parseDouble(value)));
 			else if (base.getType() == 2) // 字符串，右补空格
-				base.setValue(String.format("%-" + maxlen + "s", value));
+				base.setValue(getFixFieldValue(value, maxlen));
 		} else {// 变长
 			int varalen = base.getValable();
-			// This prefix counts characters, while formatValueTo8583 counts encoded bytes; the two
-			// differ for Chinese text.
-			int valuelen = (int) value.length();
-			String head = String.format("%0" + varalen + "d", valuelen);
+			// This prefix counts encoded bytes, the same as formatValueTo8583.
+			String head = getVaryLengthValue(value, varalen);
 			base.setValue(head + value);
 		}
 		return base.getValue();
@@ -316,12 +314,11 @@ public class Method8583 {
 				base.setValue(String.format("%0" + maxlen + ".2f",
 						Double.parseDouble(value)));
 			} else if (base.getType() == 2) { // 字符串，右补空格
-				base.setValue(String.format("%-" + maxlen + "s", value));
+				base.setValue(getFixFieldValue(value, maxlen));
 			}
 		} else {// 变长
 			 int varalen = base.getValable();
-			 int valuelen = value.length();
-			String head = String.format("%0" + varalen + "d", valuelen);
+			String head = getVaryLengthValue(value, varalen);
 			base.setValue(head + value);
 		}
 		return base.getValue();
@@ -764,6 +761,10 @@ public class Method8583 {
 			
 			System.out.println("待组装filedMap:"+filedMap);				
 			byte[] send = make8583(filedMap);
+			if (send == null) {
+				System.out.println("组装8583报文失败");
+				return;
+			}
 			System.out.println("完成组装8583报文:" +  new String(send, packet_encoding));
 			Map<String,String> back = analyze8583(send);
 			System.out.println("完成解析8583报文:" + back.toString());
