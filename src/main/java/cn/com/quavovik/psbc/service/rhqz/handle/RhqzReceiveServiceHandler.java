@@ -59,10 +59,8 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
 
     public static void initWTC() {
         try {
-            sf = new SimpleDateFormat("yyyyMMdd");
-            localdate = sf.format(new java.util.Date());
-            sf = new SimpleDateFormat("HHmmss");
-            localtime = sf.format(new java.util.Date());
+            localdate = new SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+            localtime = new SimpleDateFormat("HHmmss").format(new java.util.Date());
         } catch (Exception e) {
             logger.error("error:", e);
         }
@@ -148,7 +146,10 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
                 //生成交易汇总查询请求文件
                 String fileName = getFileName("CHZ", dat);
                 //加载文件，上传FTP
-                dealTransSumFile(list, dat, fileName);
+                if (!dealTransSumFile(list, dat, fileName)) {
+                    sendResponseToRHQZ(msgMap, "999999", "发送文件异常", "");
+                    return;
+                }
                 //生成返回报文
                 msgMap.put("FILEINFO", new StringBuilder(String.valueOf(fileName)).append("|CIPS交易汇总查询文件").toString());
             }
@@ -178,7 +179,10 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
                 //生成可用资金查询请求文件
                 String fileName = getFileName("CZJ", dat);
                 //加载文件，上传FTP
-                dealAvailFundFile(list, dat, fileName);
+                if (!dealAvailFundFile(list, dat, fileName)) {
+                    sendResponseToRHQZ(msgMap, "999999", "发送文件异常", "");
+                    return;
+                }
                 //生成返回报文
                 msgMap.put("FILEINFO", new StringBuilder(String.valueOf(fileName)).append("|CIPS可用资金查询文件").toString());
             }
@@ -207,7 +211,10 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
                 //生成交易明细查询请求文件
                 String fileName = getFileName("CMX", dat);
                 //加载文件，上传FTP
-                dealTransDtailsFile(list, dat, fileName);
+                if (!dealTransDtailsFile(list, dat, fileName)) {
+                    sendResponseToRHQZ(msgMap, "999999", "发送文件异常", "");
+                    return;
+                }
                 //生成返回报文
                 msgMap.put("FILEINFO", new StringBuilder(String.valueOf(fileName)).append("|CIPS交易明细查询文件").toString());
             }
@@ -317,8 +324,11 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             //写入文件
             File file = new File(filePath, fileName);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(plbuf.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(plbuf.toString().getBytes());
+            } finally {
+                fos.close();
+            }
             logger.info(new StringBuilder("文件路径：").append(file.getPath()).toString());
             //存平台服务器
             FileImp fimp = new FileImp();
@@ -348,7 +358,7 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             }
         } catch (Exception e) {
             logger.error("发送文件error:", e);
-            return true;
+            return false;
         }
     }
 
@@ -414,8 +424,11 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             //写入文件
             File file = new File(filePath, fileName);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(plbuf.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(plbuf.toString().getBytes());
+            } finally {
+                fos.close();
+            }
             logger.info(new StringBuilder("文件路径：").append(file.getPath()).toString());
             //存平台服务器
             FileImp fimp = new FileImp();
@@ -445,7 +458,7 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             }
         } catch (Exception e) {
             logger.error("发送批量结算文件error:", e);
-            return true;
+            return false;
         }
     }
 
@@ -585,7 +598,7 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             }
         } catch (Exception e) {
             logger.error("发送批量结算文件error:", e);
-            return true;
+            return false;
         }
     }
 
@@ -665,7 +678,7 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             resultMap.put("ReturnDesc", msgMap.get("RESPINFO"));
         } catch (Exception e) {
             logger.error("socket error:", e);
-            return true;
+            return false;
         } finally {
             IOUtils.closeQuietly(socket);
         }
