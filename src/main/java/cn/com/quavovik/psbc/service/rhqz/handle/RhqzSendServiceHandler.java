@@ -68,6 +68,7 @@ public class RhqzSendServiceHandler extends Thread{
 							fos.write(buffer);
 							fos.close();
 						}catch(Exception e){
+							IOUtils.closeQuietly(fos);
 							log.error("fsDownload writeOrClose error.");
 							existFlg=false;
 						}
@@ -98,11 +99,12 @@ public class RhqzSendServiceHandler extends Thread{
 		boolean flag=true;
 		//创建连接
 		try {
-			// A failed connect is only printed; the socket then stays unconnected, nothing is sent
-			// and callback is not invoked.
+			// A failed connect is printed and reported to callback; the socket then stays
+			// unconnected and nothing is sent.
 			socket.connect(hostAddress);
 		} catch (IOException e) {
 			e.printStackTrace();
+			callback.invoke(false, e.getMessage());
 		}
 		//判断是否成功
 		if (socket.isConnected()) {
@@ -114,10 +116,9 @@ public class RhqzSendServiceHandler extends Thread{
 				log.info("jsonStr is :"+jsonStr);
 				//报文头
 				byte[] buffer = new byte[9];
-				// The 9-digit header counts itself plus the body's characters, e.g. a
-				// 100-character body gives "000000109". This equals the byte count only for
-				// single-byte text.
-				String msglen = String.format("%09d", 9 + jsonStr.length());
+				// The 9-digit header counts itself plus the body's bytes in the platform
+				// encoding, e.g. a 100-byte body gives "000000109".
+				String msglen = String.format("%09d", 9 + jsonStr.getBytes().length);
 				//发送数据
 				IOUtils.write(msglen + jsonStr, socket.getOutputStream());
 				//读取socket接口反馈信息
@@ -158,8 +159,9 @@ public class RhqzSendServiceHandler extends Thread{
 					callback.invoke(flag, message);
 				}
 			} catch (IOException e) {
-				// On IOException callback is not invoked; the socket is still closed below.
+				// On IOException callback is invoked with false; the socket is still closed below.
 				e.printStackTrace();
+				callback.invoke(false, e.getMessage());
 			} finally {
 				//关闭客户端链接
 				IOUtils.closeQuietly(socket);
