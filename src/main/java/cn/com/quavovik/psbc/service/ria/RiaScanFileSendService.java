@@ -176,6 +176,7 @@ public class RiaScanFileSendService extends Thread {
 						Thread.sleep(monitorInterval <= 0 ? 1000 * 60
 								: monitorInterval);
 					} catch (Exception se) {
+						IOUtils.closeQuietly(this.socket);
 						log.error(se);
 						se.printStackTrace();
 						try {
