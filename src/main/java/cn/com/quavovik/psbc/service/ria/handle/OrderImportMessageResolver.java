@@ -189,19 +189,19 @@ public class OrderImportMessageResolver extends AbsReceiveMessageResolver {
 				bw.write("<OrderImportAcknowledgement>");
 				bw.newLine();
 				bw.write("<PayingCorrespID>");
-				bw.write(payingCorrespID);
+				bw.write(escapeXml(payingCorrespID));
 				bw.write("</PayingCorrespID>");
 				bw.newLine();
 				bw.write("<SCOrderNo>");
-				bw.write(ackMap.get("SCOrderNo"));
+				bw.write(escapeXml(ackMap.get("SCOrderNo")));
 				bw.write("</SCOrderNo>");
 				bw.newLine();
 				bw.write("<PCOrderNo>");
-				bw.write(ackMap.get("PCOrderNo"));
+				bw.write(escapeXml(ackMap.get("PCOrderNo")));
 				bw.write("</PCOrderNo>");
 				bw.newLine();
 				bw.write("<SpecialPIN>");
-				bw.write(ackMap.get("SpecialPIN"));
+				bw.write(escapeXml(ackMap.get("SpecialPIN")));
 				bw.write("</SpecialPIN>");
 				bw.newLine();
 				bw.write("<MoneyOrderNo/>");
@@ -210,23 +210,23 @@ public class OrderImportMessageResolver extends AbsReceiveMessageResolver {
 				// This is the field set by the constructor, meaning the name of the received
 				// OrderImport file. The local fileName in this method is the ack path and is
 				// shadowed here.
-				bw.write(this.fileName);
+				bw.write(escapeXml(this.fileName));
 				bw.write("</SourceFileName>");
 				bw.newLine();
 				bw.write("<ProcessDate>");
-				bw.write(ackMap.get("ProcessDate"));
+				bw.write(escapeXml(ackMap.get("ProcessDate")));
 				bw.write("</ProcessDate>");
 				bw.newLine();
 				bw.write("<ProcessTime>");
-				bw.write(ackMap.get("ProcessTime"));
+				bw.write(escapeXml(ackMap.get("ProcessTime")));
 				bw.write("</ProcessTime>");
 				bw.newLine();
 				bw.write("<NotificationCode>");
-				bw.write(ackMap.get("NotificationCode"));
+				bw.write(escapeXml(ackMap.get("NotificationCode")));
 				bw.write("</NotificationCode>");
 				bw.newLine();
 				bw.write("<NotificationDesc>");
-				bw.write(ackMap.get("NotificationDesc"));
+				bw.write(escapeXml(ackMap.get("NotificationDesc")));
 				bw.write("</NotificationDesc>");
 				bw.newLine();
 				bw.write("</OrderImportAcknowledgement>");
@@ -235,7 +235,7 @@ public class OrderImportMessageResolver extends AbsReceiveMessageResolver {
 			bw.write("</ToRIA>");
 			bw.flush();
 			// 写文件
-			FileUtils.writeStringToFile(new File(fileName), sw.toString(), false);
+			FileUtils.writeStringToFile(new File(fileName), sw.toString(), "UTF-8");
 			return true;
 		} catch (Exception e) {
 			log.error(e);
@@ -245,5 +245,12 @@ public class OrderImportMessageResolver extends AbsReceiveMessageResolver {
 			// Closing bw is enough; the StringWriter holds no resource.
 			IOUtils.closeQuietly(bw);
 		}
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
