@@ -23,6 +23,14 @@ public class RiaMessageWriter {
 	static final Log log = LogFactory.getLog(RiaMessageWriter.class);
 	public String ackFileName = "";
 	public String statusFileName = "";
+
+	static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
 	
 	/**
 	 * Writes a Ria Notice message to the given stream.
@@ -39,27 +47,27 @@ public class RiaMessageWriter {
 			bw.newLine();
 			bw.write("  <Notice>");
 			bw.newLine();
-			bw.write("      <PayingCorrespID>" + payingCorrespID + "</PayingCorrespID>");
+			bw.write("      <PayingCorrespID>" + escapeXml(payingCorrespID) + "</PayingCorrespID>");
 			bw.newLine();
 			bw.write("      <NotificationLogID>0</NotificationLogID>");
 			bw.newLine();
-			bw.write("      <PCOrderNo>" + map.get("PCOrderNo") + "</PCOrderNo>");
+			bw.write("      <PCOrderNo>" + escapeXml(map.get("PCOrderNo")) + "</PCOrderNo>");
 			bw.newLine();
-			bw.write("      <SCOrderNo>" + map.get("SCOrderNo") + "</SCOrderNo>");
+			bw.write("      <SCOrderNo>" + escapeXml(map.get("SCOrderNo")) + "</SCOrderNo>");
 			bw.newLine();
 			bw.write("      <NoticeID>0</NoticeID>");
 			bw.newLine();
-			bw.write("      <NoticeType>" + map.get("NoticeType") + "</NoticeType>");
+			bw.write("      <NoticeType>" + escapeXml(map.get("NoticeType")) + "</NoticeType>");
 			bw.newLine();
-			bw.write("      <NoticeMsg>" + map.get("NoticeMsg") + "</NoticeMsg>");
+			bw.write("      <NoticeMsg>" + escapeXml(map.get("NoticeMsg")) + "</NoticeMsg>");
 			bw.newLine();
-			bw.write("      <EnteredBy>" + map.get("User") + "</EnteredBy>");
+			bw.write("      <EnteredBy>" + escapeXml(map.get("User")) + "</EnteredBy>");
 			bw.newLine();
 			bw.write("  </Notice>");
 			bw.newLine();
 			bw.write("</ToRIA>");
 			bw.flush();
-			IOUtils.write(sw.toString(), is.getOutputStream());
+			IOUtils.write(sw.toString(), is.getOutputStream(), "UTF-8");
 		} catch (Exception e) {
 			log.error(e);
 			e.printStackTrace();
@@ -90,35 +98,35 @@ public class RiaMessageWriter {
 			bw.newLine();
 			bw.write("  <OrderStatusChangeNotification>");
 			bw.newLine();
-			bw.write("      <PayingCorrespID>" + payingCorrespID + "</PayingCorrespID>");
+			bw.write("      <PayingCorrespID>" + escapeXml(payingCorrespID) + "</PayingCorrespID>");
 			bw.newLine();
 			bw.write("      <NotificationLogID/>");
 			bw.newLine();
-			bw.write("      <PCOrderNo>" + map.get("PCOrderNo") + "</PCOrderNo>");
+			bw.write("      <PCOrderNo>" + escapeXml(map.get("PCOrderNo")) + "</PCOrderNo>");
 			bw.newLine();
-			bw.write("      <SCOrderNo>" + map.get("SCOrderNo") + "</SCOrderNo>");
+			bw.write("      <SCOrderNo>" + escapeXml(map.get("SCOrderNo")) + "</SCOrderNo>");
 			bw.newLine();
-			bw.write("      <StatusCode>" + map.get("StatusCode") + "</StatusCode>");
+			bw.write("      <StatusCode>" + escapeXml(map.get("StatusCode")) + "</StatusCode>");
 			bw.newLine();
-			bw.write("      <StatusCodeDesc>" + map.get("StatusCodeDesc") + "</StatusCodeDesc>");
+			bw.write("      <StatusCodeDesc>" + escapeXml(map.get("StatusCodeDesc")) + "</StatusCodeDesc>");
 			bw.newLine();
-			bw.write("      <StatusDate>" + map.get("StatusDate") + "</StatusDate>");
+			bw.write("      <StatusDate>" + escapeXml(map.get("StatusDate")) + "</StatusDate>");
 			bw.newLine();
-			bw.write("      <StatusTime>" + map.get("StatusTime") + "</StatusTime>");
+			bw.write("      <StatusTime>" + escapeXml(map.get("StatusTime")) + "</StatusTime>");
 			bw.newLine();
 			if (!ContainerUtils.isEmpty(map.get("BenIDNo"))) {
 				bw.write("      <BenIDType>Other</BenIDType>");
 				bw.newLine();
-				bw.write("      <BenIDNo>" + map.get("BenIDNo") + "</BenIDNo>");
+				bw.write("      <BenIDNo>" + escapeXml(map.get("BenIDNo")) + "</BenIDNo>");
 				bw.newLine();
 				if (!ContainerUtils.isEmpty(map.get("BenIDExpDate"))) {
-					bw.write("      <BenIDExpDate>" + map.get("BenIDExpDate") + "</BenIDExpDate>");
+					bw.write("      <BenIDExpDate>" + escapeXml(map.get("BenIDExpDate")) + "</BenIDExpDate>");
 				} else{
 					bw.write("      <BenIDExpDate/>");
 				}
 				bw.newLine();
 				if (!ContainerUtils.isEmpty(map.get("BenIDIssuedBy"))) {
-					bw.write("      <BenIDIssuedBy>" + map.get("BenIDIssuedBy") + "</BenIDIssuedBy>");
+					bw.write("      <BenIDIssuedBy>" + escapeXml(map.get("BenIDIssuedBy")) + "</BenIDIssuedBy>");
 				} else {
 					bw.write("      <BenIDIssuedBy/>");
 				}
@@ -139,7 +147,7 @@ public class RiaMessageWriter {
 			bw.newLine();
 			bw.write("</ToRIA>");
 			bw.flush();
-			IOUtils.write(sw.toString(), is.getOutputStream());
+			IOUtils.write(sw.toString(), is.getOutputStream(), "UTF-8");
 	    } catch (Exception e) {
 			log.error(e);
 			e.printStackTrace();
@@ -185,19 +193,19 @@ public class RiaMessageWriter {
 					bw.write("<CancellationRequestAcknowledgement>");
 					bw.newLine();
 					bw.write("<PayingCorrespID>");
-					bw.write(payingCorrespID);
+					bw.write(escapeXml(payingCorrespID));
 					bw.write("</PayingCorrespID>");
 					bw.newLine();
 					bw.write("<SCOrderNo>");
-					bw.write(ackMap.get("SCOrderNo"));
+					bw.write(escapeXml(ackMap.get("SCOrderNo")));
 					bw.write("</SCOrderNo>");
 					bw.newLine();
 					bw.write("<ProcessDate>");
-					bw.write(ackMap.get("Date"));
+					bw.write(escapeXml(ackMap.get("Date")));
 					bw.write("</ProcessDate>");
 					bw.newLine();
 					bw.write("<ProcessTime>");
-					bw.write(ackMap.get("Time"));
+					bw.write(escapeXml(ackMap.get("Time")));
 					bw.write("</ProcessTime>");
 					bw.newLine();
 
@@ -219,7 +227,7 @@ public class RiaMessageWriter {
 				bw.write("</ToRIA>");
 				bw.flush();
 
-				FileUtils.writeStringToFile(new File(ackFileName),sw.toString(), false);
+				FileUtils.writeStringToFile(new File(ackFileName),sw.toString(), "UTF-8");
 				
 				// upload to file server
 				new FileImp();
@@ -276,19 +284,19 @@ public class RiaMessageWriter {
 					bw.write("<OrderStatusChangeNotification>");
 					bw.newLine();
 					bw.write("<PayingCorrespID>");
-					bw.write(payingCorrespID);
+					bw.write(escapeXml(payingCorrespID));
 					bw.write("</PayingCorrespID>");
 					bw.newLine();
 					bw.write("<SCOrderNo>");
-					bw.write(ackMap.get("SCOrderNo"));
+					bw.write(escapeXml(ackMap.get("SCOrderNo")));
 					bw.write("</SCOrderNo>");
 					bw.newLine();
 					bw.write("<StatusDate>");
-					bw.write(ackMap.get("Date"));
+					bw.write(escapeXml(ackMap.get("Date")));
 					bw.write("</StatusDate>");
 					bw.newLine();
 					bw.write("<StatusTime>");
-					bw.write(ackMap.get("Time"));
+					bw.write(escapeXml(ackMap.get("Time")));
 					bw.write("</StatusTime>");
 					bw.newLine();
 
@@ -310,7 +318,7 @@ public class RiaMessageWriter {
 				bw.write("</ToRIA>");
 				bw.flush();
 
-				FileUtils.writeStringToFile(new File(statusFileName),sw.toString(), false);
+				FileUtils.writeStringToFile(new File(statusFileName),sw.toString(), "UTF-8");
 				
 				// upload to file server
 				new FileImp();
