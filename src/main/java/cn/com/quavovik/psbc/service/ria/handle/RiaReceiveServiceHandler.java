@@ -109,8 +109,8 @@ public class RiaReceiveServiceHandler extends Thread {
 	            IOUtils.write(substr, this.socket.getOutputStream());
 	            IOUtils.write("999999", this.socket.getOutputStream());
 			} catch(Exception ie) {
-				log.error(e);
-				e.printStackTrace();
+				log.error(ie);
+				ie.printStackTrace();
 			}
         } finally {
         	log.debug("关闭客户端连接");
