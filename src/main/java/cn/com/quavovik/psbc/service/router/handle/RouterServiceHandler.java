@@ -84,8 +84,9 @@ public class RouterServiceHandler extends Thread{
 							if("erd".equals(msgMap.get("type").toString())){
 								//读取当前中心erd库是否可用
 								log.info("数据库为erd,开始读取当前中心数据库是否可用..。");
-								flg = invokeBnsstaStatusCallback(msgMap.get("type").toString());
-								if(!flg){
+								boolean avail = invokeBnsstaStatusCallback(msgMap.get("type").toString());
+								String cenInf = avail ? "当前中心可用,数据库无需启动," : "当前中心不可用,";
+								if(!avail){
 									log.info("当前中心erd库不可用，更新bnssta状态。。。");
 								}else{
 									log.info("当前中心erd库可用，更新bnssta状态。。。");
@@ -94,10 +95,10 @@ public class RouterServiceHandler extends Thread{
 								flg = invokeStoreCallback(msgMap);
 								if(flg){
 									rspcod = "0";
-									rspinf = "当前中心可用,数据库无需启动,表数据更新成功";
+									rspinf = cenInf + "表数据更新成功";
 								}else{
 									rspcod = "3";
-									rspinf = "当前中心可用,数据库无需启动,表数据更新失败";
+									rspinf = cenInf + "表数据更新失败";
 								}
 							}else{
 								//其他数据库，直接向数据库服务发送启动命令，成功后更新表状态
