@@ -116,6 +116,9 @@ public class SwtSendServiceHandler extends Thread {
 									{
 										log.error("fsDownload writeOrClose error.");
 										existFlg = false;
+									}finally
+									{
+										IOUtils.closeQuietly(fos);
 									}
 								}catch (Exception e)
 								{
