@@ -27,6 +27,7 @@ public class WesternUnionHostStatusRefreshService extends Thread {
 	private static WesternUnionHostStatusRefreshService instance;
 	private IState state;
 	private ICallback callback;
+	private List<String> knownAddresses = new ArrayList<String>();
 	
 	/**
 	 * 获取刷新时间间隔(单位毫秒，默认30秒)
@@ -67,10 +68,16 @@ public class WesternUnionHostStatusRefreshService extends Thread {
 			Map<String,Integer> hostAddressErrorMap=ServiceHostAddressList.WUHostAddressList.hostAddressErrorMap;
 			String firstAddress=null;
 			List<EndPoint> hostAddressList = new ArrayList<EndPoint>();
+			List<String> currentAddresses = new ArrayList<String>();
 			
 			for(Map<String,String> map : addressList){
 				String ip=map.get("ip");
+				currentAddresses.add(ip);
 				EndPoint endPoint=EndPoint.tryParse(ip);
+				if(endPoint==null){
+					logger.warn("西联路由地址无法解析："+ip);
+					continue;
+				}
 				// Boolean.parseBoolean gives true only for "true" in any case; a missing or other
 				// status counts as disabled.
 				Boolean status=Boolean.parseBoolean(map.get("status"));
@@ -92,6 +99,11 @@ public class WesternUnionHostStatusRefreshService extends Thread {
 					firstAddress=ip;
 				}
 			}
+			
+			if(!currentAddresses.containsAll(knownAddresses)){
+				listChange=true;
+			}
+			knownAddresses=currentAddresses;
 			
 			if(listChange){
 				ServiceHostAddressList.WUHostAddressList.setHostAddressList(hostAddressList);
