@@ -13,6 +13,7 @@ import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import log.Log;
@@ -120,9 +121,13 @@ public class WesternUnionReceiveQueryStatusServiceHandler extends Thread
       logger.error(e);
       try
       {
+        error = "999999";
+        if (fml32 == null)
+        {
+          fml32 = commonHandler.getFml32FromMap(new HashMap<String, Object>());
+        }
         fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
         fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
-        error = "999999";
         commonHandler.sendResponse(fml32);
       }
       catch (Exception se)
