@@ -124,9 +124,13 @@ public class WesternUnionReceiveSelectServiceHandler extends Thread
       logger.error(e);
       try
       {
+        error = "999999";
+        if (fml32 == null)
+        {
+          fml32 = new TypedFML32();
+        }
         fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
         fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
-        error = "999999";
         commonHandler.sendResponse(fml32);
       }
       catch (Exception se)
