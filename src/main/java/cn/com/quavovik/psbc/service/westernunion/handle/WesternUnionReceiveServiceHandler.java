@@ -133,6 +133,9 @@ public class WesternUnionReceiveServiceHandler extends Thread {
 			try {
 				// The error code and text go into the request's FML32 buffer and are sent back on
 				// the same socket. If that also fails, it is only logged; finally still runs.
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error = "999999";
