@@ -120,6 +120,9 @@ public class WesternUnionSendConfirmServiceHandler extends Thread {
 			logger.error(e);
 			// 回复错误信息
 			try {
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error = "999999";
