@@ -13,6 +13,7 @@ import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import log.Log;
@@ -126,8 +127,11 @@ public class WesternUnionSendQueryServiceHandler extends Thread {
 			logger.error(e);
 			// 回复错误信息
 			try {
-				// The error reply reuses the request buffer; a failure while sending it is only
-				// logged before finally runs.
+				// The error reply reuses the request buffer, or an empty one if none was built; a
+				// failure while sending it is only logged before finally runs.
+				if (fml32 == null) {
+					fml32 = commonHandler.getFml32FromMap(new HashMap<String, Object>());
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error = "999999";
