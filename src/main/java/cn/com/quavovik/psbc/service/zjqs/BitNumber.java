@@ -141,6 +141,9 @@ public class BitNumber {
 				
 			for (String key : map.keySet()) {
 				int bitnumber = BitNumber.name_to_Fldid(key);
+				if (bitnumber == -1) {
+					continue;
+				}
 				String value = map.get(key);
 				// Values are always stored as strings, whatever the field's type.
 				fml32.Fchg(bitnumber, 0, value);
