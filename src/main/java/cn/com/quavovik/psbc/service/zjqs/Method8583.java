@@ -190,6 +190,8 @@ public class Method8583 {
 				base.setValue(String.format("%0"+maxlen+".2f",Double.parseDouble(value))); // 左补零 右对齐
 			}else if(base.getType()==2){
 				base.setValue(String.format("%-"+maxlen+"s",value)); // 左对齐
+			}else if(base.getType()==3){
+				base.setValue(value);
 			}
 		}else{  //变字长
 			// The length prefix has valable digits and counts characters, not bytes. maxlen is not
