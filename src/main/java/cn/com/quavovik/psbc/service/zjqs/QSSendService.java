@@ -274,9 +274,12 @@ public class QSSendService{
         
         msgMap.put("PCODE", pcode);
 		byte[] msgbuf = mapToBytes(msgMap);
-		IOUtils.write(String.format("%06d", (msgbuf.length + 6)), socket.getOutputStream());
-		IOUtils.write(msgbuf, socket.getOutputStream());
-		IOUtils.closeQuietly(socket);
+		try {
+			IOUtils.write(String.format("%06d", (msgbuf.length + 6)), socket.getOutputStream());
+			IOUtils.write(msgbuf, socket.getOutputStream());
+		} finally {
+			IOUtils.closeQuietly(socket);
+		}
 	}
 
 	public static void request(String pcode,String accdat,String filePath,String fileName) throws Exception
@@ -292,8 +295,11 @@ public class QSSendService{
         msgMap.put("FILPTH", filePath);
         msgMap.put("FILNAM", fileName);
 		byte[] msgbuf = mapToBytes(msgMap);
-		IOUtils.write(String.format("%06d", (msgbuf.length + 6)), socket.getOutputStream());
-		IOUtils.write(msgbuf, socket.getOutputStream());
-		IOUtils.closeQuietly(socket);
+		try {
+			IOUtils.write(String.format("%06d", (msgbuf.length + 6)), socket.getOutputStream());
+			IOUtils.write(msgbuf, socket.getOutputStream());
+		} finally {
+			IOUtils.closeQuietly(socket);
+		}
 	}
 }
