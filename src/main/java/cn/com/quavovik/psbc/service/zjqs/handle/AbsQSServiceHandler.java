@@ -33,11 +33,13 @@ public class AbsQSServiceHandler extends Thread {
 	public static boolean createConn() {
 
 		// Each call builds a new API object. Only a return code of 0 counts as connected; any
-		// other code is logged and reported as false. This method never calls PSBC_Disconnect.
+		// other code is logged and reported as false. The session is disconnected before returning.
 		psbc_csp_api psbcCspApi = new psbc_csp_api();
 
 		int isResult = psbcCspApi
 				.PSBC_Connect(null);
+
+		psbcCspApi.PSBC_Disconnect(null);
 
 
 		if (isResult == 0) {
