@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.sss.common.model.ICallback;
 import org.sss.util.ContainerUtils;
@@ -472,7 +473,13 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 					return;
 				}else {
 					String gsnpth = (String)map.get("jsnpth");
-					Map<String,Object> ogm = gs.fromJson(new FileReader(gsnpth), new TypeToken<Map<String, Object>>(){}.getType());
+					FileReader ogr = new FileReader(gsnpth);
+					Map<String,Object> ogm;
+					try {
+						ogm = gs.fromJson(ogr, new TypeToken<Map<String, Object>>(){}.getType());
+					} finally {
+						IOUtils.closeQuietly(ogr);
+					}
 					ogm= msgMap;
 					ogm.put("PCODE","900001");
 					ogm.put("SEQNO", msgMap.get("SEQNO"));
@@ -811,7 +818,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 				Date enddat = new Date();
 				SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
 				smm.invokeSendFile(begdat, enddat, "PGZO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH);
-				String str = IOUtils.toString( new FileInputStream(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, filename)) );
+				String str = FileUtils.readFileToString(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, filename));
 				StringReader sr = new StringReader(str.toString());  
 				BufferedReader bread = new BufferedReader(sr);
 				String head =  bread.readLine();
@@ -920,7 +927,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 				SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
 				
 				smm.invokeSendFile(begdat, enddat, "CIPSZQS", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH);
-				String str = IOUtils.toString( new FileInputStream(new File(ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH, filename)) );
+				String str = FileUtils.readFileToString(new File(ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH, filename));
 				StringReader sr = new StringReader(str.toString());  
 				BufferedReader bread = new BufferedReader(sr);
 				String head =  bread.readLine();
@@ -1043,7 +1050,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 					Date enddat = new Date();
 					SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
 					smm.invokeSendFile(begdat, enddat, "PGJO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.BATCH_ACCOUNT_FILE_PATH);
-					String str = IOUtils.toString( new FileInputStream(new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH, filename)) );
+					String str = FileUtils.readFileToString(new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH, filename));
 					StringReader sr = new StringReader(str.toString());  
 					BufferedReader bread = new BufferedReader(sr);
 					String head =  bread.readLine();
