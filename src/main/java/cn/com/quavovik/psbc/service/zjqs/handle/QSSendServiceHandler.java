@@ -65,12 +65,6 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 	
 	private static String localtime = null;
 	
-	/**
-	 * jsnStr is static, so concurrent calls to the ...ToZjqs methods overwrite each other's JSON
-	 * text.
-	 */
-	private static String jsnStr = null;
-	
 	private ICallback fetchSendCallback;
 	
 	protected ICallback updateCallback;
@@ -294,7 +288,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 		initWTC();
 		
 		try {
-			Map<String, Object> ogm = new Gson().fromJson(new FileReader(map.get("jsnpth")),
+			Map<String, Object> ogm = new Gson().fromJson(FileUtils.readFileToString(new File(map.get("jsnpth"))),
 			        new TypeToken<Map<String, Object>>() {
 			        }.getType());
 			if(ogm==null){
@@ -408,7 +402,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 		initWTC();
 		
 		try {
-			Map<String, Object> ogm = new Gson().fromJson(new FileReader(map.get("jsnpth")),
+			Map<String, Object> ogm = new Gson().fromJson(FileUtils.readFileToString(new File(map.get("jsnpth"))),
 			        new TypeToken<Map<String, Object>>() {
 			        }.getType());
 			if(ogm==null){
@@ -734,11 +728,13 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 	 * Writes the batch file and then sends notice 020748. The layout is a header "count|debit
 	 * total|credit total", a newline, and one line per row. Only rows with exactly 12 elements are
 	 * written. The header count and the totnum in the notice both use lst.size(), which also
-	 * counts skipped rows. If an exception is thrown, the returned map is empty.
+	 * counts skipped rows. If an exception is thrown, the returned map has ReturnCode false.
 	 */
 	public Map<String,Object> dealPL(List<List<Object>> lst, String accdat, String filePath, String fileName) {
 		
 		Map<String,Object> map = new HashMap<String, Object>();
+		map.put("ReturnCode", false);
+		map.put("ReturnDesc", "发送批量结算文件异常");
 		try {
 			StringWriter sw = new StringWriter();
 			
@@ -817,7 +813,12 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			
 			// Padding widths count characters, but the bytes come from the default charset. A
 			// value with non-ASCII characters therefore makes its line longer in bytes.
-			fos.write(plbuf.toString().getBytes());
+			try {
+				fos.write(plbuf.toString().getBytes());
+			} catch (IOException e) {
+				IOUtils.closeQuietly(fos);
+				throw e;
+			}
 			
 			fos.close();
 						
@@ -949,7 +950,8 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			log.error("发送批量对账文件error:",e);
 		}finally{
 			try {
-				fos.close();
+				if(fos != null)
+					fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1049,7 +1051,8 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			log.error("发送批量对账文件error:",e);
 		}finally{
 			try {
-				fos.close();
+				if(fos != null)
+					fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1137,7 +1140,8 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				log.error("发送批量记账文件error:",e);
 			}finally{
 				try {
-					fos.close();
+					if(fos != null)
+						fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1265,7 +1269,12 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			
 			FileOutputStream fos = new FileOutputStream(file);
 			
-			fos.write(plbuf.toString().getBytes());
+			try {
+				fos.write(plbuf.toString().getBytes());
+			} catch (IOException e) {
+				IOUtils.closeQuietly(fos);
+				throw e;
+			}
 			
 			fos.close();
 			
@@ -1668,6 +1677,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 										fos.close();
 									} catch (Exception e) {
 										log.error("fsDownload writeOrClose error.");
+										IOUtils.closeQuietly(fos);
 										existFlg = false;
 									}
 								} catch (Exception e) {
@@ -1682,12 +1692,16 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 					}
 				}
 				if(!ContainerUtils.isEmpty(file) && !ContainerUtils.isEmpty(inr) && existFlg){
+					String jsnStr = null;
 					try {
 						jsnStr = FileUtils.readFileToString(new File(file));
 						log.debug("file to json:" + jsnStr);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						log.error("与资金清算境内外币文件转换出错:", e1);
+						flg = false;
+						mpecallback.invoke(inr, false, "接口调用错误");
+						continue;
 					}
 					initWTC();
 					Reply reply = null;
@@ -1800,7 +1814,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			try {
 				// The same downloaded file is sent whole as JSON in field 167872329 with
 				// transaction 020784.
-				jsnStr = FileUtils.readFileToString(new File(fileName));
+				String jsnStr = FileUtils.readFileToString(new File(fileName));
 				initWTC();
 				Reply reply = null;
 				Fml32Convertor fml32Convertor = new Fml32Convertor();
@@ -2017,7 +2031,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 		}
 		if (!ContainerUtils.isEmpty(fileName) && existFlg) {
 			try {
-				jsnStr = FileUtils.readFileToString(new File(fileName));
+				String jsnStr = FileUtils.readFileToString(new File(fileName));
 				log.info("jsnStr:" + jsnStr);
 				initWTC();
 				Reply reply = null;
