@@ -15,7 +15,7 @@ public class Accounttest {
 		
 
 			Object obj = 12;
-			BigDecimal intger =  new BigDecimal((Double)obj);				
+			BigDecimal intger =  new BigDecimal(((Number)obj).doubleValue());				
 			// The value is zero-padded to 17 characters with two decimals, so 12 becomes
 			// 00000000000012.00.
 			bw.write(String.format("%017.2f", intger));
