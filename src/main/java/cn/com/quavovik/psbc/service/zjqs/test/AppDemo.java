@@ -26,10 +26,14 @@ public class AppDemo {
 						System.out.println("close successed!");
 					else
 						System.out.println("close failed!");
-				} else
+				} else {
 					System.out.println("get failed!");
-			} else
+					eftp.eftp_close(i);
+				}
+			} else {
 				System.out.println("put failed!");
+				eftp.eftp_close(i);
+			}
 		} else
 			System.out.println("open failed!");
 	}
