@@ -42,6 +42,7 @@ public class ChachuServer {
 				byte body[] = new byte[buffer.length-12-16];
 				System.arraycopy(buffer, 28, body, 0, body.length);
 				System.out.println("get Body Info: "+ new String(body));
+				IOUtils.closeQuietly(socket);
 			}
 
 		} catch (IOException e) {
