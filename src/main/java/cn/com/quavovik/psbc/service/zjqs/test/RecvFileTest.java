@@ -44,6 +44,7 @@ public class RecvFileTest {
 				// The whole file is read into one array sized from its length.
 				byte[] buffer = new byte[(int) length];
 				IOUtils.readFully(fis, buffer);
+				IOUtils.closeQuietly(fis);
 				log.debug("发送："+new String(buffer));
 				IOUtils.write(buffer, socket.getOutputStream());
 
