@@ -91,7 +91,9 @@ public class WtcTest  extends AbsQSServiceHandler {
 						.lookup("tuxedo.services.TuxedoConnection");
 				tc = tcf.getTuxedoConnection();
 				CallDescriptor ci = null;
-				tc.tpgetrply(ci, 32);
+				if (ci != null) {
+					tc.tpgetrply(ci, 32);
+				}
 				if (tc == null) {
 				
 					log.debug("TuxedoConnection is null");
