@@ -574,8 +574,14 @@ public class ConstUtil {
 			return  msg;
 		}
 		// The file is decoded with the platform default charset.
-		String swf202info = IOUtils.toString(new FileInputStream(new File(
-				path)));
+		FileInputStream in = new FileInputStream(new File(
+				path));
+		String swf202info;
+		try {
+			swf202info = IOUtils.toString(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
         int index = swf202info.indexOf("{4:");
         msg = swf202info.substring(index);
 		return msg;
