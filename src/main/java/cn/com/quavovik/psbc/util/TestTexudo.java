@@ -27,7 +27,7 @@ public class TestTexudo {
 	private static TuxedoConnectionFactory tcf = null;
 	private static TuxedoConnection tc = null;
 
-	public static void initWTC() {
+	public static synchronized void initWTC() {
 		try {
 			if (tc == null || tc.isTerminated()) {
 				Context ct = new InitialContext();
@@ -49,7 +49,7 @@ public class TestTexudo {
 		}
 	}
 
-	public static boolean SendNetWorkTest(String accdat) {
+	public static synchronized boolean SendNetWorkTest(String accdat) {
 		boolean sendflag = false;
 		initWTC();
 
