@@ -58,22 +58,26 @@ public class TexudoUtil {
 				if (!ContainerUtils.isEmpty(callName)) {
 					logger.info("尝试SendMessageFunctionName域链接1：" + callName);
 					TexudoConnection conn = new TexudoConnection(callName);
-					tmpfml32 = conn.send(fml32);
-					// The second name is tried only when the first reply is empty; a non-empty
-					// first reply is used as is.
-					if (ContainerUtils.isEmpty(tmpfml32)) {
-						logger.info("SendMessageFunctionName域链接1：" + callName + ",不可用");
-						// 域链接2
-						callName = callNames[1];
-						if (!ContainerUtils.isEmpty(callName)) {
-							logger.info("尝试SendMessageFunctionName域链接2：" + callName);
-							conn = new TexudoConnection(callName);
-							tmpfml32 = conn.send(fml32);
-							if (ContainerUtils.isEmpty(tmpfml32))
-								logger.info("SendMessageFunctionName域链接2：" + callName + ",不可用");
+					try {
+						tmpfml32 = conn.send(fml32);
+						// The second name is tried only when the first reply is empty; a non-empty
+						// first reply is used as is.
+						if (ContainerUtils.isEmpty(tmpfml32)) {
+							logger.info("SendMessageFunctionName域链接1：" + callName + ",不可用");
+							// 域链接2
+							callName = callNames.length > 1 ? callNames[1] : "";
+							if (!ContainerUtils.isEmpty(callName)) {
+								logger.info("尝试SendMessageFunctionName域链接2：" + callName);
+								conn.close();
+								conn = new TexudoConnection(callName);
+								tmpfml32 = conn.send(fml32);
+								if (ContainerUtils.isEmpty(tmpfml32))
+									logger.info("SendMessageFunctionName域链接2：" + callName + ",不可用");
+							}
 						}
+					} finally {
+						conn.close();
 					}
-					conn.close();
 				}
 				logger.info("收到逻辑集中返回.");
 				// Reached even when the first name is empty and no send happened; the converter
@@ -166,9 +170,10 @@ public class TexudoUtil {
 					if (ContainerUtils.isEmpty(tmpfml32)) {
 						logger.info("NetworkTestFunctionName域链接1：" + callName + ",不可用");
 						// 域链接2
-						callName = callNames[1];
+						callName = callNames.length > 1 ? callNames[1] : "";
 						if (!ContainerUtils.isEmpty(callName)) {
 							logger.info("尝试NetworkTestFunctionName域链接2：" + callName);
+							conn.close();
 							conn = new TexudoConnection(callName);
 							tmpfml32 = conn.send(fml32);
 							if (ContainerUtils.isEmpty(tmpfml32))
@@ -227,9 +232,10 @@ public class TexudoUtil {
 					if (ContainerUtils.isEmpty(tmpfml32)) {
 						logger.info("NotifyFunctionName域链接1：" + callName + ",不可用");
 						// 域链接2
-						callName = callNames[1];
+						callName = callNames.length > 1 ? callNames[1] : "";
 						if (!ContainerUtils.isEmpty(callName)) {
 							logger.info("尝试NotifyFunctionName域链接2：" + callName);
+							conn.close();
 							conn = new TexudoConnection(callName);
 							tmpfml32 = conn.send(fml32);
 							if (ContainerUtils.isEmpty(tmpfml32))
@@ -291,9 +297,10 @@ public class TexudoUtil {
 					if (ContainerUtils.isEmpty(tmpfml32)) {
 						logger.info("NotifyFunctionName域链接1：" + callName + ",不可用");
 						// 域链接2
-						callName = callNames[1];
+						callName = callNames.length > 1 ? callNames[1] : "";
 						if (!ContainerUtils.isEmpty(callName)) {
 							logger.info("尝试NotifyFunctionName域链接2：" + callName);
+							conn.close();
 							conn = new TexudoConnection(callName);
 							tmpfml32 = conn.send(fml32);
 							if (ContainerUtils.isEmpty(tmpfml32))
@@ -348,9 +355,10 @@ public class TexudoUtil {
 					if (ContainerUtils.isEmpty(tmpfml32)) {
 						logger.info("FileNotifyFunctionName域链接1：" + callName + ",不可用");
 						// 域链接2
-						callName = callNames[1];
+						callName = callNames.length > 1 ? callNames[1] : "";
 						if (!ContainerUtils.isEmpty(callName)) {
 							logger.info("尝试FileNotifyFunctionName域链接2：" + callName);
+							conn.close();
 							conn = new TexudoConnection(callName);
 							tmpfml32 = conn.send(fml32);
 							if (ContainerUtils.isEmpty(tmpfml32))
