@@ -219,7 +219,11 @@ public class CipsUtil{
 		String xmlDoc="D:/cipsmsg/cips.OUTPUT.pack";
 		Reader rd= new BufferedReader(new FileReader("D:\\cips.uft8.txt"));
 		char[] bf =new char[655536];
-		while(rd.read(bf)!=-1);
+		try{
+			while(rd.read(bf)!=-1);
+		}finally{
+			rd.close();
+		}
 		String test = String.valueOf(bf);
 		System.out.println("UFT-8:"+test);
 		byte barr[]=test.getBytes("GB18030");
