@@ -37,6 +37,7 @@ public class MQSample
     	// =============================================================================================
 
 		MQQueueManager qMgr = null;
+		MQQueue queue = null;
 
         try
         {
@@ -55,7 +56,7 @@ public class MQSample
             System.out.println("Accessing queue: " + qName);
             // The queue is opened for both input and output so the same handle can put the message
             // and then get it.
-            MQQueue queue = qMgr.accessQueue(qName, openOptions);
+            queue = qMgr.accessQueue(qName, openOptions);
 
 			MQMessage msg = new MQMessage();
 			// writeUTF adds a two-byte length prefix, so the message must be read with readUTF.
@@ -107,6 +108,27 @@ public class MQSample
 		{
 			System.out.println("An IOException occured whilst writing to the message buffer: " +
 					ex);
+		}
+		finally
+		{
+			try
+			{
+				if (queue != null && queue.isOpen())
+					queue.close();
+			}
+			catch (MQException ex)
+			{
+				ex.printStackTrace();
+			}
+			try
+			{
+				if (qMgr != null && qMgr.isConnected())
+					qMgr.disconnect();
+			}
+			catch (MQException ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 	}
 }
