@@ -27,15 +27,20 @@ public class RevMock implements Runnable{
 			sc = new ServerSocket(9339);
 			while (isOpen) {
 				Socket sk = sc.accept();
-				InputStream in = new BufferedInputStream(sk.getInputStream());
-				int len = 0;
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				// Reads until the client shuts down its output.
-				while ((len = in.read(bs)) != -1) {
-					bos.write(bs, 0, len);
+				try {
+					InputStream in = new BufferedInputStream(sk.getInputStream());
+					int len = 0;
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					// Reads until the client shuts down its output.
+					while ((len = in.read(bs)) != -1) {
+						bos.write(bs, 0, len);
+					}
+					System.out.println("aaa=" + new String(bos.toByteArray()));
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					sk.close();
 				}
-				System.out.println("aaa=" + new String(bos.toByteArray()));
-				sk.close();
 			}
 			sc.close();
 		} catch (IOException e) {
