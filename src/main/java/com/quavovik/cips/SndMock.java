@@ -72,8 +72,9 @@ public class SndMock {
 				sc.shutdownOutput();
 				len = 0;
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				while ((len = in.read(bs)) != -1) {
-					bos.write(bs, 0, len);
+				byte[] rbuf = new byte[2048];
+				while ((len = in.read(rbuf)) != -1) {
+					bos.write(rbuf, 0, len);
 				}
 				
 				Thread.sleep(1000);
@@ -82,6 +83,8 @@ public class SndMock {
 				// next run.
 				fi.delete();
 			} finally {
+				IOUtils.closeQuietly(br);
+				IOUtils.closeQuietly(fis);
 				if (sc != null) {
 					sc.close();
 				}
