@@ -61,8 +61,8 @@ public class JDBCUtil {
 	}
 
 	/**
-	 * Opens the connection lazily, or reopens it if closed. On failure it logs and returns the
-	 * previous value, which may be null or closed.
+	 * Opens the connection lazily, or reopens it if closed. On failure it logs and throws an
+	 * unchecked exception that carries the cause.
 	 */
 	private Connection getConnection() {
 		try {
@@ -79,7 +79,7 @@ public class JDBCUtil {
 			}
 		} catch (Exception e) {
 			logger.error("获取数据库连接失败. ", e);
-
+			throw new IllegalStateException(e);
 		}
 		return connection;
 	}
@@ -138,11 +138,14 @@ public class JDBCUtil {
 			throw e;
 		} finally {
 			try {
-				connection.setAutoCommit(true);
-				DbUtils.closeQuietly(connection);
+				if (connection != null) {
+					connection.setAutoCommit(true);
+				}
 			} catch (Exception e) {
 				logger.error("关闭数据库连接异常.", e);
 				throw e;
+			} finally {
+				DbUtils.closeQuietly(connection);
 			}
 		}
 		return successed;
@@ -275,7 +278,7 @@ public class JDBCUtil {
 
 	/**
 	 * Finds a party by BIC and copies the INR of the first match. Query errors are logged and
-	 * count as not found, which sends the record to the insert path.
+	 * rethrown unchecked, so the caller rolls back.
 	 */
 	private boolean getBankUtilExists(BankUtil bankUtil) {
 		boolean existed = false;
@@ -295,6 +298,7 @@ public class JDBCUtil {
 			}
 		} catch (Exception e) {
 			logger.error("执行getResultsetCount异常. ", e);
+			throw new IllegalStateException(e);
 		} finally {
 			DbUtils.closeQuietly(rs);
 			DbUtils.closeQuietly(stmt);
