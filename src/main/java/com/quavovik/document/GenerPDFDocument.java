@@ -54,13 +54,15 @@ public class GenerPDFDocument {
 			throws IOException, DocumentException {
 		List<String> lst = new ArrayList<String>();
 		File templetFile = new File(filePath, filenam);
-		PdfReader reader = new PdfReader(FileUtils.openInputStream(templetFile));
+		PdfReader reader = new PdfReader(FileUtils.readFileToByteArray(templetFile));
 		reader.consolidateNamedDestinations();
 		PdfStamper stamper = new PdfStamper(reader, new ByteArrayOutputStream());
 		AcroFields fields = stamper.getAcroFields();
 		for (Object field : fields.getFields().keySet()) {
 			lst.add(field.toString());
 		}
+		stamper.close();
+		reader.close();
 		return lst;
 	}
 	
@@ -327,7 +329,7 @@ public class GenerPDFDocument {
 									datestr = new SimpleDateFormat("yyyy;MM;dd;HH").format(objValue);
 								}
 								String tName = fieldName.substring(0, numPath);
-								String[] date = datestr.split(";");
+								String[] date = datestr == null ? new String[0] : datestr.split(";");
 								for(int i=0;i<date.length;i++){
 									fields.setField(tName + (i+1),date[i]);
 								}
