@@ -10,6 +10,7 @@ import log.Log;
 import log.LogFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Fixed sizes and positions for the logo, sign and watermark images, plus settings from
@@ -44,18 +45,22 @@ public class PDFDocumentGenerator {
     	URL filrurl =  Thread.currentThread().getContextClassLoader().getResource("Logo.properties");
     	String file = null;
     	if (filrurl != null) {
-    		file = filrurl.getFile();
+    		File localFile = FileUtils.toFile(filrurl);
+    		file = localFile != null ? localFile.getPath() : null;
     	}
     	
     	if (file != null) {
+    		InputStream is = null;
     		try {
-    			InputStream is = FileUtils.openInputStream(new File(file));
+    			is = FileUtils.openInputStream(new File(file));
     			properties.load(is);
     			
             } catch(NullPointerException  e) {
     			log.error("配置文件不存在");
     		} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(is);
 			}
     	}
     }
