@@ -30,6 +30,9 @@ public class Receiver {
 						System.out.println(map2.get(key));
 					}
 				}
+				if (map2 == null) {
+					return;
+				}
 				System.out.println("消息回执.......");
 				// The reply reuses the received fields and overrides the sender code, the receiver
 				// code and Respond_code.
