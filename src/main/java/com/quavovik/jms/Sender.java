@@ -33,8 +33,8 @@ public class Sender {
 
 		SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd");
 		String Date1 = sf.format(new Date());
-		// hh uses the 12-hour clock (01 to 12), so 14:05:09 becomes 020509.
-		SimpleDateFormat sf1 = new SimpleDateFormat("hhmmss");
+		// HH uses the 24-hour clock (00 to 23), so 14:05:09 becomes 140509.
+		SimpleDateFormat sf1 = new SimpleDateFormat("HHmmss");
 		String Time = sf1.format(new Date());
 
 		datamsg1.put("Date", Date1);
