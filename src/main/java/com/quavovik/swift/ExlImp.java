@@ -55,10 +55,10 @@ public class ExlImp {
             System.out.println("表格表数：" + sheetCount);
             for (int i = 0; i < sheetCount; i++) {//遍历表格
                 HSSFSheet sheet = workBook.getSheetAt(i);//找到第几个表
-                int rowCount = sheet.getPhysicalNumberOfRows();//行数
+                int lastRowNum = sheet.getLastRowNum();//最后一行下标
 
                 // Row 0 of every sheet is treated as a header and skipped.
-                for (int j = 1; j < rowCount; j++) {//遍历行  j=1跳过表头
+                for (int j = 1; j <= lastRowNum; j++) {//遍历行  j=1跳过表头
                     HSSFRow row = sheet.getRow(j);//找到该行
                     if (row != null) {//如果不为空
                         // getLastCellNum is one past the last cell index, so it is the array
@@ -68,7 +68,7 @@ public class ExlImp {
 
                         for (int m = 0; m < columnCount; m++) {//遍列单元格
                             HSSFCell cell = row.getCell(m);
-                            String cellText = cell.toString();
+                            String cellText = cell == null ? "" : cell.toString();
                             fields[m] = cellText;
                         }
                         lst.add(fields);
@@ -116,8 +116,10 @@ public class ExlImp {
 
         // 导入数据库
         Connection conn = DBConnection.getConnection();
+        PreparedStatement pstmt = null;
+        try {
         String sql = "insert into tfi(inr,tag,ptn,dsp) values(?,?,?,?)";
-        PreparedStatement pstmt = conn.prepareStatement(sql);
+        pstmt = conn.prepareStatement(sql);
         // Autocommit is off, so all inserts take effect together at the single commit below.
         conn.setAutoCommit(false);
 
@@ -139,6 +141,15 @@ public class ExlImp {
             }
         }
         conn.commit();
+        } finally {
+            try {
+                if (pstmt != null) {
+                    pstmt.close();
+                }
+            } finally {
+                conn.close();
+            }
+        }
 
     }
 }
