@@ -69,8 +69,8 @@ public class MT1XXMessageReader extends MessageReader{
 		
 		// The result starts with a one-character flag, "S" on success. The text after the flag is
 		// the message, which is not written when the flag is "E". A null result, or one no longer
-		// than the flag, gives "E组报错误". A write failure is only printed, and the flagged result is
-		// still returned.
+		// than the flag, gives "E组报错误". A write failure is printed and also gives
+		// "E组报错误".
 		if (result != null && result.length() > 1) {
 			String flg = result.substring(0, 1);
 			String msg = result.substring(1);
@@ -79,6 +79,7 @@ public class MT1XXMessageReader extends MessageReader{
 					IOUtils.write(msg, is.getOutputStream());
 				} catch (Exception e) {
 					e.printStackTrace();
+					return "E组报错误";
 				}
 			}
 			return result;
@@ -343,7 +344,7 @@ public class MT1XXMessageReader extends MessageReader{
 				// Inserts "A" after the eighth character, so an 11-character sndbic becomes 12
 				// characters. A sndbic shorter than 8 characters throws, which is caught below,
 				// and the method returns null. tmpbic is used only when isTestBic is false.
-				tmpbic = sndbic.substring(0, 8) + "A" + sndbic.substring(8);
+				tmpbic = sndbic.substring(0, 8) + "A" + (sndbic.length() == 8 ? "XXX" : sndbic.substring(8));
 			}
 			sw = new StringWriter();
 			bw = new SwtBufferedWriter(sw);
@@ -801,10 +802,12 @@ public class MT1XXMessageReader extends MessageReader{
 			bw.write((String)msgMap.get("32A"));
 			bw.newLine();
 			
-			bw.write(":52A:");
-			// 52A takes SNDBIC as given, while block 1 uses the terminal address derived from it.
-			bw.write(sndbic);
-			bw.newLine();
+			if (sndbic != null && !"".equals(sndbic)) {
+				bw.write(":52A:");
+				// 52A takes SNDBIC as given, while block 1 uses the terminal address derived from it.
+				bw.write(sndbic);
+				bw.newLine();
+			}
 			
 			String _53a = (String)msgMap.get("53A");
 			if (_53a != null && !"".equals(_53a)) {
@@ -1012,9 +1015,11 @@ public class MT1XXMessageReader extends MessageReader{
 			bw.write((String)msgMap.get("32A"));
 			bw.newLine();
 			
-			bw.write(":52A:");
-			bw.write(sndbic);
-			bw.newLine();
+			if (sndbic != null && !"".equals(sndbic)) {
+				bw.write(":52A:");
+				bw.write(sndbic);
+				bw.newLine();
+			}
 			
 			String _53a = (String)msgMap.get("53A");
 			if (_53a != null && !"".equals(_53a)) {
@@ -1105,9 +1110,11 @@ public class MT1XXMessageReader extends MessageReader{
 				}
 			}
 			
-			bw.write(":52A:");
-			bw.write(sndbic);
-			bw.newLine();
+			if (sndbic != null && !"".equals(sndbic)) {
+				bw.write(":52A:");
+				bw.write(sndbic);
+				bw.newLine();
+			}
 			
 			String _56A1 = (String)msgMap.get("56A");
 			if (_56A1 != null && !"".equals(_56A1)) {

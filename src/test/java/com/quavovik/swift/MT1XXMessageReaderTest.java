@@ -33,6 +33,10 @@ public class MT1XXMessageReaderTest {
 		assertEquals("{1:F01PSBCCNBJAXXX0000000000}{2:I103BANKGB2LXXXXN}{3:{108:LJJZ0001}}{4:\r\n:20:LJ2401050001\r\n"
 				+ ":23B:CRED\r\n:32A:240105USD1234,50\r\n:33B:USD1234,50\r\n:50K:/6217000011112222\r\nZHANG SAN\r\n"
 				+ ":59:/GB29NWBK60161331926819\r\nJOHN SMITH\r\n:71A:OUR\r\n:72:PAY REF\r\n-}", s.getValue());
+		// An 8-character sender BIC gets the XXX branch in block 1.
+		s = new StreamImpl();
+		MT1XXMessageReader.gener103MessageAndSave(f.getPath(), "0001", "BANKGB2L", Boolean.TRUE, "pay ref", s, false, "", "PSBCCNBJ");
+		assertTrue(s.getValue(), s.getValue().startsWith("{1:F01PSBCCNBJAXXX0000000000}"));
 
 		s = new StreamImpl();
 		assertEquals("LJ2401050001", MT1XXMessageReader.gener110MessageAndSave(f.getPath(), "0002", "BANKGB2L", s, false));
