@@ -41,9 +41,13 @@ public class MT9XXMessageWriter extends MTMessageWriter {
 			bw.write("}");
 			//消息头块
 			bw.write("{2:I950");
-			// A receiver BIC that is not 8 or 11 characters long gives null, which format prints
-			// as "null".
-			bw.write(String.format("%s", getLogicalTerminalAddress((String) msgMap.get("SWT_RECE_BANK_NO"))));
+			// A receiver BIC that is not 8 or 11 characters long gives null, and the message
+			// cannot be built.
+			String receiverAddress = getLogicalTerminalAddress((String) msgMap.get("SWT_RECE_BANK_NO"));
+			if (receiverAddress == null) {
+				throw new IllegalArgumentException("SWT_RECE_BANK_NO must be 8 or 11 characters long");
+			}
+			bw.write(String.format("%s", receiverAddress));
 			bw.write("N");
 			bw.write("}");
 			//消息正文块			
@@ -69,7 +73,7 @@ public class MT9XXMessageWriter extends MTMessageWriter {
 			//  61 Statement Line 
 			if (isInMap(msgMap, "SWT_LIST61")) {
 				// Each list entry becomes its own :61: line, in list order.
-				List<String> list = (ArrayList) msgMap.get("SWT_LIST61");
+				List<String> list = (List<String>) msgMap.get("SWT_LIST61");
 				for (int i = 0; i < list.size(); i++) {
 					bw.write(":61:");
 					bw.write(list.get(i));
