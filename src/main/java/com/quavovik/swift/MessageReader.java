@@ -224,7 +224,7 @@ public class MessageReader {
 			logger.info("local unexisted,try get from fileServer...");
 			String str = null;
 			str = getMessageFromFileTransfer(pth);
-			return str.split(new String(new char[] { 1 }));
+			return str == null ? null : str.split(new String(new char[] { 1 }));
 		} finally {
 			IOUtils.closeQuietly(br);
 		}
@@ -894,7 +894,7 @@ public class MessageReader {
 					ds.append(")");
 					int lstIdx = midNam.lastIndexOf(',');
 					if (lstIdx > -1) {
-						if (midNam.substring(lstIdx).matches("#\\d+")) {
+						if (midNam.substring(lstIdx + 1).matches("#\\d+")) {
 							ds.append("+");
 						} else {
 							ds.append("*");
@@ -1335,7 +1335,7 @@ public class MessageReader {
 	public static List<String[]> getAllTagsViaStr(String msg){
 		
 		// An empty string gives null; block 4 is read from its negative key when one exists.
-		if (msg != null && msg.length() <= 0) {
+		if (msg == null || msg.length() <= 0) {
 			return null;
 		}
 
@@ -1916,7 +1916,7 @@ public class MessageReader {
 				String key = en.getKey();
 				if (key.matches("[A-Z]{1,}")) {
 
-					reg = reg.replaceAll(key, en.getValue());
+					reg = reg.replaceAll(key, Matcher.quoteReplacement(en.getValue()));
 
 				}
 			}
@@ -1963,7 +1963,7 @@ public class MessageReader {
 			// becomes optional along with it.
 			if (bst > 1 && reg.charAt(bst - 1) == '?' && reg.charAt(bst - 2) == ')') {
 				rsb.delete(m.start() + offset, m.end() + offset);
-				rsb.insert(bst - 2, "[\\r\\n]{1,2}");
+				rsb.insert(bst - 2 + offset, "[\\r\\n]{1,2}");
 
 				offset = offset - m.group().length() + 11;
 			} else {
@@ -2286,10 +2286,10 @@ public class MessageReader {
 					if(oneArr[j].startsWith("\r\n")){
 						oneArr[j] = oneArr[j].substring(2);
 					}
-					boolean isExist = valLst.size()>j+1;
+					boolean isExist = valLst.size()>j-1;
 		
 					if(isExist){
-						newLine = valLst.get(j+1);
+						newLine = valLst.get(j-1);
 					}else{
 						newLine = new ArrayList<String>();
 						valLst.add(newLine);
@@ -3099,7 +3099,17 @@ public class MessageReader {
 					}
 				}
 				IStream is = makeNACKMsg(file.getAbsolutePath(), typ);
-				IOUtils.copy(is.getInputStream(), new FileOutputStream(f));
+				InputStream in = is.getInputStream();
+				try {
+					FileOutputStream fos = new FileOutputStream(f);
+					try {
+						IOUtils.copy(in, fos);
+					} finally {
+						fos.close();
+					}
+				} finally {
+					IOUtils.closeQuietly(in);
+				}
 			}
 		}
 
@@ -3128,14 +3138,14 @@ public class MessageReader {
 						if(!nfile.exists()){
 							nfile.createNewFile();
 						}
-						IOUtils.copy(new FileInputStream(file), new FileOutputStream(nfile));
+						FileUtils.copyFile(file, nfile, false);
 					}else if(map.get("direct").equals("O")){
 						String nam = file.getName();
 						File nfile = new File(fo,nam);
 						if(!nfile.exists()){
 							nfile.createNewFile();
 						}
-						IOUtils.copy(new FileInputStream(file), new FileOutputStream(nfile));
+						FileUtils.copyFile(file, nfile, false);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -3255,12 +3265,13 @@ public class MessageReader {
 			map.put(2, header2);
 		    
 		    String msg = "";
+		    int lstKey = Collections.max(map.keySet());
 		    for(int key:map.keySet()){
-		    	if(key!=4){
+		    	if(key!=lstKey){
 		    		msg+="{"+key+":"+map.get(key)+"}";
 		    	}else{
-		    		// Block 4 gets no '}' here because, as the last block, its text already holds
-		    		// the closing brace left by anlyMsgHead.
+		    		// The last block gets no '}' here because its text already holds the
+		    		// closing brace left by anlyMsgHead.
 		    		msg+="{"+key+":"+map.get(key);
 		    	}
 		    }
