@@ -73,10 +73,11 @@ public class ParseMsg {
         // The first three characters of mty are dropped, so "MT 103" gives "103".
         String seq2 = "{2:I" + mty.substring(3) + rltBank + priorityAndmonito + invalidTime + "}";
         File msgFile = new File(path);
+        BufferedWriter mtMSGWriter = null;
         try {
             // The file is opened in append mode, so an existing path gets another message after
             // its content.
-            BufferedWriter mtMSGWriter = new BufferedWriter(new FileWriter(msgFile, true));
+            mtMSGWriter = new BufferedWriter(new FileWriter(msgFile, true));
             mtMSGWriter.write(seq1 + seq2);
             mtMSGWriter.write("{4:\r\n");
             for (int i = 0; i < aList.size(); i++) {
@@ -111,6 +112,8 @@ public class ParseMsg {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            IOUtils.closeQuietly(mtMSGWriter);
         }
         return true;
     }
@@ -131,11 +134,10 @@ public class ParseMsg {
         if (msgtyp.charAt(3) == '9') {
             msgtyp = "MTn" + msgtyp.substring(3);
         }
-        try {
-            Connection conn = DBConnection.getConnection();
-            // Rows come in tno order, and that order drives both writing and matching. A type with
-            // no rows gives an empty list, and any error gives null.
-            PreparedStatement pstmt = conn.prepareStatement("select * from mfd where mty=? order by tno asc");
+        // Rows come in tno order, and that order drives both writing and matching. A type with
+        // no rows gives an empty list, and any error gives null.
+        try (Connection conn = DBConnection.getConnection();
+             PreparedStatement pstmt = conn.prepareStatement("select * from mfd where mty=? order by tno asc")) {
             pstmt.setString(1, msgtyp);
             ResultSet rs = pstmt.executeQuery();
             List<SwfTag> list = new ArrayList<SwfTag>();
@@ -233,7 +235,7 @@ public class ParseMsg {
                         index++;
                     }
 
-                } else {
+                } else if (!"}".equals(msgLine)) {
                     // 续行追加到上一个标签
                     rtnMap.put(msgtaghead, rtnMap.get(msgtaghead) + msgLine);
                 }
@@ -261,11 +263,13 @@ public class ParseMsg {
     public static boolean getMsgDetailFile(String path, String newFilePath) {
         File msgFile = new File(path);
         File newMsgFile = new File(newFilePath);
+        BufferedReader msgReader = null;
+        BufferedWriter newMsgWriter = null;
         try {
-            BufferedReader msgReader = new BufferedReader(new FileReader(msgFile));
+            msgReader = new BufferedReader(new FileReader(msgFile));
             // The output file is opened in append mode. The header line is copied without a
             // trailing line break.
-            BufferedWriter newMsgWriter = new BufferedWriter(new FileWriter(newMsgFile, true));
+            newMsgWriter = new BufferedWriter(new FileWriter(newMsgFile, true));
             String msgLine = msgReader.readLine();
             int seq2start = msgLine.indexOf("{2:");
             String mty = "MT " + msgLine.substring(seq2start + 4, seq2start + 7);//MTaaa
@@ -300,6 +304,9 @@ public class ParseMsg {
             System.out.println("eee");
             e.printStackTrace();
             return false;
+        } finally {
+            IOUtils.closeQuietly(msgReader);
+            IOUtils.closeQuietly(newMsgWriter);
         }
         return true;
     }

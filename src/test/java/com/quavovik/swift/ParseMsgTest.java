@@ -82,7 +82,7 @@ public class ParseMsgTest {
 		assertEquals("MT 950", parsed.get("mty"));
 		assertEquals("S1", parsed.get("20"));
 		assertEquals("A", parsed.get("61"));
-		assertEquals("BMORE}", parsed.get("61,R1"));
+		assertEquals("BMORE", parsed.get("61,R1"));
 		assertNull(ParseMsg.simParseMsgText(new File(tmp.getRoot(), "none.sft").getPath()));
 	}
 }
