@@ -58,10 +58,10 @@ public class ReaderListParser {
 			// Digits and commas, up to 15 characters. For example "1000000,00".
 			regex+="([\\d,\\,]{0,15})";
 			regex+="(.{4})";
-			// Matches 1 to 16 characters other than '(', '/' and ')'. A single '/' therefore ends
-			// ownref. In "SWF OF 12/05/18//C…", ownref is "SWF OF 12" and othref stays null,
-			// because "/05" does not start with "//".
-			regex+="([^(\\/\\/)]{1,16})";//ownref
+			// Matches 1 to 16 characters other than '(' and ')', stopping before "//". A single '/'
+			// stays in ownref. In "SWF OF 12/05/18//C…", ownref is "SWF OF 12/05/18" and othref
+			// starts at "//C".
+			regex+="((?:(?!//)[^()]){1,16})";//ownref
 			regex+="(//[\\w\\x20/]{1,16})?";//othref
 			regex+="(\\s+[\\w\\x20/]{1,34})?";//inf
 			Pattern pattern=Pattern.compile(regex);

@@ -56,5 +56,9 @@ public class ReaderListParserTest {
 		assertEquals("NTRF", lines.get(0).get("busflg"));
 		assertEquals("REF1", lines.get(0).get("ownref"));
 		assertEquals("BANKREF1", lines.get(0).get("othref"));
+		// A single slash belongs to the own reference; only "//" opens the other reference.
+		lines = ReaderListParser.parse950_61(Arrays.asList("2401050105C500,00NTRFSWF OF 12/05/18//BANKREF1"));
+		assertEquals("SWF OF 12/05/18", lines.get(0).get("ownref"));
+		assertEquals("BANKREF1", lines.get(0).get("othref"));
 	}
 }
