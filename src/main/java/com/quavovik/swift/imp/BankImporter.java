@@ -142,9 +142,8 @@ public class BankImporter {
 	 */
 	public void importBankFile() throws Exception {
 		this.logger.info("开始执行代理行数据导入");
+		JDBCUtil jdbcUtil = null;
 		try {
-
-			JDBCUtil jdbcUtil = null;
 
 			List<BankUtil> bankList = this.getBankFileContent();
 			if (bankList != null) {
@@ -164,6 +163,12 @@ public class BankImporter {
 			}
 		} catch (Exception e) {
 			this.logger.info("代理行导入执行异常完毕", e);
+			if (this.fileReader != null) {
+				this.fileReader.close();
+			}
+			if (jdbcUtil != null) {
+				jdbcUtil.close();
+			}
 			throw e;
 		}
 		this.logger.info("代理行导入成功执行完毕");
@@ -176,9 +181,8 @@ public class BankImporter {
 	 */
 	public void importBankFile(Connection connection) throws Exception {
 		this.logger.info("开始执行代理行数据导入");
+		JDBCUtil jdbcUtil = null;
 		try {
-
-			JDBCUtil jdbcUtil = null;
 
 			List<BankUtil> bankList = this.getBankFileContent();
 			if (bankList != null) {
@@ -196,6 +200,12 @@ public class BankImporter {
 			}
 		} catch (Exception e) {
 			this.logger.info("代理行导入执行异常完毕", e);
+			if (this.fileReader != null) {
+				this.fileReader.close();
+			}
+			if (jdbcUtil != null) {
+				jdbcUtil.close();
+			}
 			throw e;
 		}
 		this.logger.info("代理行导入成功执行完毕");
@@ -273,7 +283,8 @@ public class BankImporter {
 			}
 
 		} catch (Exception e) {
-			System.out.println(e.getStackTrace());
+			e.printStackTrace();
+			System.exit(1);
 		}
 
 	}
