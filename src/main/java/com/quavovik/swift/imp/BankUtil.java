@@ -71,7 +71,7 @@ public class BankUtil {
 			if (objName != null) {
 				this.countryName = objName.toString();
 				if (this.countryName.length() > 20) {
-					this.countryName = this.countryName.substring(0, 19);
+					this.countryName = this.countryName.substring(0, 20);
 				}
 			}
 		} catch (Exception e) {
