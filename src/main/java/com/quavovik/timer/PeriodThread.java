@@ -38,6 +38,8 @@ public class PeriodThread extends Thread {
 			}
 		} catch (Exception e) {
 			logger.error(e);
+		} finally {
+			executorService.shutdown();
 		}
 
 	}
