@@ -26,11 +26,12 @@ public class TimerManager {
 		try {
 
 			if (jobMap.size() > 0) {
-				timerListenThread = new TimerThread(jobMap, callbackMap,
+				final TimerThread timerThread = new TimerThread(jobMap, callbackMap,
 						interval);
+				timerListenThread = timerThread;
 				state.setStopCallback(new IState.IStopCallback() {
 					public void stop() {
-						timerListenThread.stop();
+						timerThread.stop();
 					}
 				});
 				timerListenThread.start();
@@ -63,6 +64,7 @@ public class TimerManager {
 						PeriodThread periodThread = periodThreadList.get(key);
 						periodThread.stop();
 					}
+					periodThreadList.clear();
 				}
 			});
 		} catch (Exception e) {
