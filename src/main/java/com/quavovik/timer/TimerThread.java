@@ -64,6 +64,8 @@ public class TimerThread extends Thread {
 			}
 		} catch (Exception e) {
 			logger.error(e);
+		} finally {
+			executorService.shutdown();
 		}
 	}
 
