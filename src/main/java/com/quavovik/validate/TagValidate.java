@@ -107,22 +107,26 @@ public class TagValidate {
 
 			offset += oneR.length() - grplen;
 		}
-		// Drops the outer pair of a group that opens directly with another group, so "((\d{4}))?"
-		// becomes "(\d{4})?" and the "?" follows the token's own group.
+		// Drops the outer pair of a group that holds just one inner group, so "((\d{4}))?" becomes
+		// "(\d{4})?" and the "?" follows the token's own group.
 		int i = 0;
 		while (i < buf.length()) {
 			if (buf.charAt(i) == '(') {
 				if (buf.charAt(i + 1) == '(') {
 					// 寻找到平级括号结尾的位置
 					int n = -1;
+					int innerEnd = -1;
 					for (int j = i + 1; j < buf.length(); j++) {
 						if (buf.charAt(j) == ')') {
 							n++;
 						} else if (buf.charAt(j) == '(') {
 							n--;
 						}
+						if (n == -1 && innerEnd < 0) {
+							innerEnd = j;
+						}
 						if (n == 0) {
-							if (buf.charAt(j) == ')') {
+							if (buf.charAt(j) == ')' && innerEnd == j - 1) {
 								buf.delete(i, i + 1);
 								buf.delete(j - 1, j);
 							}

@@ -16,6 +16,8 @@ public class TagValidateTest {
 	public void fieldIsCheckedAndSplitByItsPattern() throws Exception {
 		assertEquals("(\\d{6})(\\d{4})?([A-Za-z]{1,2})", TagValidate.generTagReg("6!n[4!n]2a", null));
 		assertTrue(TagValidate.validateTag("240305USD1000,50", "6!n3!a15d", null));
+		// An optional part of two tokens may be left out as a whole.
+		assertTrue(TagValidate.validateTag("240305", "6!n[3!a15d]", null));
 		assertTrue(TagValidate.validateTag("/12345\r\nJOHN SMITH", "[/34x]\r\n35x", null));
 
 		Map<Integer, String[]> parts = TagValidate.splitTag("0701020102C70000,00NTRF12070102", "6!n[4!n]2a[1!a]15d1!a3!c16x", null);
