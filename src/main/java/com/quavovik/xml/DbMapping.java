@@ -52,6 +52,9 @@ public class DbMapping {
 			for (int i = 0; i < nodelist.getLength(); i++) {
 				Node node = nodelist.item(i).getAttributes()
 						.getNamedItem("class");
+				if (node == null) {
+					continue;
+				}
 				// The key is the mapped class name with ".Eibs" cut to ".", e.g. "a.EibsUser"
 				// becomes "a.User".
 				String moduleClass = node.getNodeValue()
