@@ -83,25 +83,25 @@ public class CancellationRequestMessageResolver extends AbsReceiveMessageResolve
                 bw.newLine();
                 bw.write("<ToRIA>");
                 bw.newLine();
-                // Each map must supply SCOrderNo, Date, Time and Status. The values are written as
-                // given.
+                // Each map must supply SCOrderNo, Date, Time and Status. The values are escaped
+                // for XML.
                 for (Map<String, String> ackMap : ackMapList) {
                     bw.write("<CancellationRequestAcknowledgement>");
                     bw.newLine();
                     bw.write("<PayingCorrespID>");
-                    bw.write(payingCorrespID);
+                    bw.write(RiaMessageWriter.escapeXml(payingCorrespID));
                     bw.write("</PayingCorrespID>");
                     bw.newLine();
                     bw.write("<SCOrderNo>");
-                    bw.write(ackMap.get("SCOrderNo"));
+                    bw.write(RiaMessageWriter.escapeXml(ackMap.get("SCOrderNo")));
                     bw.write("</SCOrderNo>");
                     bw.newLine();
                     bw.write("<ProcessDate>");
-                    bw.write(ackMap.get("Date"));
+                    bw.write(RiaMessageWriter.escapeXml(ackMap.get("Date")));
                     bw.write("</ProcessDate>");
                     bw.newLine();
                     bw.write("<ProcessTime>");
-                    bw.write(ackMap.get("Time"));
+                    bw.write(RiaMessageWriter.escapeXml(ackMap.get("Time")));
                     bw.write("</ProcessTime>");
                     bw.newLine();
                     String status = ackMap.get("Status");
@@ -128,9 +128,9 @@ public class CancellationRequestMessageResolver extends AbsReceiveMessageResolve
                 // Flush first so the buffered text reaches the StringWriter before toString().
                 bw.flush();
                 
-                // The false flag replaces an existing file, so two calls in the same second keep
-                // only the last one.
-                FileUtils.writeStringToFile(new File(ackFileName), sw.toString(), false);
+                // An existing file is replaced, so two calls in the same second keep only the last
+                // one.
+                FileUtils.writeStringToFile(new File(ackFileName), sw.toString(), "UTF-8");
                 return true;
             } catch (Exception e) {
             	log.error(e);
