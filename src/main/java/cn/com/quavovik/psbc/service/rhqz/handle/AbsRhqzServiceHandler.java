@@ -30,8 +30,9 @@ public class AbsRhqzServiceHandler extends Thread{
 	 */
 	public static boolean createConn() {
 		psbc_csp_api p_api = new psbc_csp_api();
-		// Success means a return of 0 only; this connection is not disconnected here.
+		// Success means a return of 0 only; the session is disconnected before returning.
 		int isResult = p_api.PSBC_Connect(null);
+		p_api.PSBC_Disconnect(null);
 		if(isResult == 0) //返回值为0则认为创建成功
 		{
 			log.info("createConn succ isResult:" + isResult);
