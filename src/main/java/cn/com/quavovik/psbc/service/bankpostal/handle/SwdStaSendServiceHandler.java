@@ -108,6 +108,9 @@ public class SwdStaSendServiceHandler extends Thread {
 		} catch (Exception e) {
 			log.error(e);
 			try {
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error = "999999";
