@@ -95,9 +95,12 @@ public class EuroSendServiceHandler extends Thread {
 			commonHandler.sendResponse(fml32);
 		} catch (Exception e) {
 			log.error(e);
-			// fml32 is still null if the failure came before it was built. The resulting exception
-			// is logged by the inner catch, and no reply is sent.
+			// If the failure came before fml32 was built, an empty buffer carries the error
+			// reply.
 			try {
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "\u7cfb\u7edf\u5f02\u5e38");
 				this.error = "999999";
