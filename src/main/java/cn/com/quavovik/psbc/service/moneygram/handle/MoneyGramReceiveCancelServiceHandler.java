@@ -79,8 +79,11 @@ public class MoneyGramReceiveCancelServiceHandler {
         } catch (Exception e) {
             log.error(e);
             try {
-                // If the failure came before fml32 was built, it is still null. This call then
-                // throws, the inner catch logs it and the client gets no reply.
+                // If the failure came before fml32 was built, the error reply is built from the
+                // request map.
+                if (fml32 == null) {
+                    fml32 = commonHandler.getFml32FromMap(map);
+                }
                 fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
                 fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
                 error = "999999";
