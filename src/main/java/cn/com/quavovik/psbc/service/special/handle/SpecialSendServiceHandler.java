@@ -89,7 +89,10 @@ public class SpecialSendServiceHandler extends Thread {
         } catch (Exception e) {
             log.error(e);
             try {
-				// If the failure came before fml32 was built, this throws too and is only logged.
+				// If the failure came before fml32 was built, an empty buffer carries the reply.
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
                 commonHandler.sendResponse(fml32);
