@@ -110,8 +110,11 @@ public class WesternUnionDataQueryFeeServiceHandler extends Thread{
 		} catch (Exception e) {
 			logger.error(e);
 			try {
-				// If the failure came before fml32 was built, Fchg throws here. The inner catch
-				// logs it, and no reply is sent.
+				// If the failure came before fml32 was built, an empty buffer carries the error
+				// reply.
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error="999999";
