@@ -103,6 +103,9 @@ public class WesternUnionFastSendConfirmServiceHandler extends Thread{
 		} catch (Exception e) {
 			logger.error(e);
 			try {
+				if (fml32 == null) {
+					fml32 = new TypedFML32();
+				}
 				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error="999999";
