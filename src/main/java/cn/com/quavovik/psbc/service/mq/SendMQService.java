@@ -53,7 +53,7 @@ public class SendMQService extends AbstractMQService {
 				File sendFile = new File(filePath);
 				if (sendFile.exists() && sendFile.isFile()) {
 					byte[] byteMessage = FileUtils.readFileToByteArray(sendFile);
-					if (null != byteMessage) {
+					if (null != byteMessage && byteMessage.length > 0) {
 						MQQueue queue = getQueue(queueName, true);
 						log.debug("开始向MQ发送消息,size:" + byteMessage.length);
 						// The send is committed only if the status update succeeds; otherwise it

@@ -81,12 +81,14 @@ public class MQChannelTest {
 		mq("SwtMQSend", "SWT.OUT");
 		map.put("SwtMQSendReqService", "Y");
 		final String path = file("mt103.txt", "MT103 out").getPath();
-		final Calls fetch = new Calls(path, null);
+		final String empty = file("empty.txt", "").getPath();
+		final Calls fetch = new Calls(path, empty, null);
 		final Calls sent = new Calls(Boolean.TRUE);
 		Task task = swo(fetch, sent);
-		sent.await(1);
+		sent.await(2);
 		task.stop();
 		assertArrayEquals(new Object[] { path, true, "成功发送文件" }, sent.calls.get(0));
+		assertArrayEquals(new Object[] { empty, false, "发送文件失败,空文件" + empty }, sent.calls.get(1));
 		assertEquals(Arrays.asList("MT103 out"), queue("QM_SwtMQSend", "SWT.OUT"));
 	}
 
