@@ -41,7 +41,7 @@ public class CipsUtilTest {
 				+ "</Amt></Document>\n";
 	}
 
-	/** J31: a CIPS message checked against a schema given by path, and by stream; one that fails its schema. */
+	/** A CIPS message checked against a schema given by path, and by stream; one that fails its schema. */
 	@Test
 	public void validatesAgainstASchemaGivenByPath() throws Exception {
 		String xsd = file("msg.xsd", XSD).getPath();
@@ -54,7 +54,7 @@ public class CipsUtilTest {
 		assertFalse(CipsUtil.validate(xsd, new FileInputStream(file("cut.xml", "<Document xmlns=\"urn:test:cips\"><MsgId>"))));
 	}
 
-	/** J31: Base64 in UTF-8, "|+|" rows cut at "|-|", and the text helpers. */
+	/** Base64 in UTF-8, "|+|" rows cut at "|-|", and the text helpers. */
 	@Test
 	public void convertsAndSplitsText() throws Exception {
 		String text = "CIPS 中文";

@@ -29,7 +29,7 @@ public class MessageReaderTest {
 		return new Gson().fromJson(s.getValue(), Map.class);
 	}
 
-	/** J30: the host's JSON file by PCODE to cips.111, cips.301 and cips.302 in its stream. */
+	/** The host's JSON file by PCODE to cips.111, cips.301 and cips.302 in its stream. */
 	@Test
 	public void buildsCipsMessagesByPcode() throws Exception {
 		Map<?, ?> m111 = build("{\"PCODE\":\"628550\",\"FILLER1.0\":\"CIPS1\",\"NOTEINFO.7\":\"PSBCCNBJXXX\","

@@ -19,7 +19,7 @@ public class MT1XXMessageReaderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** J37: MT103 and MT110 from the host's JSON file into its stream; the result is the reference. */
+	/** MT103 and MT110 from the host's JSON file into its stream; the result is the reference. */
 	@Test
 	public void builds103And110FromTheHostsFile() throws Exception {
 		File f = tmp.newFile("lj.json");
@@ -44,7 +44,7 @@ public class MT1XXMessageReaderTest {
 				+ ":21:ORIGREF01\r\n:30:240105\r\n:32B:USD1234,50\r\n:59:JOHN SMITH\r\n-}", s.getValue());
 	}
 
-	/** J37: MT202 (with and without intermediary), MT202COV and MTn9n from the host's map; "S" marks success. */
+	/** MT202 (with and without intermediary), MT202COV and MTn9n from the host's map; "S" marks success. */
 	@Test
 	public void builds202CovAndN9nFromTheHostsMap() throws Exception {
 		Map<String, Object> map = new HashMap<String, Object>();

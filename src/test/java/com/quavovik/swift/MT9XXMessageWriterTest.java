@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class MT9XXMessageWriterTest {
 
-	/** J38: an MT950 from the host's map, read back by the MT reader. */
+	/** An MT950 from the host's map, read back by the MT reader. */
 	@Test
 	public void writesMT950() {
 		Map<String, Object> map = new HashMap<String, Object>();

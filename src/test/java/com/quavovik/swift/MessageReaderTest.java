@@ -88,7 +88,7 @@ public class MessageReaderTest {
 		return f;
 	}
 
-	/** J35: a script reads an MT file, its blocks, its fields split by the mfd rows and its telex text. */
+	/** A script reads an MT file, its blocks, its fields split by the mfd rows and its telex text. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void readsAndSplitsAnMtMessage() throws Exception {
@@ -120,7 +120,7 @@ public class MessageReaderTest {
 				MessageReader.transCode(":79:0022 ABC/0948 X 12345 "));
 	}
 
-	/** J35: the readable listing, field patterns coming from the host's tag callback. */
+	/** The readable listing, field patterns coming from the host's tag callback. */
 	@Test
 	public void expandsAMessageWithPatternsFromTheHost() throws Exception {
 		MessageReader.initTagCallback(new ICallback() {
@@ -167,7 +167,7 @@ public class MessageReaderTest {
 		assertEquals("N", in.get("prt"));
 	}
 
-	/** J36: fund clearing builds MT202, MT210 and MTn99 from the host's JSON file into its stream. */
+	/** Fund clearing builds MT202, MT210 and MTn99 from the host's JSON file into its stream. */
 	@Test
 	public void buildsFundClearingMessages() throws Exception {
 		ConstUtil.IS_USING_TEST_BIC = false;
@@ -230,7 +230,7 @@ public class MessageReaderTest {
 		assertTrue(with, with.contains(":32A:240105USD10,00\r\n:56A:CHASUS33\r\n:57A:BANKUS33\r\n-}"));
 	}
 
-	/** J41: a zip unpacked into a folder, an ACK/NAK made in front of a message, a JSON file read. */
+	/** A zip unpacked into a folder, an ACK/NAK made in front of a message, a JSON file read. */
 	@Test
 	public void unpacksZipMakesNackReadsJson() throws Exception {
 		File zip = zip("in.zip", "a.sft", "sub/", "sub/b.sft");

@@ -41,7 +41,7 @@ public class ParseMsgTest {
 		SwiftTables.close();
 	}
 
-	/** J40: an MT950 appended to a file in mfd order, an annotated copy of it, and a file read to a map. */
+	/** An MT950 appended to a file in mfd order, an annotated copy of it, and a file read to a map. */
 	@Test
 	public void writesAnnotatesAndReadsAnMtFile() throws Exception {
 		Map<String, String> map = new HashMap<String, String>();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ReaderListParserTest {
 
-	/** J39: split MT535 rows (keys by sequence path) to one map per holding plus the head map last. */
+	/** Split MT535 rows (keys by sequence path) to one map per holding plus the head map last. */
 	@Test
 	@SuppressWarnings("rawtypes")
 	public void parsesHoldingsAndStatementLines() {

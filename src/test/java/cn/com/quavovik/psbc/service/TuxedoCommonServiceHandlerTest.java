@@ -17,7 +17,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import weblogic.wtc.jatmi.TypedFML32;
 
-/** J61: the relay the counter handlers share: the Tuxedo reply and the framed request to a front. */
+/** The relay the counter handlers share: the Tuxedo reply and the framed request to a front. */
 public class TuxedoCommonServiceHandlerTest {
 
 	@Rule

@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import standin.StandIn;
 
-/** J60: the Tuxedo calls to the central system, services from interface.properties ("A" or "A,B"). */
+/** The Tuxedo calls to the central system, services from interface.properties ("A" or "A,B"). */
 public class TexudoUtilTest {
 
 	@Rule

@@ -25,7 +25,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
-/** Postal-savings counter requests (J21), their MQ send (J22) and the physical-draft status notices (J27). */
+/** Postal-savings counter requests, their MQ send and the physical-draft status notices. */
 public class BankPostalChannelTest {
 
 	@ClassRule

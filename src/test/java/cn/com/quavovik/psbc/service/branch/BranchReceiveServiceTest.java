@@ -24,7 +24,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
-/** Branch and teller incremental sync (J76): a notice on the port, the file over EFTP, the rows to the host. */
+/** Branch and teller incremental sync: a notice on the port, the file over EFTP, the rows to the host. */
 public class BranchReceiveServiceTest {
 
 	@ClassRule

@@ -18,7 +18,7 @@ import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Condition;
 
-/** J50: MasterCard file exchange, started as the host starts MasterCardServiceManager.service. */
+/** MasterCard file exchange, started as the host starts MasterCardServiceManager.service. */
 public class MasterCardServiceManagerTest {
 
 	@ClassRule

@@ -23,7 +23,7 @@ import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Condition;
 
-/** J51 and J52: PostalUnion counter requests and file exchange, started as the host starts PostalUnionServiceManager.service and service2. */
+/** PostalUnion counter requests and file exchange, started as the host starts PostalUnionServiceManager.service and service2. */
 public class PostalUnionServiceManagerTest {
 
 	@ClassRule

@@ -27,7 +27,7 @@ import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Condition;
 
-/** J54 and J55: Ria counter requests and file exchange, started as the host starts RiaServiceManager.service and service2. */
+/** Ria counter requests and file exchange, started as the host starts RiaServiceManager.service and service2. */
 public class RiaServiceManagerTest {
 
 	@ClassRule

@@ -43,8 +43,8 @@ import cn.com.quavovik.psbc.service.westernunion.WesternUnionHostStatusRefreshSe
 import com.quavovik.eibs.interfaceWork.remote.HostAddressList;
 
 /**
- * J42 (the ten Western Union listeners), J43 (the check-account file receiver) and J44 (the host
- * list refresh), started as the host starts them, driven as the counter and the fronts drive them.
+ * The ten Western Union listeners, the check-account file receiver and the host list refresh,
+ * started as the host starts them, driven as the counter and the fronts drive them.
  */
 public class WesternUnionServiceManagerTest {
 

@@ -15,7 +15,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
-/** CIPS counter requests (J29): the channel is closed, every request is answered 999999. */
+/** CIPS counter requests: the channel is closed, every request is answered 999999. */
 public class CipsChannelTest {
 
 	@Rule

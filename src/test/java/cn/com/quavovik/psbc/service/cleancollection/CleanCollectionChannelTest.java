@@ -21,7 +21,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
-/** Clean-collection requests (J25): the answer comes back on the socket. */
+/** Clean-collection requests: the answer comes back on the socket. */
 public class CleanCollectionChannelTest {
 
 	@ClassRule

@@ -23,7 +23,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 
-/** Cluster cloud (J80): the other data centre's serialised maps, answered by the host's callbacks from the map. */
+/** Cluster cloud: the other data centre's serialised maps, answered by the host's callbacks from the map. */
 public class ClusterCloudServiceTest {
 
 	static final Calls counter = new Calls(answer("000000", 7L));

@@ -28,7 +28,7 @@ import com.quavovik.eibs.interfaceWork.remote.EndPoint;
 
 import standin.StandIn;
 
-/** Cluster control channel (J79): the other node's requests through ClusterConfig's senders. */
+/** Cluster control channel: the other node's requests through ClusterConfig's senders. */
 public class ClusterReceiveServiceTest {
 
 	@ClassRule

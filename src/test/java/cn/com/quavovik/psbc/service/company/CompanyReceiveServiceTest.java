@@ -15,7 +15,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 
-/** Company / UnionPay notices (J78): JSON frames on the port, 200001 to the host's callback. */
+/** Company / UnionPay notices: JSON frames on the port, 200001 to the host's callback. */
 public class CompanyReceiveServiceTest {
 
 	@Test

@@ -27,7 +27,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 
-/** J47: the CoinStar receive side, started as the host starts it. */
+/** The CoinStar receive side, started as the host starts it. */
 public class CoinStarReceiveServiceTest {
 
 	@ClassRule

@@ -20,7 +20,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
-/** EFTP file transfer (J32) and the notice-driven receive (J33), with the file server. */
+/** EFTP file transfer and the notice-driven receive, with the file server. */
 public class EFTPChannelTest {
 
 	@ClassRule

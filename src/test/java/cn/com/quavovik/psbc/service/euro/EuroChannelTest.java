@@ -19,7 +19,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
-/** Euro requests (J26): own reference, the host, the Tuxedo answer and the monitor record. */
+/** Euro requests: own reference, the host, the Tuxedo answer and the monitor record. */
 public class EuroChannelTest {
 
 	@ClassRule

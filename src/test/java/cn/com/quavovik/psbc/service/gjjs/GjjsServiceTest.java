@@ -30,7 +30,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 
-/** International settlement: receive (J71), send (J72), chunked reconciliation send (J73), check-account query (J74). */
+/** International settlement: receive, send, chunked reconciliation send, check-account query. */
 public class GjjsServiceTest {
 
 	@ClassRule

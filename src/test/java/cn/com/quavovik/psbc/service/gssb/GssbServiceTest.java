@@ -22,7 +22,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
-/** Balance-of-payments report files (J75): names on the port, files over EFTP, rows to the host. */
+/** Balance-of-payments report files: names on the port, files over EFTP, rows to the host. */
 public class GssbServiceTest {
 
 	@Rule

@@ -24,7 +24,7 @@ import cn.com.quavovik.psbc.service.branch.BranchReceiveServiceTest;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
-/** Teller sync on its own listener (J77): a 611120 notice, the file over EFTP, the rows to the host. */
+/** Teller sync on its own listener: a 611120 notice, the file over EFTP, the rows to the host. */
 public class GuiyuanReceiveServiceTest {
 
 	@Rule

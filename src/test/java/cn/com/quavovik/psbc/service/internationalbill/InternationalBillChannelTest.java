@@ -23,7 +23,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
-/** International-bill counter requests (J23) and their MQ send (J24). */
+/** International-bill counter requests and their MQ send. */
 public class InternationalBillChannelTest {
 
 	@ClassRule

@@ -12,7 +12,7 @@ import org.junit.Test;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
-/** J59: teller register and logout over Jolt (service channelservername of services.properties). */
+/** Teller register and logout over Jolt (service channelservername of services.properties). */
 public class JoltClientUtilTest {
 
 	@Rule

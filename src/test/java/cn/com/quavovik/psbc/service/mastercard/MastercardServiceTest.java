@@ -16,7 +16,7 @@ import cn.com.quavovik.psbc.service.ServiceManager;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 
-/** J49: the MasterCard forwarder on MASTERCARD_PORT, started as the host starts ServiceManager.mastercardService. */
+/** The MasterCard forwarder on MASTERCARD_PORT, started as the host starts ServiceManager.mastercardService. */
 public class MastercardServiceTest {
 
 	@ClassRule

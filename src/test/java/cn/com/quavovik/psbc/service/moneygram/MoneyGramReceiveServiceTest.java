@@ -29,7 +29,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 
-/** J45: the MoneyGram receive side with its host list refresh, started as the host starts it. */
+/** The MoneyGram receive side with its host list refresh, started as the host starts it. */
 public class MoneyGramReceiveServiceTest {
 
 	@ClassRule

@@ -26,7 +26,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.remote.ServiceHostAddressList;
 
-/** J46: the MoneyGram send side, started as the host starts it. */
+/** The MoneyGram send side, started as the host starts it. */
 public class MoneyGramSendServiceTest {
 
 	@ClassRule

@@ -33,7 +33,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
-/** MQ channels: SWIFT out (J17), GHD receive and send (J19), the generic receivers (J20), monitoring records (J34). */
+/** MQ channels: SWIFT out, GHD receive and send, the generic receivers, monitoring records. */
 public class MQChannelTest {
 
 	@Rule

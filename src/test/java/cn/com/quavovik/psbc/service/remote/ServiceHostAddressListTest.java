@@ -30,7 +30,7 @@ import cn.com.quavovik.psbc.service.cluster.ClusterConfig;
 import com.quavovik.eibs.interfaceWork.remote.EndPoint;
 import com.quavovik.eibs.interfaceWork.remote.HostAddressList;
 
-/** J93: route and host-list administration, called as the host's scripts call it, with the cluster, cache and Jnwb peers. */
+/** Route and host-list administration, called as the host's scripts call it, with the cluster, cache and Jnwb peers. */
 public class ServiceHostAddressListTest {
 
 	Route cacheRoute;

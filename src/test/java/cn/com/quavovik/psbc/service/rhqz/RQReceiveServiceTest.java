@@ -32,7 +32,7 @@ import cn.com.quavovik.psbc.service.rhqz.handle.Method8583;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
-/** The central-bank front's CIPS queries in ISO 8583 (J69) as the host starts them, driven by the front. */
+/** The central-bank front's CIPS queries in ISO 8583 as the host starts them, driven by the front. */
 public class RQReceiveServiceTest {
 
 	@ClassRule

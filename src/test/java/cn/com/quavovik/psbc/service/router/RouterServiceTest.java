@@ -20,7 +20,7 @@ import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.util.PropertyUtil;
 
-/** J57: the router's database start and stop, started as the host starts ServiceManager.routerService. */
+/** The router's database start and stop, started as the host starts ServiceManager.routerService. */
 public class RouterServiceTest {
 
 	static SocketChannelPeer.Task task;

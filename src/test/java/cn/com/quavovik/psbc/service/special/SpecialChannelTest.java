@@ -19,7 +19,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 
-/** Special transactions (J28): cancel, return, modify and lost on their four ports. */
+/** Special transactions: cancel, return, modify and lost on their four ports. */
 public class SpecialChannelTest {
 
 	@ClassRule

@@ -23,7 +23,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 
-/** SWIFT inbound from the communication front (J16): swiService on SWT_RCV_PORT. */
+/** SWIFT inbound from the communication front: swiService on SWT_RCV_PORT. */
 public class SwtReceiveServiceTest {
 
 	static final int PORT = ServicePortManager.SWT_RCV_PORT;

@@ -38,8 +38,8 @@ import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
 /**
- * The fund-clearing listener (J62) as the host starts it, driven by the clearing system as its
- * peer, and the trigger client (J68).
+ * The fund-clearing listener as the host starts it, driven by the clearing system as its
+ * peer, and the trigger client.
  */
 public class QSReceiveServiceTest {
 

@@ -22,7 +22,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.cointran.TuxedoFileConnect;
 import cn.com.quavovik.psbc.util.ConstUtil;
 
-/** J58: the CoinStar settlement file, its block upload through TUXFTPFILE and its notice. */
+/** The CoinStar settlement file, its block upload through TUXFTPFILE and its notice. */
 public class CoinSendServiceHandlerTest {
 
 	@Rule

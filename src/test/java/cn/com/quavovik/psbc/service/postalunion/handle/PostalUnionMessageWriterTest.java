@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.sss.common.impl.StreamImpl;
 
-/** J53: the IFS Monord issue message built from the counter's JSON file. */
+/** The IFS Monord issue message built from the counter's JSON file. */
 public class PostalUnionMessageWriterTest {
 
 	@Rule

@@ -21,7 +21,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.util.ConstUtil;
 
-/** dealCipsToRhqz (J70) against the central-bank front as a local peer on services.properties' RhqzServer. */
+/** dealCipsToRhqz against the central-bank front as a local peer on services.properties' RhqzServer. */
 public class RhqzSendServiceHandlerTest {
 
 	@Rule

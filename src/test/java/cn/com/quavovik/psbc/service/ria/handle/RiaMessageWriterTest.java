@@ -19,7 +19,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Front;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
 import cn.com.quavovik.psbc.service.ria.RiaScanFileSendService;
 
-/** J56: the cancellation acknowledgement and order status files, then their one-shot send. */
+/** The cancellation acknowledgement and order status files, then their one-shot send. */
 public class RiaMessageWriterTest {
 
 	@Rule

@@ -25,7 +25,7 @@ import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 
-/** SWIFT outbound to the communication front (J18): one fetched file per call to the front on SWT_RCV_PORT. */
+/** SWIFT outbound to the communication front: one fetched file per call to the front on SWT_RCV_PORT. */
 public class SwtSendServiceHandlerTest {
 
 	@Rule

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J48: the Western Union ST and AC check-account files as the host's scripts read them. */
+/** The Western Union ST and AC check-account files as the host's scripts read them. */
 public class WesternUnionCheckAccountHandlerTest {
 
 	static ByteArrayInputStream file(String text) throws Exception {

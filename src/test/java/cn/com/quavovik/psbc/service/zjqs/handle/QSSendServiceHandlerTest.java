@@ -33,7 +33,7 @@ import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
 /**
- * The clearing statics the host's scripts and tasks call (J63 to J67), against the Tuxedo, MAC,
+ * The clearing statics the host's scripts and tasks call, against the Tuxedo, MAC,
  * EFTP and file-server stand-ins.
  */
 public class QSSendServiceHandlerTest {
