@@ -1,7 +1,7 @@
 package com.quavovik.cips;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXParseException;

@@ -11,8 +11,8 @@ import java.text.DecimalFormat;
 import java.util.Iterator;
 import java.util.List;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.dbutils.DbUtils;
 import org.sss.module.hibernate.CountWork;

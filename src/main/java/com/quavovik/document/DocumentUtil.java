@@ -3,8 +3,8 @@ package com.quavovik.document;
 import java.io.File;
 import java.io.IOException;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.FileUtils;
 

@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;

@@ -1,7 +1,7 @@
 package com.quavovik.quartz;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;

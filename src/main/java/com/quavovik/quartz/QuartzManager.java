@@ -48,8 +48,8 @@ import com.quavovik.quartz.job.createCertificateExpiredWarnJob;
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.sss.common.model.ICallback;
 

@@ -2,8 +2,8 @@ package com.quavovik.swift;
 
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 public class MTMessageWriter {
 

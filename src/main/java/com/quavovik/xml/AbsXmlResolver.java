@@ -3,8 +3,8 @@ package com.quavovik.xml;
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.jdom2.Document;
 import org.jdom2.Element;

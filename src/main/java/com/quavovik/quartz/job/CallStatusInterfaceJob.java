@@ -2,8 +2,8 @@ package com.quavovik.quartz.job;
 
 import com.quavovik.quartz.QuartzJob;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;

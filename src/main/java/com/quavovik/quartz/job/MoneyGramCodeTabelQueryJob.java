@@ -10,8 +10,8 @@ import com.quavovik.quartz.QuartzJob;
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;

@@ -1,7 +1,7 @@
 package com.quavovik.swift.imp;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 public class BankCfgUtil {
 

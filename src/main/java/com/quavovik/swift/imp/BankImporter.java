@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Reads a tab-separated bank file whose first line names the columns, then hands the rows over in

@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.sss.common.impl.AbstractLoginContext;
 import org.sss.common.model.IMenuItem;

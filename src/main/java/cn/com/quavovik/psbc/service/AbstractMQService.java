@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.sss.common.model.ICallback;
 import org.sss.common.model.IState;

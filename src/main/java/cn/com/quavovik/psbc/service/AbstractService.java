@@ -1,7 +1,7 @@
 package cn.com.quavovik.psbc.service;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.sss.common.model.ICallback;
 import org.sss.common.model.IState;

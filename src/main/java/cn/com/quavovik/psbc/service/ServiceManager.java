@@ -38,8 +38,8 @@ import cn.com.quavovik.psbc.service.zjqs.QSReceiveService;
 import java.io.IOException;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.sss.common.model.ICallback;

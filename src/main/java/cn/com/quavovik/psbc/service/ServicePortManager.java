@@ -2,8 +2,8 @@ package cn.com.quavovik.psbc.service;
 
 import cn.com.quavovik.psbc.util.PropertyUtil;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Holds the service port numbers as static ints. Each value is read from ServicePort.properties

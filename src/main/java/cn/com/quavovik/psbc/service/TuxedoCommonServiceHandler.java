@@ -17,8 +17,8 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.IOUtils;
 

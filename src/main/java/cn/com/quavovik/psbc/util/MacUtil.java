@@ -7,8 +7,8 @@ import datech.com.cn.psbc_csp_handle;
 
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.sss.util.ContainerUtils;
 

@@ -9,8 +9,8 @@ import java.util.Date;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import weblogic.wtc.gwt.TuxedoConnection;
 import weblogic.wtc.gwt.TuxedoConnectionFactory;

@@ -3,8 +3,8 @@ package com.quavovik.eibs.interfaceWork.remote;
 import java.io.IOException;
 import java.net.Socket;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * 按路由列表取可用连接：从优先主机开始，连接失败计数并换下一台启用的主机

@@ -3,8 +3,8 @@ package com.quavovik.eibs.interfaceWork.texudo;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import weblogic.wtc.gwt.TuxedoConnection;
 import weblogic.wtc.gwt.TuxedoConnectionFactory;

@@ -11,8 +11,8 @@ import java.util.List;
 
 import javax.sql.rowset.spi.XmlReader;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;

@@ -9,8 +9,8 @@ import cn.com.quavovik.psbc.service.ria.RiaSendService;
 import java.io.IOException;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.sss.common.model.ICallback;
 import org.sss.common.model.IState;

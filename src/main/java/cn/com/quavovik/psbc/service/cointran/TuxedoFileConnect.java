@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.IOUtils;
 

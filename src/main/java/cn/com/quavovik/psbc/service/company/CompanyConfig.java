@@ -5,8 +5,8 @@ import cn.com.quavovik.psbc.util.PropertyUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.sss.util.ContainerUtils;
 

@@ -11,8 +11,8 @@ import java.io.FileWriter;
 import java.io.StringWriter;
 import java.util.List;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.IOUtils;
 

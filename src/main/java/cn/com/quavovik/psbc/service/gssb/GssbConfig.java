@@ -1,7 +1,7 @@
 package cn.com.quavovik.psbc.service.gssb;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 public class GssbConfig {
 	static final Log log = LogFactory.getLog(GssbConfig.class);

@@ -4,8 +4,8 @@ import cn.com.quavovik.psbc.service.zjqs.handle.QSSendServiceHandler;
 
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Sends a failed 020780 status ack again in the background: up to three more attempts, one

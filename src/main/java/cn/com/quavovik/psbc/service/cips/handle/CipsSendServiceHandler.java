@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.sss.common.model.ICallback;

@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.sss.common.model.ICallback;

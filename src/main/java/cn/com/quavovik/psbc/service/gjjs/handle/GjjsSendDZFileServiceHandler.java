@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;

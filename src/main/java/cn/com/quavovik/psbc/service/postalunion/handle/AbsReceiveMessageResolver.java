@@ -6,8 +6,8 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.jdom2.Element;

@@ -12,8 +12,8 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.sss.common.model.IStream;

@@ -10,8 +10,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import log.Log;
-import log.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.sss.util.ContainerUtils;
