@@ -1,5 +1,6 @@
 package cn.com.quavovik.psbc.util;
 
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -60,23 +61,23 @@ public class TestTexudo {
 		try {
 			// 设置报文
 
-			fml32.Fchg(167872161, 0, "616030");// 机构号
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "616030");// 机构号
 
-			fml32.Fchg(167872166, 0, "29");
+			fml32.Fchg(FML32FieldTable.CHNLNO, 0, "29");
 
 			// accdat must have at least 3 characters, or the result is false. For example,
 			// "ABC123" becomes "123000".
-			fml32.Fchg(167872170, 0, accdat.substring(3) + "000");// 卡号
+			fml32.Fchg(FML32FieldTable.SEQNO, 0, accdat.substring(3) + "000");// 卡号
 
-			fml32.Fchg(167872171, 0,
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0,
 					new SimpleDateFormat("HHmmss").format(new Date()));
-			fml32.Fchg(167872172, 0,
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0,
 					new SimpleDateFormat("yyyyMMdd").format(new Date()));
-			fml32.Fchg(167872173, 0, accdat);// 流水号
-			fml32.Fchg(167872192, 0, "99306000000");
-			fml32.Fchg(167872296, 0, "99700010000");
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);// 流水号
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, "99306000000");
+			fml32.Fchg(FML32FieldTable.DESTINST, 0, "99700010000");
 			// The same field is read back from the reply as the response code.
-			fml32.Fchg(167872197, 0, "");
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
 
 			reply = tc.tpcall("9930600NetTest", fml32, 0);
 
@@ -85,7 +86,7 @@ public class TestTexudo {
 			TypedFML32 revfml = null;
 
 			revfml = (TypedFML32) reply.getReplyBuffer();
-			String responsecode = (String) revfml.Fget(167872197, 0);
+			String responsecode = (String) revfml.Fget(FML32FieldTable.RESPCODE, 0);
 			logger.info(revfml);
 			logger.info("responsecode=" + responsecode);
 

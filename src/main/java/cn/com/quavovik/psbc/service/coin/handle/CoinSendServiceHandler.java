@@ -1,5 +1,6 @@
 package cn.com.quavovik.psbc.service.coin.handle;
 
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import cn.com.quavovik.psbc.service.coin.CommonService;
 import cn.com.quavovik.psbc.service.coin.TransCoin;
 import cn.com.quavovik.psbc.service.cointran.FileTrans;
@@ -133,21 +134,21 @@ public class CoinSendServiceHandler  {
 	  TypedFML32 fml32 = new TypedFML32();
 	  try 
 	  {
-		  fml32.Fchg(167872161, 0, "990001");		    // PCODE 往FML32中填相应的值
-		  fml32.Fchg(167872166, 0, "22");		    // CHNLNO
-		  fml32.Fchg(167872168, 0, accdat);			//上一个营业日
+		  fml32.Fchg(FML32FieldTable.PCODE, 0, "990001");		    // PCODE 往FML32中填相应的值
+		  fml32.Fchg(FML32FieldTable.CHNLNO, 0, "22");		    // CHNLNO
+		  fml32.Fchg(FML32FieldTable.FPDATE, 0, accdat);			//上一个营业日
 		  // SEQNO drops the first 3 characters of accdat, so an 8-character accdat keeps its last
 		  // 5 characters before coinstarnum. An accdat shorter than 3 characters throws, and the
 		  // method returns false.
-		  fml32.Fchg(167872170, 0, accdat.substring(3)+coinstarnum);	// SEQNO
-		  log.info("fml32 SEQNO="+fml32.Fget(167872170, 0));
-		  fml32.Fchg(167872171, 0, new SimpleDateFormat("HHmmss").format(new Date()));
-		  fml32.Fchg(167872172, 0, new SimpleDateFormat("yyyyMMdd").format(new Date()));
-		  fml32.Fchg(167872173, 0, accdat);			//上一个营业日
-		  fml32.Fchg(167872192, 0,ConstUtil.OWN_SYSTEM_CODE);//TBR_INST 参与方编码
-		  fml32.Fchg(167872199, 0,String.format("%-16s", ""));  //TBR_RES 预留域 16个空格
-		  fml32.Fchg(167872296,0, ConstUtil.GUOJIYEWU_SYSTEM_CODE);//TBR_RES3 参与方编码2 产品编码
-		  fml32.Fchg(167872197, 0,""); 		 //参数信息 无
+		  fml32.Fchg(FML32FieldTable.SEQNO, 0, accdat.substring(3)+coinstarnum);	// SEQNO
+		  log.info("fml32 SEQNO="+fml32.Fget(FML32FieldTable.SEQNO, 0));
+		  fml32.Fchg(FML32FieldTable.LOCALTIME, 0, new SimpleDateFormat("HHmmss").format(new Date()));
+		  fml32.Fchg(FML32FieldTable.LOCALDATE, 0, new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		  fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);			//上一个营业日
+		  fml32.Fchg(FML32FieldTable.SENDINST, 0,ConstUtil.OWN_SYSTEM_CODE);//TBR_INST 参与方编码
+		  fml32.Fchg(FML32FieldTable.TRANTYPE, 0,String.format("%-16s", ""));  //TBR_RES 预留域 16个空格
+		  fml32.Fchg(FML32FieldTable.DESTINST,0, ConstUtil.GUOJIYEWU_SYSTEM_CODE);//TBR_RES3 参与方编码2 产品编码
+		  fml32.Fchg(FML32FieldTable.RESPCODE, 0,""); 		 //参数信息 无
 		  // The fields are fixed width: the name is left-padded to 27 (a longer name is not cut),
 		  // the count is zero-padded to 8 digits and the size to 10 digits. Amount widths come
 		  // from the ConstUtil helpers.
@@ -155,7 +156,7 @@ public class CoinSendServiceHandler  {
 				  +ConstUtil.Amount12ToString(yewuAmt)+ConstUtil.Amount12ToString(yuliuAmt)+String.format("%010d", FileSize);
 		  // The record is prefixed with its own length as 4 digits, so a 300-character fileInfo is
 		  // sent as "0300" followed by the data.
-		  fml32.Fchg(167872327, 0,String.format("%04d", fileInfo.length())+fileInfo); //文件信息
+		  fml32.Fchg(FML32FieldTable.NOTEINFO, 0,String.format("%04d", fileInfo.length())+fileInfo); //文件信息
 		  log.info("noticeDetail="+String.format("%04d", fileInfo.length())+fileInfo);
 		  log.info("before tpcall .......");  
 		  reply = tc.tpcall("R99001", fml32, 0);
@@ -163,13 +164,13 @@ public class CoinSendServiceHandler  {
 	
 		  TypedFML32 revfml=null;
 		  revfml = (TypedFML32)reply.getReplyBuffer();
-		  log.info("init responsecode="+ revfml.Fget(167872197, 0));
-		  log.info("init msginfo="+ revfml.Fget(167872198, 0));
+		  log.info("init responsecode="+ revfml.Fget(FML32FieldTable.RESPCODE, 0));
+		  log.info("init msginfo="+ revfml.Fget(FML32FieldTable.RESPMSG, 0));
 	// 得到返回值
-		  log.info("PCODE=" + revfml.Fget(167872161, 0));
-		  log.info("CHNLNO=" + revfml.Fget(167872166, 0));
-		  log.info("SEQNO=" + revfml.Fget(167872170, 0));
-		  String responsecode=(String) revfml.Fget(167872197, 0);
+		  log.info("PCODE=" + revfml.Fget(FML32FieldTable.PCODE, 0));
+		  log.info("CHNLNO=" + revfml.Fget(FML32FieldTable.CHNLNO, 0));
+		  log.info("SEQNO=" + revfml.Fget(FML32FieldTable.SEQNO, 0));
+		  String responsecode=(String) revfml.Fget(FML32FieldTable.RESPCODE, 0);
 		  log.info(revfml);
 		  log.info("responsecode="+ responsecode);	  
 		  // Only "0000" counts as success. A null reply or a missing response code throws inside
@@ -199,17 +200,17 @@ public class CoinSendServiceHandler  {
 	  TypedFML32 fml32 = new TypedFML32();
 	  try 
 	  {
-		  fml32.Fchg(167872161, 0, "990002");		  // PCODE 往FML32中填相应的值
-		  fml32.Fchg(167872166, 0, "22");		  // CHNLNO
+		  fml32.Fchg(FML32FieldTable.PCODE, 0, "990002");		  // PCODE 往FML32中填相应的值
+		  fml32.Fchg(FML32FieldTable.CHNLNO, 0, "22");		  // CHNLNO
 		  // The network test reuses the SEQNO scheme with a fixed "000" suffix in place of
 		  // coinstarnum.
-		  fml32.Fchg(167872170, 0, accdat.substring(3)+"000");			// SEQNO
-		  fml32.Fchg(167872171, 0, new SimpleDateFormat("HHmmss").format(new Date()));
-		  fml32.Fchg(167872172, 0, new SimpleDateFormat("yyyyMMdd").format(new Date()));
-		  fml32.Fchg(167872173, 0, accdat);			//上一个营业日
-		  fml32.Fchg(167872192, 0,ConstUtil.OWN_SYSTEM_CODE);//TBR_INST 参与方编码
-		  fml32.Fchg(167872296,0, ConstUtil.GUOJIYEWU_SYSTEM_CODE);//TBR_RES3 参与方编码2 产品编码
-		  fml32.Fchg(167872197, 0,""); 		 //参数信息 无
+		  fml32.Fchg(FML32FieldTable.SEQNO, 0, accdat.substring(3)+"000");			// SEQNO
+		  fml32.Fchg(FML32FieldTable.LOCALTIME, 0, new SimpleDateFormat("HHmmss").format(new Date()));
+		  fml32.Fchg(FML32FieldTable.LOCALDATE, 0, new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		  fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);			//上一个营业日
+		  fml32.Fchg(FML32FieldTable.SENDINST, 0,ConstUtil.OWN_SYSTEM_CODE);//TBR_INST 参与方编码
+		  fml32.Fchg(FML32FieldTable.DESTINST,0, ConstUtil.GUOJIYEWU_SYSTEM_CODE);//TBR_RES3 参与方编码2 产品编码
+		  fml32.Fchg(FML32FieldTable.RESPCODE, 0,""); 		 //参数信息 无
 		
 		  reply = tc.tpcall("R99002", fml32, 0);
 		  log.info("tpcall success..........");
@@ -217,7 +218,7 @@ public class CoinSendServiceHandler  {
 		  TypedFML32 revfml=null;
 		  revfml = (TypedFML32)reply.getReplyBuffer();
 
-		  String responsecode=(String) revfml.Fget(167872197, 0);
+		  String responsecode=(String) revfml.Fget(FML32FieldTable.RESPCODE, 0);
 		  log.info(revfml);
 		  log.info("responsecode="+ responsecode);
 		  if ("0000".equals(responsecode.trim()))

@@ -1,5 +1,6 @@
 package cn.com.quavovik.psbc.service.moneygram.handle;
 
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.TuxedoCommonServiceHandler;
 import cn.com.quavovik.psbc.service.mq.SendMessageToMonitorMQ;
@@ -95,8 +96,8 @@ public class MoneyGramSendQueryHandler {
 				if (fml32 == null) {
 					fml32 = commonHandler.getFml32FromMap(map);
 				}
-				fml32.Fchg(167872197, 0, "999999");
-				fml32.Fchg(167872228, 0, "系统异常");
+				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
+				fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 				error="999999";
 				commonHandler.sendResponse(fml32);
 			} catch (Exception se) {

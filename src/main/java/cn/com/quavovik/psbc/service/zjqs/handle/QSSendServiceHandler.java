@@ -1,5 +1,6 @@
 package cn.com.quavovik.psbc.service.zjqs.handle;
 
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import cn.com.quavovik.psbc.client.imp.FileImp;
 import cn.com.quavovik.psbc.service.cluster.ClusterConfig;
 import cn.com.quavovik.psbc.service.mq.SendMessageToMonitorMQ;
@@ -113,7 +114,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 	
 	/**
 	 * Transaction 000100 goes to DCC_SYSSIGN, falling back to ZB_DCC_SYSSIGN. ReturnDesc is the
-	 * text in field 167872228 and may be null.
+	 * text in field RESPINFO and may be null.
 	 */
 	public static Map<String,Object> dealPCDOENetTest(String accdat){
 		String responseInfo = null;
@@ -122,14 +123,14 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 		Reply reply = null;
 		TypedFML32 fml32 = new TypedFML32();
 		try {
-			fml32.Fchg(167872161, 0, "000100");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, accdat);
-			fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872228, 0, "");
-			fml32.Fchg(167872259, 0, "501");
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "000100");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
+			fml32.Fchg(FML32FieldTable.NETWORK_CODE, 0, "501");
 			log.info("获取网络测试信息.....");
 			log.info("before tpcall .......");
 			TypedFML32 revfml = null;
@@ -138,19 +139,19 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			// send() returns null on failure, so an empty reply is the only trigger for the ZB_
 			// service.
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("NetTest1 RESPONSE="+revfml.Fget(167872197, 0));
-				log.info("SENDINST="+revfml.Fget(167872192, 0));
-				responseInfo = (String)revfml.Fget(167872228, 0);
+				log.info("NetTest1 RESPONSE="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("SENDINST="+revfml.Fget(FML32FieldTable.SENDINST, 0));
+				responseInfo = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0);
 			}else{
 				log.info("DCC_SYSSIGN连接失败，尝试连接ZB_DCC_SYSSIGN。。.");
 				revfml = send("ZB_DCC_SYSSIGN", fml32);
-				log.info("NetTest2 RESPONSE="+revfml.Fget(167872197, 0));
-				responseInfo = (String)revfml.Fget(167872228, 0);
+				log.info("NetTest2 RESPONSE="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				responseInfo = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0);
 				}
 			
-			// Success means only an exact "000000" in field 167872197. A missing value counts as
+			// Success means only an exact "000000" in field RESPCODE. A missing value counts as
 			// failure.
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				map.put("ReturnCode", true);
 			}else{
 				map.put("ReturnCode", false);
@@ -169,7 +170,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 	}
 	
 	/**
-	 * Transaction 010410 with type in field 167872259. The result follows the same rules as
+	 * Transaction 010410 with type in field NETWORK_CODE. The result follows the same rules as
 	 * dealPCDOENetTest.
 	 */
 	public static Map<String,Object> dealPCDOE000000(String type, String accdat){
@@ -179,35 +180,35 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 		Reply reply = null;
 		TypedFML32 fml32 = new TypedFML32();
 		try {
-			fml32.Fchg(167872161, 0, "010410");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, accdat);
-			fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872200, 0, "99999999");
-			fml32.Fchg(167872209, 0, "ASD456");
-			fml32.Fchg(167872228, 0, "");
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "010410");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.TRANBRANCH, 0, "99999999");
+			fml32.Fchg(FML32FieldTable.OPRCODE, 0, "ASD456");
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
 			fml32.Fchg(167872211, 0, "1060000000000000");
-			fml32.Fchg(167872259, 0, type);
+			fml32.Fchg(FML32FieldTable.NETWORK_CODE, 0, type);
 			log.info("获取签到签退信息.....");
 			log.info("before tpcall .......");
 			log.info("尝试连接DCC_SYSSIGN。。.");
 			TypedFML32 revfml = null;
 			revfml = send("DCC_SYSSIGN", fml32);
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("RESPONSE1="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE1 INFO="+revfml.Fget(167872228, 0));
-				responseInfo = (String)revfml.Fget(167872228, 0);
+				log.info("RESPONSE1="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE1 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				responseInfo = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0);
 			}else{
 				revfml = send("ZB_DCC_SYSSIGN", fml32);
 				log.info("DCC_SYSSIGN连接失败，尝试连接ZB_DCC_SYSSIGN。。.");
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				responseInfo = (String)revfml.Fget(167872228, 0);
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				responseInfo = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0);
 			}
 			
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				map.put("ReturnCode", true);
 			}else{
 				map.put("ReturnCode", false);
@@ -223,7 +224,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 	}
 	
 	/**
-	 * Transaction 010411 with an empty field 167872294. The result follows the same rules as
+	 * Transaction 010411 with an empty field KEYDATA. The result follows the same rules as
 	 * dealPCDOENetTest.
 	 */
 	public static Map<String,Object> dealPCDOE010411(String accdat){
@@ -233,35 +234,35 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 		Reply reply = null;
 		TypedFML32 fml32 = new TypedFML32();
 		try {
-			fml32.Fchg(167872161, 0, "010411");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, accdat);
-			fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872200, 0, "99999999");
-			fml32.Fchg(167872209, 0, "ASD456");
-			fml32.Fchg(167872228, 0, "");
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "010411");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.TRANBRANCH, 0, "99999999");
+			fml32.Fchg(FML32FieldTable.OPRCODE, 0, "ASD456");
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
 			fml32.Fchg(167872211, 0, "1060000000000000");
-			fml32.Fchg(167872294, 0, "");
+			fml32.Fchg(FML32FieldTable.KEYDATA, 0, "");
 			log.info("获取申请密钥信息.....");
 			log.info("before tpcall .......");
 			TypedFML32 revfml = null;
 			revfml = send("DCC_SYSSIGN", fml32);
 			if(!ContainerUtils.isEmpty(revfml)){
 				log.info("尝试连接DCC_SYSSIGN。。.");
-				log.info("RESPONSE1="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE1 INFO="+revfml.Fget(167872228, 0));
-				responseInfo = (String)revfml.Fget(167872228, 0);
+				log.info("RESPONSE1="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE1 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				responseInfo = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0);
 			}else{
 				revfml = send("ZB_DCC_SYSSIGN", fml32);
 				log.info("DCC_SYSSIGN连接失败，尝试连接ZB_DCC_SYSSIGN。。.");
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				responseInfo = (String)revfml.Fget(167872228, 0);
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				responseInfo = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0);
 			}
 			
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				map.put("ReturnCode", true);
 			}else{
 				map.put("ReturnCode", false);
@@ -316,7 +317,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			encdata[4] = ConstUtil.OWN_SYSTEM_CODE;
 			encdata[5] = (String) ogm.get("CURRENCY");
 			// The MAC is computed over encdata in this order. The same six values are later placed
-			// in fields 167872161, 167872167, 167872170, 167872173, 167872192 and 167872207. If
+			// in fields PCODE, TRADEFLAG, SEQNO, CLEARDATE, SENDINST and CURRENCY. If
 			// any of those fields gets a value different from its encdata entry, the MAC no longer
 			// covers what is sent. A null result stops the request and returns false.
 			byte[] encMacData = new AbsQSServiceHandler().genMac(encdata);
@@ -328,32 +329,32 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			Reply reply = null;
 			TypedFML32 fml32 = new TypedFML32();
 
-			fml32.Fchg(167872161, 0, encdata[0]);
-			fml32.Fchg(167872166, 0, "29");
-			fml32.Fchg(167872167, 0, encdata[1]);
-			fml32.Fchg(167872170, 0, encdata[2]);
+			fml32.Fchg(FML32FieldTable.PCODE, 0, encdata[0]);
+			fml32.Fchg(FML32FieldTable.CHNLNO, 0, "29");
+			fml32.Fchg(FML32FieldTable.TRADEFLAG, 0, encdata[1]);
+			fml32.Fchg(FML32FieldTable.SEQNO, 0, encdata[2]);
 			log.info("seqno="+encdata[2]+"..............");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, encdata[3]);
-			fml32.Fchg(167872192, 0, encdata[4]);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872200, 0, "99999999");
-			fml32.Fchg(167872209, 0, ogm.get("TRANBRANCH"));
-			fml32.Fchg(167872228, 0, "");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, encdata[3]);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, encdata[4]);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.TRANBRANCH, 0, "99999999");
+			fml32.Fchg(FML32FieldTable.OPRCODE, 0, ogm.get("TRANBRANCH"));
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
 			// For example, the code followed by "20120917" (accdat), "20120918" (localdate),
 			// "143005" (localtime) and "0". accdat and localdate can differ.
 			String systrance = ConstUtil.OWN_SYSTEM_CODE + accdat +  localdate + localtime + "0";
-			fml32.Fchg(167875160, 0,systrance);
+			fml32.Fchg(FML32FieldTable.SYS_TRACE_NO, 0,systrance);
 			log.info("systrance="+systrance);
-			fml32.Fchg(167872287, 0, map.get("subtyp"));
-			fml32.Fchg(167872292, 0, ogm.get("SEQNO"));
-			fml32.Fchg(134317861, 0, ogm.get("TX_AMOUNT"));
-			fml32.Fchg(167875384, 0, map.get("ref20"));
-			fml32.Fchg(167872207, 0, encdata[5]);
-			fml32.Fchg(167875390, 0, map.get("sta"));
+			fml32.Fchg(FML32FieldTable.ORGMSGTYPE, 0, map.get("subtyp"));
+			fml32.Fchg(FML32FieldTable.ORGSEQNO, 0, ogm.get("SEQNO"));
+			fml32.Fchg(FML32FieldTable.ORGAMOUNT, 0, ogm.get("TX_AMOUNT"));
+			fml32.Fchg(FML32FieldTable.BIC_TX_NO, 0, map.get("ref20"));
+			fml32.Fchg(FML32FieldTable.CURRENCY, 0, encdata[5]);
+			fml32.Fchg(FML32FieldTable.PROC_STAT, 0, map.get("sta"));
 			// The MAC bytes become a String in the platform default charset.
-			fml32.Fchg(167872363, 0, new String(encMacData));
+			fml32.Fchg(FML32FieldTable.MAC, 0, new String(encMacData));
 			log.info("生成MAC信息："+new String(encMacData));
 			
 			log.info("获取发送报文状态信息.....");
@@ -362,18 +363,18 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			TypedFML32 revfml = null;
 			revfml = send("EXHBSYS2BAL", fml32);
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("RESPONSE1="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE1 INFO="+revfml.Fget(167872228, 0));
-				log.info("SENDINST1="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE1="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE1 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("SENDINST1="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}else{
 				log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 				revfml = send("ZB_EXHBSYS2BAL", fml32);
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				log.info("SENDINST2="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("SENDINST2="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}
 			
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				flag = true;
 				log.info("发送异步报文状态成功");
 			}else{
@@ -435,47 +436,47 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			Reply reply = null;
 			TypedFML32 fml32 = new TypedFML32();
 
-			fml32.Fchg(167872161, 0, encdata[0]);
-			fml32.Fchg(167872166, 0, "29");
-			fml32.Fchg(167872167, 0, encdata[1]);
-			fml32.Fchg(167872170, 0, encdata[2]);
+			fml32.Fchg(FML32FieldTable.PCODE, 0, encdata[0]);
+			fml32.Fchg(FML32FieldTable.CHNLNO, 0, "29");
+			fml32.Fchg(FML32FieldTable.TRADEFLAG, 0, encdata[1]);
+			fml32.Fchg(FML32FieldTable.SEQNO, 0, encdata[2]);
 			log.info("seqno="+encdata[2]+"..............");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, encdata[3]);
-			fml32.Fchg(167872192, 0, encdata[4]);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872200, 0, "99999999");
-			fml32.Fchg(167872209, 0, ogm.get("TRANBRANCH"));
-			fml32.Fchg(167872228, 0, "");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, encdata[3]);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, encdata[4]);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.TRANBRANCH, 0, "99999999");
+			fml32.Fchg(FML32FieldTable.OPRCODE, 0, ogm.get("TRANBRANCH"));
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
 			String systrance = ConstUtil.OWN_SYSTEM_CODE + accdat +  localdate + localtime + "0";
-			fml32.Fchg(167875160, 0,systrance);
+			fml32.Fchg(FML32FieldTable.SYS_TRACE_NO, 0,systrance);
 			log.info("systrance="+systrance);
-			fml32.Fchg(167872287, 0, map.get("subtyp"));
-			fml32.Fchg(167872292, 0, ogm.get("SEQNO"));
-			fml32.Fchg(134317861, 0, ogm.get("TX_AMOUNT"));
-			fml32.Fchg(167875384, 0, map.get("ref20"));
-			fml32.Fchg(167872207, 0, encdata[5]);
-			fml32.Fchg(167875390, 0, map.get("sta"));
-			fml32.Fchg(167872363, 0, new String(encMacData));
+			fml32.Fchg(FML32FieldTable.ORGMSGTYPE, 0, map.get("subtyp"));
+			fml32.Fchg(FML32FieldTable.ORGSEQNO, 0, ogm.get("SEQNO"));
+			fml32.Fchg(FML32FieldTable.ORGAMOUNT, 0, ogm.get("TX_AMOUNT"));
+			fml32.Fchg(FML32FieldTable.BIC_TX_NO, 0, map.get("ref20"));
+			fml32.Fchg(FML32FieldTable.CURRENCY, 0, encdata[5]);
+			fml32.Fchg(FML32FieldTable.PROC_STAT, 0, map.get("sta"));
+			fml32.Fchg(FML32FieldTable.MAC, 0, new String(encMacData));
 			log.info("获取发送报文状态信息.....");
 			log.info("before tpcall .......");
 			log.info("尝试连接EXHBSYS2BAL。。。");
 			TypedFML32 revfml = null;
 			revfml = send("EXHBSYS2BAL", fml32);
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("RESPONSE1="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE1 INFO="+revfml.Fget(167872228, 0));
-				log.info("SENDINST1="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE1="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE1 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("SENDINST1="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}else{
 				log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 				revfml = send("ZB_EXHBSYS2BAL", fml32);
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				log.info("SENDINST2="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("SENDINST2="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}
 			
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				flag = true;
 				log.info("发送异步报文状态成功");
 			}else{
@@ -502,42 +503,42 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			Reply reply = null;
 			TypedFML32 fml32 = new TypedFML32();
 
-			fml32.Fchg(167872161, 0, "020748");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, accdat);
-			fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872200, 0, "99999999");
-			fml32.Fchg(167872209, 0, "ASD456");
-			fml32.Fchg(167872228, 0, "");
-			fml32.Fchg(167872333, 0,filename);
-			fml32.Fchg(167875398, 0 ,accdat);
-			fml32.Fchg(167875535, 0, String.valueOf(totnum));
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "020748");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.TRANBRANCH, 0, "99999999");
+			fml32.Fchg(FML32FieldTable.OPRCODE, 0, "ASD456");
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
+			fml32.Fchg(FML32FieldTable.FILE_NAME, 0,filename);
+			fml32.Fchg(FML32FieldTable.START_DATE, 0 ,accdat);
+			fml32.Fchg(FML32FieldTable.ALL_RESULT_NUM, 0, String.valueOf(totnum));
 			// The amount travels as a double. Digits beyond double precision are lost; 12332945.77
 			// is kept as written.
-			fml32.Fchg(134321232, 0, sumamt.doubleValue());
-			log.info("文件通知中的金额为:"+fml32.Fget(134321232, 0));
+			fml32.Fchg(FML32FieldTable.SUM_AMT, 0, sumamt.doubleValue());
+			log.info("文件通知中的金额为:"+fml32.Fget(FML32FieldTable.SUM_AMT, 0));
 			log.info("获取文件通知信息.....");
 			log.info("before tpcall .......");
 			log.info("尝试连接EXHBSYS2BAL。。。");
 			TypedFML32 revfml = null;
 			revfml = send("EXHBSYS2BAL", fml32);
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("RESPONSE1="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE1 INFO="+revfml.Fget(167872228, 0));
-				log.info("FILENAME1 IS:"+revfml.Fget(167872333, 0));
-				log.info("SENDINST1="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE1="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE1 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("FILENAME1 IS:"+revfml.Fget(FML32FieldTable.FILE_NAME, 0));
+				log.info("SENDINST1="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}else{
 				log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 				revfml = send("ZB_EXHBSYS2BAL", fml32);
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				log.info("FILENAME2 IS:"+revfml.Fget(167872333, 0));
-				log.info("SENDINST2="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("FILENAME2 IS:"+revfml.Fget(FML32FieldTable.FILE_NAME, 0));
+				log.info("SENDINST2="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}
-			msg = (String)revfml.Fget(167872228, 0 );
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			msg = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0 );
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				map.put("ReturnCode", true);
 			}else{
 				map.put("ReturnCode", false);
@@ -565,40 +566,40 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			Reply reply = null;
 			TypedFML32 fml32 = new TypedFML32();
 
-			fml32.Fchg(167872161, 0, "023358");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, accdat);
-			fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872200, 0, "99999999");
-			fml32.Fchg(167872209, 0, "ASD456");
-			fml32.Fchg(167872228, 0, "");
-			fml32.Fchg(167872333, 0,filename);
-			fml32.Fchg(167875398, 0 ,accdat);
-			fml32.Fchg(167875535, 0, String.valueOf(totnum));
-			fml32.Fchg(134321232, 0, sumamt.doubleValue());
-			log.info("文件通知中的金额为:"+fml32.Fget(134321232, 0));
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "023358");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.TRANBRANCH, 0, "99999999");
+			fml32.Fchg(FML32FieldTable.OPRCODE, 0, "ASD456");
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
+			fml32.Fchg(FML32FieldTable.FILE_NAME, 0,filename);
+			fml32.Fchg(FML32FieldTable.START_DATE, 0 ,accdat);
+			fml32.Fchg(FML32FieldTable.ALL_RESULT_NUM, 0, String.valueOf(totnum));
+			fml32.Fchg(FML32FieldTable.SUM_AMT, 0, sumamt.doubleValue());
+			log.info("文件通知中的金额为:"+fml32.Fget(FML32FieldTable.SUM_AMT, 0));
 			log.info("获取文件通知信息.....");
 			log.info("before tpcall .......");
 			log.info("尝试连接EXHBSYS2BAL。。。");
 			TypedFML32 revfml = null;
 			revfml = send("EXHBSYS2BAL", fml32);
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("RESPONSE="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE INFO="+revfml.Fget(167872228, 0));
-				log.info("FILENAME IS:"+revfml.Fget(167872333, 0));
-				log.info("SENDINST="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("FILENAME IS:"+revfml.Fget(FML32FieldTable.FILE_NAME, 0));
+				log.info("SENDINST="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}else{
 				log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 				revfml = send("ZB_EXHBSYS2BAL", fml32);
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				log.info("FILENAME2 IS:"+revfml.Fget(167872333, 0));
-				log.info("SENDINST2="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("FILENAME2 IS:"+revfml.Fget(FML32FieldTable.FILE_NAME, 0));
+				log.info("SENDINST2="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}
-			msg = (String)revfml.Fget(167872228, 0 );
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			msg = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0 );
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				map.put("ReturnCode", true);
 			}else{
 				map.put("ReturnCode", false);
@@ -627,39 +628,39 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			Reply reply = null;
 			TypedFML32 fml32 = new TypedFML32();
 
-			fml32.Fchg(167872161, 0, "023358");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, accdat);
-			fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872200, 0, "99999999");
-			fml32.Fchg(167872209, 0, "ASD456");
-			fml32.Fchg(167872228, 0, "");
-			fml32.Fchg(167872333, 0,filename);
-			fml32.Fchg(167875398, 0 ,accdat);
-			fml32.Fchg(167875535, 0, String.valueOf(totnum));
-			log.info("文件通知的长度信息"+fml32.Fget(167875535, 0));
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "023358");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.TRANBRANCH, 0, "99999999");
+			fml32.Fchg(FML32FieldTable.OPRCODE, 0, "ASD456");
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
+			fml32.Fchg(FML32FieldTable.FILE_NAME, 0,filename);
+			fml32.Fchg(FML32FieldTable.START_DATE, 0 ,accdat);
+			fml32.Fchg(FML32FieldTable.ALL_RESULT_NUM, 0, String.valueOf(totnum));
+			log.info("文件通知的长度信息"+fml32.Fget(FML32FieldTable.ALL_RESULT_NUM, 0));
 			log.info("获取文件通知信息.....");
 			log.info("before tpcall .......");
 			log.info("尝试连接EXHBSYS2BAL。。。");
 			TypedFML32 revfml = null;
 			revfml = send("EXHBSYS2BAL", fml32);
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("RESPONSE="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE INFO="+revfml.Fget(167872228, 0));
-				log.info("FILENAME IS:"+revfml.Fget(167872333, 0));
-				log.info("SENDINST="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("FILENAME IS:"+revfml.Fget(FML32FieldTable.FILE_NAME, 0));
+				log.info("SENDINST="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}else{
 				log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 				revfml = send("ZB_EXHBSYS2BAL", fml32);
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				log.info("FILENAME2 IS:"+revfml.Fget(167872333, 0));
-				log.info("SENDINST2="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("FILENAME2 IS:"+revfml.Fget(FML32FieldTable.FILE_NAME, 0));
+				log.info("SENDINST2="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}
-			msg = (String)revfml.Fget(167872228, 0 );
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			msg = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0 );
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				map.put("ReturnCode", true);
 			}else{
 				map.put("ReturnCode", false);
@@ -686,19 +687,19 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 
 			TypedFML32 fml32 = new TypedFML32();
 
-			fml32.Fchg(167872161, 0, "020748");
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872173, 0, accdat);
-			fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872200, 0, "99999999");
-			fml32.Fchg(167872209, 0, "ASD456");
-			fml32.Fchg(167872228, 0, "");
-			fml32.Fchg(167872333, 0,filename);
-			fml32.Fchg(167875398, 0 ,accdat);
-			fml32.Fchg(167875535, 0, String.valueOf(totnum));
-			fml32.Fchg(134321232, 0,(double)sumamt);
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "020748");
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.TRANBRANCH, 0, "99999999");
+			fml32.Fchg(FML32FieldTable.OPRCODE, 0, "ASD456");
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
+			fml32.Fchg(FML32FieldTable.FILE_NAME, 0,filename);
+			fml32.Fchg(FML32FieldTable.START_DATE, 0 ,accdat);
+			fml32.Fchg(FML32FieldTable.ALL_RESULT_NUM, 0, String.valueOf(totnum));
+			fml32.Fchg(FML32FieldTable.SUM_AMT, 0,(double)sumamt);
 
 			log.info("获取文件通知信息.....");
 			log.info("before tpcall .......");
@@ -706,17 +707,17 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			TypedFML32 revfml = null;
 			revfml = send("EXHBSYS2BAL", fml32);
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("RESPONSE="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE INFO="+revfml.Fget(167872228, 0));
-				log.info("FILENAME IS:"+revfml.Fget(167872333, 0));
-				log.info("SENDINST="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("FILENAME IS:"+revfml.Fget(FML32FieldTable.FILE_NAME, 0));
+				log.info("SENDINST="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}else{
 				log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 				revfml = send("ZB_EXHBSYS2BAL", fml32);
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				log.info("FILENAME2 IS:"+revfml.Fget(167872333, 0));
-				log.info("SENDINST2="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("FILENAME2 IS:"+revfml.Fget(FML32FieldTable.FILE_NAME, 0));
+				log.info("SENDINST2="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 			}
 			tc.tpterm();
 		} catch (Exception e) {
@@ -1324,13 +1325,13 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 		try{
 			Reply reply = null;
 			TypedFML32 fml32 = new TypedFML32();
-			fml32.Fchg(167872161, 0, "020765");
-			fml32.Fchg(167872172, 0, localdate);
-			fml32.Fchg(167872171, 0, localtime);
-			fml32.Fchg(167872173, 0, accdat);
-			fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-			fml32.Fchg(167872197, 0, "");
-			fml32.Fchg(167872228, 0, "");
+			fml32.Fchg(FML32FieldTable.PCODE, 0, "020765");
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+			fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");
 			
 			log.info("获取对账申请信息.....");
 			log.info("before tpcall .......");
@@ -1340,23 +1341,23 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			revfml = send("EXHBSYS2BAL", fml32);
 			
 			if(!ContainerUtils.isEmpty(revfml)){
-				log.info("RESPONSE1="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE1 INFO="+revfml.Fget(167872228, 0));
-				log.info("SENDINST1="+revfml.Fget(167872192, 0));
+				log.info("RESPONSE1="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE1 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("SENDINST1="+revfml.Fget(FML32FieldTable.SENDINST, 0));
 				
-				responseInfo = (String)revfml.Fget(167872228, 0);
+				responseInfo = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0);
 			}else{
 				
 				log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 				revfml = send("ZB_EXHBSYS2BAL", fml32);
 				
-				log.info("RESPONSE2="+revfml.Fget(167872197, 0));
-				log.info("RESPONSE2 INFO="+revfml.Fget(167872228, 0));
-				log.info("SENDINST2="+revfml.Fget(167872192, 0));
-				responseInfo = (String)revfml.Fget(167872228, 0);
+				log.info("RESPONSE2="+revfml.Fget(FML32FieldTable.RESPCODE, 0));
+				log.info("RESPONSE2 INFO="+revfml.Fget(FML32FieldTable.RESPINFO, 0));
+				log.info("SENDINST2="+revfml.Fget(FML32FieldTable.SENDINST, 0));
+				responseInfo = (String)revfml.Fget(FML32FieldTable.RESPINFO, 0);
 			}
 			
-			if("000000".equals(revfml.Fget(167872197, 0))){
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))){
 				map.put("ReturnCode", true);
 			}else{
 				map.put("ReturnCode", false);
@@ -1714,16 +1715,16 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 					log.debug("fmttyp is:" + fmttyp);
 					try {
 						if("100|103|200|201|204".indexOf(fmttyp) >= 0){
-							fml32.Fchg(167872161, 0, "020782");
+							fml32.Fchg(FML32FieldTable.PCODE, 0, "020782");
 						} else {
-							fml32.Fchg(167872161, 0, "020781");
+							fml32.Fchg(FML32FieldTable.PCODE, 0, "020781");
 						}
-						fml32.Fchg(167872171, 0, localtime);
-						fml32.Fchg(167872172, 0, localdate);
-						fml32.Fchg(167872173, 0, accdat);
-						fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-						fml32.Fchg(167872197, 0, "");
-						fml32.Fchg(167872329, 0, jsnStr);		
+						fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+						fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+						fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+						fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+						fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+						fml32.Fchg(FML32FieldTable.FILLER1, 0, jsnStr);		
 						log.info("获取境内外币接口信息.....");
 						log.info("before tpcall .......");	
 						TypedFML32 revfml = send("EXHBSYS2BAL", fml32);
@@ -1731,13 +1732,13 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 							log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 							revfml = send("ZB_EXHBSYS2BAL", fml32);
 						}
-						if ("000000".equals(revfml.Fget(167872197, 0))) {
+						if ("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))) {
 							objects[0] = true;
 						} else {
 							objects[0] = false;
 							flg = false;
 						}
-						objects[1] = revfml.Fget(167872228, 0);
+						objects[1] = revfml.Fget(FML32FieldTable.RESPINFO, 0);
 					} catch (Exception e) {
 						objects[0] = false;
 						objects[1] = "接口调用错误";
@@ -1766,7 +1767,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 	}
 
 	/**
-	 * callback receives the overall flag and the reply text from field 167872228, or a fixed error
+	 * callback receives the overall flag and the reply text from field RESPINFO, or a fixed error
 	 * text.
 	 */
 	public static void dealCPSToZjqs(IState state, ICallback fetchCallback, ICallback callback, String accdat) {
@@ -1812,7 +1813,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 		}
 		if (!ContainerUtils.isEmpty(fileName) && existFlg) {
 			try {
-				// The same downloaded file is sent whole as JSON in field 167872329 with
+				// The same downloaded file is sent whole as JSON in field FILLER1 with
 				// transaction 020784.
 				String jsnStr = FileUtils.readFileToString(new File(fileName));
 				initWTC();
@@ -1821,13 +1822,13 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				TypedFML32 fml32 = new TypedFML32();
 				Gson gson = new Gson();
 				Map<String, Object> map = gson.fromJson(jsnStr, Map.class);
-				fml32.Fchg(167872161, 0, "020784");
-				fml32.Fchg(167872171, 0, localtime);
-				fml32.Fchg(167872172, 0, localdate);
-				fml32.Fchg(167872173, 0, accdat);
-				fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-				fml32.Fchg(167872197, 0, "");
-				fml32.Fchg(167872329, 0, jsnStr);
+				fml32.Fchg(FML32FieldTable.PCODE, 0, "020784");
+				fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+				fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+				fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+				fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+				fml32.Fchg(FML32FieldTable.FILLER1, 0, jsnStr);
 				log.info("获取CIPS跨境支付接口信息.....");
 				log.info("before tpcall .......");
 				TypedFML32 revfml = null;
@@ -1835,20 +1836,20 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				revfml = send("EXHBSYS2BAL", fml32);
 				if (!ContainerUtils.isEmpty(revfml)) {
 					log.info("FmtToZjqs RESPONSE1="
-							+ revfml.Fget(167872197, 0));
+							+ revfml.Fget(FML32FieldTable.RESPCODE, 0));
 				} else {
 					log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 					revfml = send("ZB_EXHBSYS2BAL", fml32);
 					log.info("FmtToZjqs RESPONSE2="
-							+ revfml.Fget(167872197, 0));
+							+ revfml.Fget(FML32FieldTable.RESPCODE, 0));
 				}
-				if ("000000".equals(revfml.Fget(167872197, 0))) {
+				if ("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))) {
 					object[0] = true;
 				} else {
 					object[0] = false;
 					flag = false;
 				}
-				object[1] = revfml.Fget(167872228, 0);
+				object[1] = revfml.Fget(FML32FieldTable.RESPINFO, 0);
 				Map<String, Object> ogm = fml32Convertor.getJsonMapFromFml32(fml32);
 				log.info("已将Tuxedo fml32消息转换为Json格式.");
 				log.info(ogm);
@@ -1936,14 +1937,14 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				Fml32Convertor fml32Converter = new Fml32Convertor();
 				TypedFML32 fml32 = new TypedFML32();
 				try {
-					fml32.Fchg(167872161, 0, "020783");
-					fml32.Fchg(167872170, 0, map.get("ref"));
-					fml32.Fchg(167872171, 0, localtime);
-					fml32.Fchg(167872172, 0, localdate);
-					fml32.Fchg(167872173, 0, accdat);
-					fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-					fml32.Fchg(167872197, 0, "");
-					fml32.Fchg(167872329, 0, jsonstr);
+					fml32.Fchg(FML32FieldTable.PCODE, 0, "020783");
+					fml32.Fchg(FML32FieldTable.SEQNO, 0, map.get("ref"));
+					fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+					fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+					fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+					fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+					fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+					fml32.Fchg(FML32FieldTable.FILLER1, 0, jsonstr);
 
 					log.info("获取发送给资金清算MT报文接口返回信息.....");
 					log.info("before tpcall .......");
@@ -1954,8 +1955,8 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 						log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 						revfml = send("ZB_EXHBSYS2BAL", fml32);
 					}
-					objects[0] = "000000".equals(revfml.Fget(167872197, 0));
-					objects[1] = revfml.Fget(167872228, 0);
+					objects[0] = "000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0));
+					objects[1] = revfml.Fget(FML32FieldTable.RESPINFO, 0);
 				} catch (Exception e) {
 					objects[0] = false;
 					objects[1] = "接口调用错误";
@@ -2042,18 +2043,18 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				String msgrspcod = (String) map.get("MSGRSPCOD");
 				// A missing TRNCOD throws here and is reported through callback as a failure.
 				if (map.get("TRNCOD").equals("b2e0073")) {
-					fml32.Fchg(167872161, 0, "023702");
+					fml32.Fchg(FML32FieldTable.PCODE, 0, "023702");
 				} else if("B107".equals(msgrspcod) || "1012".equals(msgrspcod)){
-					fml32.Fchg(167872161, 0, "023709");
+					fml32.Fchg(FML32FieldTable.PCODE, 0, "023709");
 				} else {
-					fml32.Fchg(167872161, 0, "023705");
+					fml32.Fchg(FML32FieldTable.PCODE, 0, "023705");
 				}
-				fml32.Fchg(167872171, 0, localtime);
-				fml32.Fchg(167872172, 0, localdate);
-				fml32.Fchg(167872173, 0, accdat);
-				fml32.Fchg(167872192, 0, ConstUtil.OWN_SYSTEM_CODE);
-				fml32.Fchg(167872197, 0, "");
-				fml32.Fchg(167872329, 0, jsnStr);
+				fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);
+				fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);
+				fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);
+				fml32.Fchg(FML32FieldTable.SENDINST, 0, ConstUtil.OWN_SYSTEM_CODE);
+				fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");
+				fml32.Fchg(FML32FieldTable.FILLER1, 0, jsnStr);
 				log.info("获取中行前置接口信息.....");
 				log.info("before tpcall .......");
 				TypedFML32 revfml = null;
@@ -2061,20 +2062,20 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				revfml = send("EXHBSYS2BAL", fml32);
 				if (!ContainerUtils.isEmpty(revfml)) {
 					log.info("ZhqzToZjqs RESPONSE1="
-							+ revfml.Fget(167872197, 0));
+							+ revfml.Fget(FML32FieldTable.RESPCODE, 0));
 				} else {
 					log.info("EXHBSYS2BAL连接失败，尝试连接ZB_EXHBSYS2BAL。。。");
 					revfml = send("ZB_EXHBSYS2BAL", fml32);
 					log.info("ZhqzToZjqs RESPONSE2="
-							+ revfml.Fget(167872197, 0));
+							+ revfml.Fget(FML32FieldTable.RESPCODE, 0));
 				}
-				if ("000000".equals(revfml.Fget(167872197, 0))) {
+				if ("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0))) {
 					object[0] = true;
 				} else {
 					object[0] = false;
 					flag = false;
 				}
-				object[1] = revfml.Fget(167872228, 0);
+				object[1] = revfml.Fget(FML32FieldTable.RESPINFO, 0);
 				Map<String, Object> ogm = fml32Convertor
 						.getJsonMapFromFml32(fml32);
 				log.info("已将Tuxedo fml32消息转换为Json格式.");

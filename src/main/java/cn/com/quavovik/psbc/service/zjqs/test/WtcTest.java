@@ -1,5 +1,6 @@
 package cn.com.quavovik.psbc.service.zjqs.test;
 
+import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import cn.com.quavovik.psbc.service.zjqs.handle.AbsQSServiceHandler;
 import cn.com.quavovik.psbc.util.ConstUtil;
 
@@ -137,15 +138,15 @@ public class WtcTest  extends AbsQSServiceHandler {
 		
 	    try  {
 	    	// 网络测试交易
-			fml32.Fchg(167872161, 0, buscode);
-			fml32.Fchg(167872171, 0, localtime);// 交易时间
-			fml32.Fchg(167872172, 0, localdate);// 交易日期
-			fml32.Fchg(167872173, 0, accdat);// 账务日期
-			fml32.Fchg(167872192,0, ConstUtil.OWN_SYSTEM_CODE);// 发起机构代码
+			fml32.Fchg(FML32FieldTable.PCODE, 0, buscode);
+			fml32.Fchg(FML32FieldTable.LOCALTIME, 0, localtime);// 交易时间
+			fml32.Fchg(FML32FieldTable.LOCALDATE, 0, localdate);// 交易日期
+			fml32.Fchg(FML32FieldTable.CLEARDATE, 0, accdat);// 账务日期
+			fml32.Fchg(FML32FieldTable.SENDINST,0, ConstUtil.OWN_SYSTEM_CODE);// 发起机构代码
 			// The return code and message go out empty and are read back from the reply.
-			fml32.Fchg(167872197, 0, "");// 返回码
-			fml32.Fchg(167872228, 0, "");// 返回信息
-			fml32.Fchg(167872259, 0,trancode );//交易码
+			fml32.Fchg(FML32FieldTable.RESPCODE, 0, "");// 返回码
+			fml32.Fchg(FML32FieldTable.RESPINFO, 0, "");// 返回信息
+			fml32.Fchg(FML32FieldTable.NETWORK_CODE, 0,trancode );//交易码
 			
 			log.info("before tpcall .......");
 			reply = tc.tpcall("DCC_SYSSIGN", fml32, time_out);
@@ -154,11 +155,11 @@ public class WtcTest  extends AbsQSServiceHandler {
 			TypedFML32 revfml = null;
 			revfml = (TypedFML32) reply.getReplyBuffer();
 			log.info("获取网络测试信息.....");
-			log.info("NetTest RESPONSE=" + revfml.Fget(167872197, 0));
-			log.info("SENDINST=" + revfml.Fget(167872192, 0));
-			responseInfo = (String) revfml.Fget(167872228,0); 
+			log.info("NetTest RESPONSE=" + revfml.Fget(FML32FieldTable.RESPCODE, 0));
+			log.info("SENDINST=" + revfml.Fget(FML32FieldTable.SENDINST, 0));
+			responseInfo = (String) revfml.Fget(FML32FieldTable.RESPINFO,0); 
 			// Only "000000" counts as success; any other value, including null, gives false.
-			if("000000".equals(revfml.Fget(167872197, 0)))
+			if("000000".equals(revfml.Fget(FML32FieldTable.RESPCODE, 0)))
 				map.put("ReturnCode", true);// 返回码
 			else
 				map.put("ReturnCode", false);
