@@ -143,7 +143,7 @@ public class XmlReadAndWrite {
 		for (Iterator<?> iteratord = d.elementIterator(); iteratord.hasNext();) {
 			Element element = (Element) iteratord.next();
 			String str = element.getText().trim();
-			StringReader sr = new StringReader(str.toString());
+			StringReader sr = new StringReader(str);
 			BufferedReader bread = new BufferedReader(sr);
 			String body = null;
 			while ((body = bread.readLine()) != null) {

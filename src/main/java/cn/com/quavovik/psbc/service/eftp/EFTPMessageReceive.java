@@ -200,7 +200,7 @@ public class EFTPMessageReceive {
 				fin.close();
 			}
 			
-			StringReader sr = new StringReader(str.toString());  
+			StringReader sr = new StringReader(str);  
 	        BufferedReader bread = new BufferedReader(sr);  
 	        
 	        // 第一行为文件头
@@ -274,7 +274,7 @@ public class EFTPMessageReceive {
 				fin.close();
 			}
 			
-			StringReader sr = new StringReader(str.toString());  
+			StringReader sr = new StringReader(str);  
 	        BufferedReader bread = new BufferedReader(sr);  
 	        
 	        // 第一行为文件头
@@ -342,7 +342,7 @@ public class EFTPMessageReceive {
 				fin.close();
 			}
 			
-			StringReader sr = new StringReader(str.toString());  
+			StringReader sr = new StringReader(str);  
 	        BufferedReader bread = new BufferedReader(sr);  
 	        
 	        // 第一行为文件头

@@ -86,7 +86,7 @@ public class GssbReceiveServiceHandler extends GtfGSServiceHandler {
 					continue;
 
 			String str = FileUtils.readFileToString(new File(ConstUtil.REPORT_FILE_PATH, fillst.get(j)));
-			StringReader sr = new StringReader(str.toString());
+			StringReader sr = new StringReader(str);
 			BufferedReader bread = new BufferedReader(sr);
 			ArrayList<String> datlst = new ArrayList<String>();
 			String heads = null;

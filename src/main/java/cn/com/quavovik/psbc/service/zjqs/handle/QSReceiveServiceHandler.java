@@ -819,7 +819,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 				SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
 				smm.invokeSendFile(begdat, enddat, "PGZO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH);
 				String str = FileUtils.readFileToString(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, filename));
-				StringReader sr = new StringReader(str.toString());  
+				StringReader sr = new StringReader(str);  
 				BufferedReader bread = new BufferedReader(sr);
 				String head =  bread.readLine();
 				String heads[] = head.split("\\|");
@@ -928,7 +928,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 				
 				smm.invokeSendFile(begdat, enddat, "CIPSZQS", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH);
 				String str = FileUtils.readFileToString(new File(ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH, filename));
-				StringReader sr = new StringReader(str.toString());  
+				StringReader sr = new StringReader(str);  
 				BufferedReader bread = new BufferedReader(sr);
 				String head =  bread.readLine();
 				String heads[] = head.split("\\|");
@@ -1051,7 +1051,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 					SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
 					smm.invokeSendFile(begdat, enddat, "PGJO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.BATCH_ACCOUNT_FILE_PATH);
 					String str = FileUtils.readFileToString(new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH, filename));
-					StringReader sr = new StringReader(str.toString());  
+					StringReader sr = new StringReader(str);  
 					BufferedReader bread = new BufferedReader(sr);
 					String head =  bread.readLine();
 					String heads[] = head.split("\\|");
