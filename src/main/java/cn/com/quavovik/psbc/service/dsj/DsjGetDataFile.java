@@ -166,12 +166,10 @@ public class DsjGetDataFile {
 			if (success) {
 				logger.info("上传数据共享成功");
 				Date enddat = new Date();
-				SendMessageToMonitorMQ monitorMQ=new SendMessageToMonitorMQ();
 				SendMessageToMonitorMQ.invokeSendFile(begdat,enddat, "DSJTABLE", "发送", DSJ_SYSTEM_CODE,"true", fileName, filePath);
 			} else {
 				logger.info("上传数据共享失败");
 				Date enddat = new Date();
-				SendMessageToMonitorMQ monitorMQ=new SendMessageToMonitorMQ();
 				SendMessageToMonitorMQ.invokeSendFile(begdat,enddat, "DSJTABLE", "发送", DSJ_SYSTEM_CODE, "false", fileName, filePath);
 			}
 			//生成控制文件
@@ -202,13 +200,11 @@ public class DsjGetDataFile {
 			if (succes) {
 				logger.info("上传数据共享成功");
 				Date enddat = new Date();
-				SendMessageToMonitorMQ monitorMQ=new SendMessageToMonitorMQ();
 				// The control file upload is reported as DSJTABLEVERF under the data file name.
 				SendMessageToMonitorMQ.invokeSendFile(begdat2,enddat, "DSJTABLEVERF", "发送", DSJ_SYSTEM_CODE,"true", fileName, filePath);
 			} else {
 				logger.info("上传数据共享失败");
 				Date enddat = new Date();
-				SendMessageToMonitorMQ monitorMQ=new SendMessageToMonitorMQ();
 				SendMessageToMonitorMQ.invokeSendFile(begdat2,enddat, "DSJTABLEVERF", "发送", DSJ_SYSTEM_CODE, "false", fileName, filePath);
 			}
 		} catch (FileNotFoundException e) {

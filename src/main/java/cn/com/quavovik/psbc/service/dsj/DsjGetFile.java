@@ -107,12 +107,10 @@ public class DsjGetFile {
 				logger.info("上传数据共享成功");
 				Date enddat = new Date();
 				
-				SendMessageToMonitorMQ monitorMQ=new SendMessageToMonitorMQ();
 				SendMessageToMonitorMQ.invokeSendFile(begdat,enddat, "SJGK", "发送", DSJ_SYSTEM_CODE,"true", fileName, filePath);
 			} else {
 				logger.info("上传数据共享失败");
 				Date enddat = new Date();
-				SendMessageToMonitorMQ monitorMQ=new SendMessageToMonitorMQ();
 				SendMessageToMonitorMQ.invokeSendFile(begdat,enddat, "SJGK", "发送", DSJ_SYSTEM_CODE, "false", fileName, filePath);
 			}
 		} catch (FileNotFoundException e) {

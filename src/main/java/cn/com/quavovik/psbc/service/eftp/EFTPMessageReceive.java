@@ -124,10 +124,9 @@ public class EFTPMessageReceive {
 						flg = EFTPManager.eftpDownload(sendCode, path, filnam);
 						if(flg){
 							Date enddat = new Date();
-							SendMessageToMonitorMQ monitor = new SendMessageToMonitorMQ();
 					        // The monitor notice is sent before the file check, with flag "true"
 					        // whatever the check finds.
-					        monitor.invokeSendFile(begdat, enddat,"CIPSLJZO", "接收", "99350000000", "true", filnam, path);//BatchName, TrxType, SrcAgent, Flag, FileNme, Msg
+					        SendMessageToMonitorMQ.invokeSendFile(begdat, enddat,"CIPSLJZO", "接收", "99350000000", "true", filnam, path);//BatchName, TrxType, SrcAgent, Flag, FileNme, Msg
 					        //校验处理文件
 							checkFileAndHandleCIPSO(path, filnam, callback);
 							//上传到文件服务器
@@ -147,15 +146,13 @@ public class EFTPMessageReceive {
 						if(flg){
 							if (filnam.contains("MIO")) {
 								Date enddat = new Date();
-								SendMessageToMonitorMQ monitor = new SendMessageToMonitorMQ();
-						        monitor.invokeSendFile(begdat, enddat,"MIO", "接收", "99350000000", "true", filnam, checkPath);//BatchName, TrxType, SrcAgent, Flag, FileNme, Msg
+						        SendMessageToMonitorMQ.invokeSendFile(begdat, enddat,"MIO", "接收", "99350000000", "true", filnam, checkPath);//BatchName, TrxType, SrcAgent, Flag, FileNme, Msg
 						        //校验处理文件
 								checkFileAndHandleMIO(checkPath, filnam, callback);
 							}
 							else if (filnam.contains("MOI")) {
 								Date enddat = new Date();
-								SendMessageToMonitorMQ monitor = new SendMessageToMonitorMQ();
-						        monitor.invokeSendFile(begdat, enddat,"MOI", "接收", "99350000000", "true", filnam, checkPath);//BatchName, TrxType, SrcAgent, Flag, FileNme, Msg
+						        SendMessageToMonitorMQ.invokeSendFile(begdat, enddat,"MOI", "接收", "99350000000", "true", filnam, checkPath);//BatchName, TrxType, SrcAgent, Flag, FileNme, Msg
 						        //校验处理文件
 								checkFileAndHandleMOI(checkPath, filnam, rspCallback);
 							}

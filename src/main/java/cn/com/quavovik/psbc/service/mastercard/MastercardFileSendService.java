@@ -173,7 +173,6 @@ public class MastercardFileSendService extends Thread {
 								// reported. flg stays false unless the remote side returned
 								// success.
 								Date enddat = new Date();
-								new SendMessageToMonitorMQ();
 								SendMessageToMonitorMQ.invokeSendFile(dat, enddat, "R11O", "发送", "万事达前置机",
 										Boolean.toString(flg), fileName, backupPath);
 								IOUtils.closeQuietly(is);

@@ -80,7 +80,6 @@ public class SendMessageToMonitorMQ {
  	    	ccsid = 819;
     }
     public static void main(String[] args) throws Exception {
-        new SendMessageToMonitorMQ();
         //for receive
       	SendMessageToMonitorMQ.recv("test.txt",true); 
     }

@@ -122,13 +122,12 @@ public class SwdStaSendServiceHandler extends Thread {
 			log.debug("关闭客户端连接");
 			Date enddat = new Date();
 			String str = null;
-			SendMessageToMonitorMQ mq = new SendMessageToMonitorMQ();
 			if(tmpmap != null && !ContainerUtils.isEmpty(tmpmap.get("PCODE"))){
 				str = tmpmap.get("PCODE").toString();
 			}
 			// This runs for every connection, including untrusted ones that returned early; error
 			// is still null in that case.
-			mq.invokeSendMessage(tmpmap, rcvdat, enddat, error, "99700010000", "99306000000",str);
+			SendMessageToMonitorMQ.invokeSendMessage(tmpmap, rcvdat, enddat, error, "99700010000", "99306000000",str);
 			IOUtils.closeQuietly(socket);
 		}
 	}

@@ -120,7 +120,6 @@ public class CleanCollectionSendServiceHandler extends Thread {
                 IOUtils.write(bytes, socket.getOutputStream());
 
                 Date enddat = new Date();
-                new SendMessageToMonitorMQ();
                 // This runs only after the reply was written. Any failure here is logged, and the
                 // socket is still closed below.
                 SendMessageToMonitorMQ.invokeSendMessage(tmpmap, begdat, enddat, error, "99350000000", "99306000000", "CPD");

@@ -295,10 +295,9 @@ public class CoinSendServiceHandler  {
        Map<String, Object> maps = TransCoin.dealCheck(accdat,alllist,batchAccountFilePath,batchAccountFileName);
        if((Boolean)maps.get("code")){
     	   Date enddat=new Date();
-    	   SendMessageToMonitorMQ smtMQ = new SendMessageToMonitorMQ();
     	   // The monitor is told "true" before the notice is sent. A failed notice later does not
     	   // change that report.
-    	   smtMQ.invokeSendFile(begdat,enddat,"CSC","发送",ConstUtil.GUOJIYEWU_SYSTEM_CODE,"true",batchAccountFileName,batchAccountFilePath);
+    	   SendMessageToMonitorMQ.invokeSendFile(begdat,enddat,"CSC","发送",ConstUtil.GUOJIYEWU_SYSTEM_CODE,"true",batchAccountFileName,batchAccountFilePath);
            // dealCheck must put these keys as Double and Long values. A missing key or a different
            // type throws on unboxing.
            double totalAmt=(Double)maps.get("totalAmt");
@@ -321,8 +320,7 @@ public class CoinSendServiceHandler  {
        }else
        {
     		Date enddat=new Date();
-    		SendMessageToMonitorMQ smtMQ = new SendMessageToMonitorMQ();
-    		smtMQ.invokeSendFile(begdat,enddat,"CSC","发送",ConstUtil.GUOJIYEWU_SYSTEM_CODE,"false",batchAccountFileName,batchAccountFilePath);
+    		SendMessageToMonitorMQ.invokeSendFile(begdat,enddat,"CSC","发送",ConstUtil.GUOJIYEWU_SYSTEM_CODE,"false",batchAccountFileName,batchAccountFilePath);
     		map.put("ReturnCode", false)  ;
     		map.put("ReturnDesc", "批量对账发送失败")  ;
        }

@@ -101,7 +101,6 @@ public class CoinStarReceiveServiceHandler {
 			}
 		} finally {
 			Date enddat = new Date();
-			new SendMessageToMonitorMQ();
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat, begsnddat, begrcvdat, error,
 					"99700010000", "YXSHQZ");
 		}

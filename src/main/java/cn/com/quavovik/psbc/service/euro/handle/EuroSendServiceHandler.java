@@ -115,8 +115,7 @@ public class EuroSendServiceHandler extends Thread {
 					str = tmpmap.get("PCODE").toString();
 				}
 				Date enddat = new Date();
-				SendMessageToMonitorMQ mq = new SendMessageToMonitorMQ();
-				mq.invokeSendMessage(tmpmap,begdat,enddat,error,"99700010000","99306000000",str);
+				SendMessageToMonitorMQ.invokeSendMessage(tmpmap,begdat,enddat,error,"99700010000","99306000000",str);
 			}
 			log.debug("\u5173\u95ed\u5ba2\u6237\u7aef\u8fde\u63a5");
 			IOUtils.closeQuietly(socket);

@@ -195,8 +195,7 @@ public class MastercardServiceHandler extends Thread {
 		} finally {
 			logger.debug("MastercardServiceHandler关闭客户端连接");
 			Date enddat = new Date();
-			SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
-			smm.invokeSendRTMessage(tmpmap,rcvdat,enddat,begsnddat,begrcvdat,error,"99700010000","WSDQZ");
+			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap,rcvdat,enddat,begsnddat,begrcvdat,error,"99700010000","WSDQZ");
 			IOUtils.closeQuietly(socket);
 		}
 	}

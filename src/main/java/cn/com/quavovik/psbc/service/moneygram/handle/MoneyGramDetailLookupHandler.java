@@ -92,7 +92,6 @@ public class MoneyGramDetailLookupHandler {
             }
         } finally {
             Date enddat = new Date();
-            new SendMessageToMonitorMQ();
             // Runs on both paths. error is "000000" on success and "999999" after a caught
             // failure.
             SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat, begsnddat, begrcvdat, error, "99700010000", "SHJQZ");

@@ -99,7 +99,6 @@ public class MoneyGramReceiveSelectServiceHandler {
 
 		} finally {
 			Date enddat = new Date(); // 响应通道结束时间
-			SendMessageToMonitorMQ invokesendrtmessage = new SendMessageToMonitorMQ();
 			// Runs on success and failure alike; tmpmap stays null if the exception came before
 			// the response map was built.
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat,

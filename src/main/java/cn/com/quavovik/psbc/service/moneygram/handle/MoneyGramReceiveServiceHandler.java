@@ -94,7 +94,6 @@ public class MoneyGramReceiveServiceHandler {
 
 		} finally {
 			Date enddat = new Date(); // 响应通道结束时间
-			SendMessageToMonitorMQ invokesendrtmessage = new SendMessageToMonitorMQ();
 			// Always runs; tmpmap is null when no response map was produced.
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat,
 					begsnddat, begrcvdat, error, "99700010000", "SHJQZ");

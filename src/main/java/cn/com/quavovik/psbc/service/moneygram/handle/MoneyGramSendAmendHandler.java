@@ -99,7 +99,6 @@ public class MoneyGramSendAmendHandler {
 
 		} finally {
 			Date enddat = new Date(); // 响应通道结束时间
-			SendMessageToMonitorMQ invokesendrtmessage = new SendMessageToMonitorMQ();
 			// Always runs; tmpmap is null if no response map was built.
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat,
 					begsnddat, begrcvdat, error, "99700010000", "SHJQZ");

@@ -98,7 +98,6 @@ public class MoneyGramSendCancelHandler {
 
 		} finally {
 			Date enddat = new Date(); // 响应通道结束时间
-			SendMessageToMonitorMQ invokesendrtmessage = new SendMessageToMonitorMQ();
 			// Runs on every path; tmpmap is null if the response map was never built.
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat,
 					begsnddat, begrcvdat, error, "99700010000", "SHJQZ");

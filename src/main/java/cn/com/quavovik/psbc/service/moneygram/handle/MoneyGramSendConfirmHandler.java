@@ -98,7 +98,6 @@ public class MoneyGramSendConfirmHandler {
 
 		} finally {
 			Date enddat = new Date(); // 响应通道结束时间
-			SendMessageToMonitorMQ invokesendrtmessage = new SendMessageToMonitorMQ();
 			// Always runs; tmpmap is null when the response map was never built, and the send
 			// timestamps are unset in test mode.
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat,

@@ -106,8 +106,7 @@ public class MoneyGramSendQueryHandler {
 		}finally{
 			// Runs on both success and failure, so every call sends exactly one monitor message.
 			Date enddat=new Date();
-			SendMessageToMonitorMQ sendMessageToMonitorMQ=new SendMessageToMonitorMQ();
-			sendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat, begsnddat, begrcvdat, error, "99700010000", "SHJQZ");
+			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat, begsnddat, begrcvdat, error, "99700010000", "SHJQZ");
 		}
 	}
 

@@ -343,14 +343,12 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             if (uploadFile(filePath, fileName, ConstUtil.RHQZ_SYSTEM_CODE)) {
                 // 消息监控
                 Date enddat = new Date();
-                SendMessageToMonitorMQ mq = new SendMessageToMonitorMQ();
-                mq.invokeSendFile(begdat, enddat, "CHZ", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "true", fileName, filePath);
+                SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CHZ", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "true", fileName, filePath);
                 return true;
             } else {
                 // 消息监控
                 Date enddat = new Date();
-                SendMessageToMonitorMQ mq = new SendMessageToMonitorMQ();
-                mq.invokeSendFile(begdat, enddat, "CHZ", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "false", fileName, filePath);
+                SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CHZ", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "false", fileName, filePath);
                 // 有数据，文件已生成，但是文件发送失败
                 map.put("ReturnCode", false);
                 map.put("ReturnDesc", "发送文件异常，请检查eftp服务相关配置!!!");
@@ -443,14 +441,12 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             if (uploadFile(filePath, fileName, ConstUtil.RHQZ_SYSTEM_CODE)) {
                 // 消息监控
                 Date enddat = new Date();
-                SendMessageToMonitorMQ mq = new SendMessageToMonitorMQ();
-                mq.invokeSendFile(begdat, enddat, "CZJ", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "true", fileName, filePath);
+                SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CZJ", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "true", fileName, filePath);
                 return true;
             } else {
                 // 消息监控
                 Date enddat = new Date();
-                SendMessageToMonitorMQ mq = new SendMessageToMonitorMQ();
-                mq.invokeSendFile(begdat, enddat, "CZJ", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "false", fileName, filePath);
+                SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CZJ", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "false", fileName, filePath);
                 // 有数据，文件已生成，但是文件发送失败
                 map.put("ReturnCode", false);
                 map.put("ReturnDesc", "发送文件异常，请检查eftp服务相关配置!!!");
@@ -583,14 +579,12 @@ public class RhqzReceiveServiceHandler extends AbsRhqzServiceHandler {
             if (uploadFile(filePath, fileName, ConstUtil.RHQZ_SYSTEM_CODE)) {
                 // 消息监控
                 Date enddat = new Date();
-                SendMessageToMonitorMQ mq = new SendMessageToMonitorMQ();
-                mq.invokeSendFile(begdat, enddat, "CMX", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "true", fileName, filePath);
+                SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CMX", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "true", fileName, filePath);
                 return true;
             } else {
                 // 消息监控
                 Date enddat = new Date();
-                SendMessageToMonitorMQ mq = new SendMessageToMonitorMQ();
-                mq.invokeSendFile(begdat, enddat, "CMX", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "false", fileName, filePath);
+                SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CMX", "发送", ConstUtil.RHQZ_SYSTEM_CODE, "false", fileName, filePath);
                 // 有数据，文件已生成，但是文件发送失败
                 map.put("ReturnCode", false);
                 map.put("ReturnDesc", "发送文件异常，请检查eftp服务相关配置!!!");

@@ -130,7 +130,6 @@ public class WesternUnionDataQueryCountryServiceHandler extends Thread{
 			Date enddat=new Date();
 			
 			//报告交易监控状态
-			new SendMessageToMonitorMQ();
 			
 			// This report runs on every path, including the early return and the error path.
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap,rcvdat,enddat,

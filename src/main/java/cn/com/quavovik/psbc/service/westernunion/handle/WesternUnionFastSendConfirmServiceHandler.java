@@ -159,7 +159,6 @@ public class WesternUnionFastSendConfirmServiceHandler extends Thread{
 			Date enddat=new Date();
 			
 			//报告交易监控状态
-			new SendMessageToMonitorMQ();
 			
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap,rcvdat,enddat,
 					begsnddat,begrcvdat,

@@ -152,7 +152,6 @@ public class WesternUnionFastSendQueryCompanyServiceHandler extends Thread
     {
       logger.debug("关闭客户端连接");
       Date enddat = new Date();// 初始化结束时间
-      SendMessageToMonitorMQ sendMessage = new SendMessageToMonitorMQ();
       // Runs on every path. tmpmap is set only on success, so failures and rejected addresses
       // report a null map.
       SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat, begsnddat, begrcvdat,error,"99700010000","XLQZ");

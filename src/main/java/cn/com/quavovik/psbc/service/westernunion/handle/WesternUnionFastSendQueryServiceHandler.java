@@ -143,7 +143,6 @@ public class WesternUnionFastSendQueryServiceHandler extends Thread
     {
       logger.debug("关闭客户端连接");
       Date enddat = new Date();// 初始化结束时间
-      SendMessageToMonitorMQ sendMessage = new SendMessageToMonitorMQ();
       SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat, begsnddat, begrcvdat,error,"99700010000","XLQZ");
       IOUtils.closeQuietly(socket);
     }

@@ -140,7 +140,6 @@ public class WesternUnionReceiveQueryStatusServiceHandler extends Thread
     {
       logger.debug("关闭客户端连接");
       Date enddat = new Date();// 初始化结束时间
-      SendMessageToMonitorMQ sendMessage = new SendMessageToMonitorMQ();
       // Called on every exit. tmpmap is non-null only when the success path reached
       // displayFml32Data.
       SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat, begsnddat, begrcvdat,error,"99700010000","XLQZ");

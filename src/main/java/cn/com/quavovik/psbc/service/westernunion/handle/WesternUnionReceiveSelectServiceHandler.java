@@ -143,7 +143,6 @@ public class WesternUnionReceiveSelectServiceHandler extends Thread
     {
       logger.debug("关闭客户端连接");
       Date enddat = new Date();// 初始化结束时间
-      SendMessageToMonitorMQ sendMessage = new SendMessageToMonitorMQ();
       // Runs on every path. tmpmap is assigned only on success, so failures report a null map.
       SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat, begsnddat, begrcvdat,error,"99700010000","XLQZ");
       IOUtils.closeQuietly(socket);

@@ -150,7 +150,6 @@ public class WesternUnionReceiveServiceHandler extends Thread {
 			Date enddat = new Date();//通信结束时间（监控使用）
 			// Runs on every exit, including the untrusted return, so fields not reached stay null
 			// in the monitor record.
-			new SendMessageToMonitorMQ();
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat,begsnddat, begrcvdat, error,"99700010000",
 					"XLQZ");
 			IOUtils.closeQuietly(socket);

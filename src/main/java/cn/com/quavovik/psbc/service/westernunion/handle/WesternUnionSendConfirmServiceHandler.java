@@ -184,7 +184,6 @@ public class WesternUnionSendConfirmServiceHandler extends Thread {
 		}finally {
 			logger.debug("关闭客户端连接");
 			Date enddat = new Date();//通信结束时间（监控使用）
-			new SendMessageToMonitorMQ();
 			SendMessageToMonitorMQ.invokeSendRTMessage(tmpmap, rcvdat, enddat,begsnddat, begrcvdat, error,"99700010000",
 					"XLQZ");
 			IOUtils.closeQuietly(socket);

@@ -816,8 +816,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 					log.info("uploadToFileServerFailure.");
 				}
 				Date enddat = new Date();
-				SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
-				smm.invokeSendFile(begdat, enddat, "PGZO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGZO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH);
 				String str = FileUtils.readFileToString(new File(ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH, filename));
 				StringReader sr = new StringReader(str);  
 				BufferedReader bread = new BufferedReader(sr);
@@ -886,8 +885,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 			}else {
 				sendResponseToZJQS(msgMap, "999999", "从服务器获取文件失败",null);
 				Date enddat = new Date();
-				SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
-				smm.invokeSendFile(begdat, enddat, "PGZO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"false", filename, ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGZO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"false", filename, ConstUtil.BATCH_CHECK_ACCOUNT_FILE_PATH);
 				return ;
 			}					
 		} catch (Exception e) {
@@ -924,9 +922,8 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 					log.info("uploadToFileServerFailure.");
 				}
 				Date enddat = new Date();
-				SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
 				
-				smm.invokeSendFile(begdat, enddat, "CIPSZQS", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CIPSZQS", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH);
 				String str = FileUtils.readFileToString(new File(ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH, filename));
 				StringReader sr = new StringReader(str);  
 				BufferedReader bread = new BufferedReader(sr);
@@ -994,8 +991,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 			}else {
 				sendResponseToZJQS(msgMap, "999999", "从服务器获取文件失败",null);
 				Date enddat = new Date();
-				SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
-				smm.invokeSendFile(begdat, enddat, "CIPSZQS", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"false", filename, ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CIPSZQS", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"false", filename, ConstUtil.CIPS_BATCH_CHECK_ACCOUNT_FILE_PATH);
 				return ;
 			}					
 		} catch (Exception e) {
@@ -1048,8 +1044,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 						log.info("uploadToFileServerFailure.");
 					}
 					Date enddat = new Date();
-					SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
-					smm.invokeSendFile(begdat, enddat, "PGJO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.BATCH_ACCOUNT_FILE_PATH);
+					SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGJO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"true", filename, ConstUtil.BATCH_ACCOUNT_FILE_PATH);
 					String str = FileUtils.readFileToString(new File(ConstUtil.BATCH_ACCOUNT_FILE_PATH, filename));
 					StringReader sr = new StringReader(str);  
 					BufferedReader bread = new BufferedReader(sr);
@@ -1123,8 +1118,7 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 				}else {
 					sendResponseToZJQS(msgMap, "999999", "获取批量结算结果文件失败",null);
 					Date enddat = new Date();
-					SendMessageToMonitorMQ smm = new SendMessageToMonitorMQ();
-					smm.invokeSendFile(begdat, enddat, "PGJO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"false", filename, ConstUtil.BATCH_ACCOUNT_FILE_PATH);
+					SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGJO", "接收", ConstUtil.ZJQS_SYSTEM_CODE,"false", filename, ConstUtil.BATCH_ACCOUNT_FILE_PATH);
 					return ;
 				}
 		} catch (Exception e) {

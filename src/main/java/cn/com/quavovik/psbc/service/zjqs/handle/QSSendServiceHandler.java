@@ -839,8 +839,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			if(uploadFile(filePath, fileName, ConstUtil.ZJQS_SYSTEM_CODE)){
 				
 				Date enddat = new Date();
-				SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-				sendstome.invokeSendFile(begdat, enddat, "PGJI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGJI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
 				// The notice amount is debit plus credit. For example, 150.00 + 150.00 gives
 				// 300.00.
 				map =	dealPCODE020748(accdat, fileName, lst.size(), dtotamt.add(ctotamt));
@@ -848,8 +847,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				return map;
 			}else{
 				Date enddat = new Date();
-				SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-				sendstome.invokeSendFile(begdat, enddat, "PGJI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "false", fileName, filePath);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGJI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "false", fileName, filePath);
 				map.put("ReturnCode", false);
 				map.put("ReturnDesc", "生成结算异常，请检查eftp服务相关配置!!!");
 				return map;
@@ -928,8 +926,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			if(handler.uploadFile(filePath, fileName, ConstUtil.ZJQS_SYSTEM_CODE)){
 				
 				Date enddat = new Date();
-				SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-				sendstome.invokeSendFile(begdat, enddat, "CIPSZQSDZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CIPSZQSDZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
 				
 				int len = lst.size();
 				
@@ -939,8 +936,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				callback.invoke(map);
 			}else{
 				Date enddat = new Date();
-				SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-				sendstome.invokeSendFile(begdat, enddat, "CIPSZQSDZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "false", fileName, filePath);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CIPSZQSDZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "false", fileName, filePath);
 				map.put("ReturnCode", false);
 				map.put("ReturnDesc", "生成对账异常，请检查eftp服务相关配置!!!");
 				callback.invoke(map);
@@ -1120,8 +1116,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 				if(handler.uploadFile(filePath, fileName, ConstUtil.ZJQS_SYSTEM_CODE)){
 					
 					Date enddat = new Date();
-					SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-					sendstome.invokeSendFile(begdat, enddat, "CIPSZQSJZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
+					SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CIPSZQSJZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
 					
 					// The count here is lst.size(), which includes the header. dealCipsDZFile
 					// sends size - 1.
@@ -1132,8 +1127,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 					map.put("ReturnCode", false);
 					map.put("ReturnDesc", "生成记账异常，请检查eftp服务相关配置!!!");
 					Date enddat = new Date();
-					SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-					sendstome.invokeSendFile(begdat, enddat, "CIPSZQSJZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "false", fileName, filePath);
+					SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CIPSZQSJZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "false", fileName, filePath);
 					callback.invoke(map);	
 				}
 				
@@ -1294,8 +1288,7 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			
 			if(uploadFile(filePath, fileName, ConstUtil.ZJQS_SYSTEM_CODE)){
 				Date enddat = new Date();
-				SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-				sendstome.invokeSendFile(begdat, enddat, "PGZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
 				Map<String,Object> m = dealPCODE020748(accdat, fileName, lst.size(), totalamt);
 				
 				if((Boolean)m.get("ReturnCode")){
@@ -1562,14 +1555,12 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 			if(uploadFile(filePath, fileName, ConstUtil.ZJQS_SYSTEM_CODE)){
 								
 				Date enddat = new Date();
-				SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-				sendstome.invokeSendFile(begdat, enddat, "PGJI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGJI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
 				map =	dealPCODE020748(accdat, fileName, totnum, sumamt);
 				return map;
 			}else{
 				Date enddat = new Date();
-				SendMessageToMonitorMQ sendstome=new SendMessageToMonitorMQ();
-				sendstome.invokeSendFile(begdat, enddat, "PGJI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "false", fileName, filePath);
+				SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "PGJI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "false", fileName, filePath);
 				map.put("ReturnCode", false);
 				map.put("ReturnDesc", "生成结算异常，请检查eftp服务相关配置!!!");
 				return map;
