@@ -8,7 +8,6 @@ import cn.com.quavovik.psbc.util.PropertyUtil;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -28,6 +27,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.sss.util.ContainerUtils;
 
@@ -574,14 +574,7 @@ public class ConstUtil {
 			return  msg;
 		}
 		// The file is decoded with the platform default charset.
-		FileInputStream in = new FileInputStream(new File(
-				path));
-		String swf202info;
-		try {
-			swf202info = IOUtils.toString(in);
-		} finally {
-			IOUtils.closeQuietly(in);
-		}
+		String swf202info = FileUtils.readFileToString(new File(path));
         int index = swf202info.indexOf("{4:");
         msg = swf202info.substring(index);
 		return msg;

@@ -9,7 +9,6 @@ import com.nantian.cpdsmessage.Util;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,7 +18,7 @@ import java.util.Map;
 
 import javax.jms.Message;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.sss.common.model.ICallback;
@@ -188,14 +187,8 @@ public class EFTPMessageReceive {
 	private static void checkFileAndHandleMIO(String checkPath, String filnam, ICallback callback) {
 		
 		try {
-			// IOUtils.toString without a charset decodes with the platform default.
-			FileInputStream fin = new FileInputStream(new File(checkPath, filnam));
-			String str;
-			try {
-				str = IOUtils.toString(fin);
-			} finally {
-				fin.close();
-			}
+			// readFileToString without a charset decodes with the platform default.
+			String str = FileUtils.readFileToString(new File(checkPath, filnam));
 			
 			StringReader sr = new StringReader(str);  
 	        BufferedReader bread = new BufferedReader(sr);  
@@ -263,13 +256,7 @@ public class EFTPMessageReceive {
 	private static void checkFileAndHandleMOI(String checkPath, String filnam, ICallback rspCallback) {
 		
 		try {
-			FileInputStream fin = new FileInputStream(new File(checkPath, filnam));
-			String str;
-			try {
-				str = IOUtils.toString(fin);
-			} finally {
-				fin.close();
-			}
+			String str = FileUtils.readFileToString(new File(checkPath, filnam));
 			
 			StringReader sr = new StringReader(str);  
 	        BufferedReader bread = new BufferedReader(sr);  
@@ -331,13 +318,7 @@ public class EFTPMessageReceive {
 	private static void checkFileAndHandleCIPSO(String checkPath, String filnam, ICallback rspCallback) {
 		
 		try {
-			FileInputStream fin = new FileInputStream(new File(checkPath, filnam));
-			String str;
-			try {
-				str = IOUtils.toString(fin);
-			} finally {
-				fin.close();
-			}
+			String str = FileUtils.readFileToString(new File(checkPath, filnam));
 			
 			StringReader sr = new StringReader(str);  
 	        BufferedReader bread = new BufferedReader(sr);  
