@@ -700,7 +700,7 @@ public class PostalUnionMessageWriter extends MessageReader {
      * Replaces the five XML special characters with entities so field values cannot break
      * attribute quoting. For example, a"b&c becomes a&quot;b&amp;c. Null is returned unchanged.
      */
-    private static String escape(String value){
+    public static String escape(String value){
         if(value==null){
             return null;
         }

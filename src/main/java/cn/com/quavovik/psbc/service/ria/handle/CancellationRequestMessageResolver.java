@@ -1,5 +1,6 @@
 package cn.com.quavovik.psbc.service.ria.handle;
 
+import cn.com.quavovik.psbc.service.postalunion.handle.PostalUnionMessageWriter;
 import cn.com.quavovik.psbc.util.DateUtil;
 
 import com.quavovik.swift.SwtBufferedWriter;
@@ -89,19 +90,19 @@ public class CancellationRequestMessageResolver extends AbsReceiveMessageResolve
                     bw.write("<CancellationRequestAcknowledgement>");
                     bw.newLine();
                     bw.write("<PayingCorrespID>");
-                    bw.write(RiaMessageWriter.escapeXml(payingCorrespID));
+                    bw.write(PostalUnionMessageWriter.escape(payingCorrespID));
                     bw.write("</PayingCorrespID>");
                     bw.newLine();
                     bw.write("<SCOrderNo>");
-                    bw.write(RiaMessageWriter.escapeXml(ackMap.get("SCOrderNo")));
+                    bw.write(PostalUnionMessageWriter.escape(ackMap.get("SCOrderNo")));
                     bw.write("</SCOrderNo>");
                     bw.newLine();
                     bw.write("<ProcessDate>");
-                    bw.write(RiaMessageWriter.escapeXml(ackMap.get("Date")));
+                    bw.write(PostalUnionMessageWriter.escape(ackMap.get("Date")));
                     bw.write("</ProcessDate>");
                     bw.newLine();
                     bw.write("<ProcessTime>");
-                    bw.write(RiaMessageWriter.escapeXml(ackMap.get("Time")));
+                    bw.write(PostalUnionMessageWriter.escape(ackMap.get("Time")));
                     bw.write("</ProcessTime>");
                     bw.newLine();
                     String status = ackMap.get("Status");

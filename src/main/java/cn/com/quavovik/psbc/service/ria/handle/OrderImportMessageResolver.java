@@ -1,5 +1,6 @@
 package cn.com.quavovik.psbc.service.ria.handle;
 
+import cn.com.quavovik.psbc.service.postalunion.handle.PostalUnionMessageWriter;
 import cn.com.quavovik.psbc.util.DateUtil;
 
 import com.quavovik.swift.SwtBufferedWriter;
@@ -189,19 +190,19 @@ public class OrderImportMessageResolver extends AbsReceiveMessageResolver {
 				bw.write("<OrderImportAcknowledgement>");
 				bw.newLine();
 				bw.write("<PayingCorrespID>");
-				bw.write(escapeXml(payingCorrespID));
+				bw.write(PostalUnionMessageWriter.escape(payingCorrespID));
 				bw.write("</PayingCorrespID>");
 				bw.newLine();
 				bw.write("<SCOrderNo>");
-				bw.write(escapeXml(ackMap.get("SCOrderNo")));
+				bw.write(PostalUnionMessageWriter.escape(ackMap.get("SCOrderNo")));
 				bw.write("</SCOrderNo>");
 				bw.newLine();
 				bw.write("<PCOrderNo>");
-				bw.write(escapeXml(ackMap.get("PCOrderNo")));
+				bw.write(PostalUnionMessageWriter.escape(ackMap.get("PCOrderNo")));
 				bw.write("</PCOrderNo>");
 				bw.newLine();
 				bw.write("<SpecialPIN>");
-				bw.write(escapeXml(ackMap.get("SpecialPIN")));
+				bw.write(PostalUnionMessageWriter.escape(ackMap.get("SpecialPIN")));
 				bw.write("</SpecialPIN>");
 				bw.newLine();
 				bw.write("<MoneyOrderNo/>");
@@ -210,23 +211,23 @@ public class OrderImportMessageResolver extends AbsReceiveMessageResolver {
 				// This is the field set by the constructor, meaning the name of the received
 				// OrderImport file. The local fileName in this method is the ack path and is
 				// shadowed here.
-				bw.write(escapeXml(this.fileName));
+				bw.write(PostalUnionMessageWriter.escape(this.fileName));
 				bw.write("</SourceFileName>");
 				bw.newLine();
 				bw.write("<ProcessDate>");
-				bw.write(escapeXml(ackMap.get("ProcessDate")));
+				bw.write(PostalUnionMessageWriter.escape(ackMap.get("ProcessDate")));
 				bw.write("</ProcessDate>");
 				bw.newLine();
 				bw.write("<ProcessTime>");
-				bw.write(escapeXml(ackMap.get("ProcessTime")));
+				bw.write(PostalUnionMessageWriter.escape(ackMap.get("ProcessTime")));
 				bw.write("</ProcessTime>");
 				bw.newLine();
 				bw.write("<NotificationCode>");
-				bw.write(escapeXml(ackMap.get("NotificationCode")));
+				bw.write(PostalUnionMessageWriter.escape(ackMap.get("NotificationCode")));
 				bw.write("</NotificationCode>");
 				bw.newLine();
 				bw.write("<NotificationDesc>");
-				bw.write(escapeXml(ackMap.get("NotificationDesc")));
+				bw.write(PostalUnionMessageWriter.escape(ackMap.get("NotificationDesc")));
 				bw.write("</NotificationDesc>");
 				bw.newLine();
 				bw.write("</OrderImportAcknowledgement>");
@@ -245,12 +246,5 @@ public class OrderImportMessageResolver extends AbsReceiveMessageResolver {
 			// Closing bw is enough; the StringWriter holds no resource.
 			IOUtils.closeQuietly(bw);
 		}
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

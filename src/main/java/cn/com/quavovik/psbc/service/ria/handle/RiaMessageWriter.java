@@ -1,5 +1,6 @@
 package cn.com.quavovik.psbc.service.ria.handle;
 
+import cn.com.quavovik.psbc.service.postalunion.handle.PostalUnionMessageWriter;
 import cn.com.quavovik.psbc.client.imp.FileImp;
 import cn.com.quavovik.psbc.util.DateUtil;
 
@@ -23,14 +24,6 @@ public class RiaMessageWriter {
 	static final Log log = LogFactory.getLog(RiaMessageWriter.class);
 	public String ackFileName = "";
 	public String statusFileName = "";
-
-	static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
-	}
 	
 	/**
 	 * Writes a Ria Notice message to the given stream.
@@ -47,21 +40,21 @@ public class RiaMessageWriter {
 			bw.newLine();
 			bw.write("  <Notice>");
 			bw.newLine();
-			bw.write("      <PayingCorrespID>" + escapeXml(payingCorrespID) + "</PayingCorrespID>");
+			bw.write("      <PayingCorrespID>" + PostalUnionMessageWriter.escape(payingCorrespID) + "</PayingCorrespID>");
 			bw.newLine();
 			bw.write("      <NotificationLogID>0</NotificationLogID>");
 			bw.newLine();
-			bw.write("      <PCOrderNo>" + escapeXml(map.get("PCOrderNo")) + "</PCOrderNo>");
+			bw.write("      <PCOrderNo>" + PostalUnionMessageWriter.escape(map.get("PCOrderNo")) + "</PCOrderNo>");
 			bw.newLine();
-			bw.write("      <SCOrderNo>" + escapeXml(map.get("SCOrderNo")) + "</SCOrderNo>");
+			bw.write("      <SCOrderNo>" + PostalUnionMessageWriter.escape(map.get("SCOrderNo")) + "</SCOrderNo>");
 			bw.newLine();
 			bw.write("      <NoticeID>0</NoticeID>");
 			bw.newLine();
-			bw.write("      <NoticeType>" + escapeXml(map.get("NoticeType")) + "</NoticeType>");
+			bw.write("      <NoticeType>" + PostalUnionMessageWriter.escape(map.get("NoticeType")) + "</NoticeType>");
 			bw.newLine();
-			bw.write("      <NoticeMsg>" + escapeXml(map.get("NoticeMsg")) + "</NoticeMsg>");
+			bw.write("      <NoticeMsg>" + PostalUnionMessageWriter.escape(map.get("NoticeMsg")) + "</NoticeMsg>");
 			bw.newLine();
-			bw.write("      <EnteredBy>" + escapeXml(map.get("User")) + "</EnteredBy>");
+			bw.write("      <EnteredBy>" + PostalUnionMessageWriter.escape(map.get("User")) + "</EnteredBy>");
 			bw.newLine();
 			bw.write("  </Notice>");
 			bw.newLine();
@@ -98,35 +91,35 @@ public class RiaMessageWriter {
 			bw.newLine();
 			bw.write("  <OrderStatusChangeNotification>");
 			bw.newLine();
-			bw.write("      <PayingCorrespID>" + escapeXml(payingCorrespID) + "</PayingCorrespID>");
+			bw.write("      <PayingCorrespID>" + PostalUnionMessageWriter.escape(payingCorrespID) + "</PayingCorrespID>");
 			bw.newLine();
 			bw.write("      <NotificationLogID/>");
 			bw.newLine();
-			bw.write("      <PCOrderNo>" + escapeXml(map.get("PCOrderNo")) + "</PCOrderNo>");
+			bw.write("      <PCOrderNo>" + PostalUnionMessageWriter.escape(map.get("PCOrderNo")) + "</PCOrderNo>");
 			bw.newLine();
-			bw.write("      <SCOrderNo>" + escapeXml(map.get("SCOrderNo")) + "</SCOrderNo>");
+			bw.write("      <SCOrderNo>" + PostalUnionMessageWriter.escape(map.get("SCOrderNo")) + "</SCOrderNo>");
 			bw.newLine();
-			bw.write("      <StatusCode>" + escapeXml(map.get("StatusCode")) + "</StatusCode>");
+			bw.write("      <StatusCode>" + PostalUnionMessageWriter.escape(map.get("StatusCode")) + "</StatusCode>");
 			bw.newLine();
-			bw.write("      <StatusCodeDesc>" + escapeXml(map.get("StatusCodeDesc")) + "</StatusCodeDesc>");
+			bw.write("      <StatusCodeDesc>" + PostalUnionMessageWriter.escape(map.get("StatusCodeDesc")) + "</StatusCodeDesc>");
 			bw.newLine();
-			bw.write("      <StatusDate>" + escapeXml(map.get("StatusDate")) + "</StatusDate>");
+			bw.write("      <StatusDate>" + PostalUnionMessageWriter.escape(map.get("StatusDate")) + "</StatusDate>");
 			bw.newLine();
-			bw.write("      <StatusTime>" + escapeXml(map.get("StatusTime")) + "</StatusTime>");
+			bw.write("      <StatusTime>" + PostalUnionMessageWriter.escape(map.get("StatusTime")) + "</StatusTime>");
 			bw.newLine();
 			if (!ContainerUtils.isEmpty(map.get("BenIDNo"))) {
 				bw.write("      <BenIDType>Other</BenIDType>");
 				bw.newLine();
-				bw.write("      <BenIDNo>" + escapeXml(map.get("BenIDNo")) + "</BenIDNo>");
+				bw.write("      <BenIDNo>" + PostalUnionMessageWriter.escape(map.get("BenIDNo")) + "</BenIDNo>");
 				bw.newLine();
 				if (!ContainerUtils.isEmpty(map.get("BenIDExpDate"))) {
-					bw.write("      <BenIDExpDate>" + escapeXml(map.get("BenIDExpDate")) + "</BenIDExpDate>");
+					bw.write("      <BenIDExpDate>" + PostalUnionMessageWriter.escape(map.get("BenIDExpDate")) + "</BenIDExpDate>");
 				} else{
 					bw.write("      <BenIDExpDate/>");
 				}
 				bw.newLine();
 				if (!ContainerUtils.isEmpty(map.get("BenIDIssuedBy"))) {
-					bw.write("      <BenIDIssuedBy>" + escapeXml(map.get("BenIDIssuedBy")) + "</BenIDIssuedBy>");
+					bw.write("      <BenIDIssuedBy>" + PostalUnionMessageWriter.escape(map.get("BenIDIssuedBy")) + "</BenIDIssuedBy>");
 				} else {
 					bw.write("      <BenIDIssuedBy/>");
 				}
@@ -193,19 +186,19 @@ public class RiaMessageWriter {
 					bw.write("<CancellationRequestAcknowledgement>");
 					bw.newLine();
 					bw.write("<PayingCorrespID>");
-					bw.write(escapeXml(payingCorrespID));
+					bw.write(PostalUnionMessageWriter.escape(payingCorrespID));
 					bw.write("</PayingCorrespID>");
 					bw.newLine();
 					bw.write("<SCOrderNo>");
-					bw.write(escapeXml(ackMap.get("SCOrderNo")));
+					bw.write(PostalUnionMessageWriter.escape(ackMap.get("SCOrderNo")));
 					bw.write("</SCOrderNo>");
 					bw.newLine();
 					bw.write("<ProcessDate>");
-					bw.write(escapeXml(ackMap.get("Date")));
+					bw.write(PostalUnionMessageWriter.escape(ackMap.get("Date")));
 					bw.write("</ProcessDate>");
 					bw.newLine();
 					bw.write("<ProcessTime>");
-					bw.write(escapeXml(ackMap.get("Time")));
+					bw.write(PostalUnionMessageWriter.escape(ackMap.get("Time")));
 					bw.write("</ProcessTime>");
 					bw.newLine();
 
@@ -284,19 +277,19 @@ public class RiaMessageWriter {
 					bw.write("<OrderStatusChangeNotification>");
 					bw.newLine();
 					bw.write("<PayingCorrespID>");
-					bw.write(escapeXml(payingCorrespID));
+					bw.write(PostalUnionMessageWriter.escape(payingCorrespID));
 					bw.write("</PayingCorrespID>");
 					bw.newLine();
 					bw.write("<SCOrderNo>");
-					bw.write(escapeXml(ackMap.get("SCOrderNo")));
+					bw.write(PostalUnionMessageWriter.escape(ackMap.get("SCOrderNo")));
 					bw.write("</SCOrderNo>");
 					bw.newLine();
 					bw.write("<StatusDate>");
-					bw.write(escapeXml(ackMap.get("Date")));
+					bw.write(PostalUnionMessageWriter.escape(ackMap.get("Date")));
 					bw.write("</StatusDate>");
 					bw.newLine();
 					bw.write("<StatusTime>");
-					bw.write(escapeXml(ackMap.get("Time")));
+					bw.write(PostalUnionMessageWriter.escape(ackMap.get("Time")));
 					bw.write("</StatusTime>");
 					bw.newLine();
 
