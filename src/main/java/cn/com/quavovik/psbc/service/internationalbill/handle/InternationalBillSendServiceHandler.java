@@ -11,7 +11,6 @@ import com.quavovik.eibs.interfaceWork.util.CurrencyUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -118,7 +117,7 @@ public class InternationalBillSendServiceHandler extends Thread
             try
             {
                 if (fml32 == null)
-                    fml32 = commonHandler.getFml32FromMap(new HashMap<String,Object>());
+                    fml32 = new TypedFML32();
                 fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
                 fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
 

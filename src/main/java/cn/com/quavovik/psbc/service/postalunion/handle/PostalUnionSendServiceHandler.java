@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -104,7 +103,7 @@ public class PostalUnionSendServiceHandler extends Thread {
 			e.printStackTrace();
 			try {
 				if (recBuf == null) {
-					recBuf = handler.getFml32FromMap(new HashMap<String, Object>());
+					recBuf = new TypedFML32();
 				}
 				recBuf.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
 				recBuf.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");

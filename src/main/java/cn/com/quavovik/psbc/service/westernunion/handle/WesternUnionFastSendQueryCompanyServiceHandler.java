@@ -13,7 +13,6 @@ import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -135,8 +134,7 @@ public class WesternUnionFastSendQueryCompanyServiceHandler extends Thread
         error="999999";
         if (fml32 == null)
         {
-          Map<String,Object> emptyMap = new HashMap<String,Object>();
-          fml32 = commonHandler.getFml32FromMap(emptyMap);
+          fml32 = new TypedFML32();
         }
         fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
         fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");

@@ -13,7 +13,6 @@ import cn.com.quavovik.psbc.service.coin.FML32FieldTable;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -124,7 +123,7 @@ public class WesternUnionReceiveQueryStatusServiceHandler extends Thread
         error = "999999";
         if (fml32 == null)
         {
-          fml32 = commonHandler.getFml32FromMap(new HashMap<String, Object>());
+          fml32 = new TypedFML32();
         }
         fml32.Fchg(FML32FieldTable.RESPCODE, 0, "999999");
         fml32.Fchg(FML32FieldTable.RESPINFO, 0, "系统异常");
