@@ -1,7 +1,6 @@
 package com.quavovik.swift;
 
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 

@@ -4,7 +4,6 @@ import cn.com.quavovik.psbc.util.ConstUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.Socket;
