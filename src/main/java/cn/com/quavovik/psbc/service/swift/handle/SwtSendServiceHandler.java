@@ -175,8 +175,8 @@ public class SwtSendServiceHandler extends Thread {
 							log.info("jsonStr is :" + jsonStr );
 							byte[] buffer = new byte[8];
 							// Frame is an 8-digit zero-padded length, "SWT", then the file text,
-							// e.g. 1234 characters gives "00001234".
-							String msglen = String.format("%08d", jsonStr.length());
+							// e.g. 1234 bytes gives "00001234".
+							String msglen = String.format("%08d", jsonStr.getBytes().length);
 							IOUtils.write(msglen, socket.getOutputStream());
 							IOUtils.write("SWT", socket.getOutputStream());
 							IOUtils.write(jsonStr, socket.getOutputStream());

@@ -63,7 +63,7 @@ public class SwtSendServiceHandlerTest {
 	@Test
 	public void fetchedFileGoesToTheFrontAndItsAnswerToTheHost() throws Exception {
 		File file = tmp.newFile("swt1.txt");
-		FileUtils.writeStringToFile(file, "{1:F01PSBCCNBJAXXX}{4:\r\n:20:OUT1\r\n-}", "UTF-8");
+		FileUtils.writeStringToFile(file, "{1:F01PSBCCNBJAXXX}{4:\r\n:20:OUT1\r\n:70:汇款附言\r\n-}", (String) null);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("SwtMQSendReqService", "Y");
 		Calls fetch = new Calls(file.getPath());
@@ -71,7 +71,7 @@ public class SwtSendServiceHandlerTest {
 
 		Future<String> front = front(listen(), "{\"rspcod\":\"000000\",\"desp\":\"accepted\"}");
 		SwtSendServiceHandler.dealSwtToTxqz(new ServiceThread(null, null, null, "txqz", 0, 100), map, fetch, result);
-		assertEquals("SWT{1:F01PSBCCNBJAXXX}{4:\r\n:20:OUT1\r\n-}", front.get());
+		assertEquals("SWT{1:F01PSBCCNBJAXXX}{4:\r\n:20:OUT1\r\n:70:汇款附言\r\n-}", front.get());
 		assertArrayEquals(new Object[] { file.getPath(), true, "accepted" }, result.calls.get(0));
 
 		front = front(listen(), "{\"rspcod\":\"999999\",\"desp\":\"format error\"}");
