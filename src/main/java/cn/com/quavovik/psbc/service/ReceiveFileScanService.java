@@ -69,29 +69,37 @@ public class ReceiveFileScanService extends AbstractService {
 						continue;
 					}
 					log.debug(file.getAbsolutePath());
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					fis = new FileInputStream(file);
-					IOUtils.copy(fis, bos);
-					// The whole file is held in memory and passed, with processDetail, to the
-					// callback, which must return a Boolean.
-					boolean result = this.storeReceiveFileStream(bos);
-					IOUtils.closeQuietly(fis);
-					// A file is deleted only on success. A failed file stays in place and is tried
-					// again on every poll.
-					if (result) {
-						if (!file.delete()) {
-							processedUndeleted.add(file.getAbsolutePath());
-							log.warn(new StringBuilder("ReceiveFileScanService file processed but not deleted:").append(file.getAbsolutePath()).toString());
+					try {
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						fis = new FileInputStream(file);
+						IOUtils.copy(fis, bos);
+						// The whole file is held in memory and passed, with processDetail, to the
+						// callback, which must return a Boolean.
+						boolean result = this.storeReceiveFileStream(bos);
+						IOUtils.closeQuietly(fis);
+						// A file is deleted only on success. A failed file stays in place and is tried
+						// again on every poll.
+						if (result) {
+							if (!file.delete()) {
+								processedUndeleted.add(file.getAbsolutePath());
+								log.warn(new StringBuilder("ReceiveFileScanService file processed but not deleted:").append(file.getAbsolutePath()).toString());
+							}
+							log.debug("file process successed.");
+						} else {
+							log.debug("file process failed.");
 						}
-						log.debug("file process successed.");
-					} else {
-						log.debug("file process failed.");
+					} catch (Exception e) {
+						// One file that cannot be read or processed is logged and tried again on the
+						// next poll; the other files go on.
+						log.error(new StringBuilder("ReceiveFileScanService file process error:").append(file.getAbsolutePath()).toString(), e);
+					} finally {
+						IOUtils.closeQuietly(fis);
 					}
 				}
 				state.sleep();// 间隔轮询
 			}
 		} catch (Exception e) {
-			// Any exception, including one from the callback, ends the polling loop for good.
+			// An exception outside a single file, such as a missing scan folder, ends the polling loop.
 			log.error("ReceiveFileScanService Process Error. ", e);
 		} finally {
 			IOUtils.closeQuietly(fis);
@@ -99,7 +107,7 @@ public class ReceiveFileScanService extends AbstractService {
 	}
 
 	private boolean storeReceiveFileStream(ByteArrayOutputStream bos) {
-		// If the callback returns null, unboxing throws NullPointerException.
+		// If the callback returns null, unboxing throws NullPointerException and the file counts as failed.
 		return (Boolean) callback.invoke(new Object[] { new StreamImpl(new ByteArrayInputStream(bos.toByteArray())), processDetail });
 	}
 }

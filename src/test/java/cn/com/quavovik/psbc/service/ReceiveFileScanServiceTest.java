@@ -29,21 +29,25 @@ public class ReceiveFileScanServiceTest {
 		File refused = new File(dir, "no.txt");
 		FileUtils.writeStringToFile(accepted, "ok", "UTF-8");
 		FileUtils.writeStringToFile(refused, "no", "UTF-8");
+		// A file whose callback throws does not end the scan: it is tried again on the next poll.
+		FileUtils.writeStringToFile(new File(dir, "bad.txt"), "bad", "UTF-8");
 		final List<String> calls = new CopyOnWriteArrayList<String>();
 		ICallback callback = new ICallback() {
 			public Object invoke(Object... args) {
 				try {
 					String text = IOUtils.toString(((IStream) args[0]).getInputStream(), "UTF-8");
 					calls.add(text + "/" + args[1]);
+					if ("bad".equals(text))
+						throw new IllegalStateException("store refused");
 					return "ok".equals(text);
-				} catch (Exception e) {
+				} catch (java.io.IOException e) {
 					throw new IllegalStateException(e);
 				}
 			}
 		};
 		ServiceThread state = new ServiceThread(null, null, null, "rcv", 0, 20);
 		ReceiveFileScanService.service(state, dir.getPath(), callback, "detailA", false);
-		for (int i = 0; i < 200 && (accepted.exists() || calls.size() < 3); i++)
+		for (int i = 0; i < 200 && (accepted.exists() || calls.indexOf("bad/detailA") == calls.lastIndexOf("bad/detailA")); i++)
 			Thread.sleep(20);
 		state.resetContinued();
 
@@ -52,5 +56,6 @@ public class ReceiveFileScanServiceTest {
 		assertTrue(calls.toString(), calls.contains("ok/detailA"));
 		assertTrue(calls.toString(), calls.contains("no/detailA"));
 		assertEquals(calls.indexOf("ok/detailA"), calls.lastIndexOf("ok/detailA"));
+		assertTrue(calls.toString(), calls.indexOf("bad/detailA") < calls.lastIndexOf("bad/detailA"));
 	}
 }
