@@ -1117,9 +1117,8 @@ public class QSSendServiceHandler extends AbsQSServiceHandler{
 					Date enddat = new Date();
 					SendMessageToMonitorMQ.invokeSendFile(begdat, enddat, "CIPSZQSJZI", "发送", ConstUtil.ZJQS_SYSTEM_CODE, "true", fileName, filePath);
 					
-					// The count here is lst.size(), which includes the header. dealCipsDZFile
-					// sends size - 1.
-					map = dealDZFile(accdat, fileName, lst.size(), amt);
+					// The count excludes the header, as in dealCipsDZFile.
+					map = dealDZFile(accdat, fileName, lst.size() - 1, amt);
 					
 					callback.invoke(map);
 				}else{

@@ -188,7 +188,7 @@ public class QSSendServiceHandlerTest {
 		assertEquals("pljs", number.calls.get(0)[0]);
 		assertTrue(new File(ConstUtil.CIPS_BATCH_ACCOUNT_FILE_PATH, jzName).isFile());
 		assertTrue(tuxedo().contains("167872333[0]=\"" + jzName + "\", 167875398[0]=\"20240105\", "
-				+ "167875535[0]=\"2\", 134321232[0]=7.0}"));
+				+ "167875535[0]=\"1\", 134321232[0]=7.0}"));
 		assertEquals(3, done.calls.size());
 	}
 
