@@ -9,6 +9,8 @@ import static cn.com.quavovik.psbc.service.SocketChannelPeer.mac;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +37,7 @@ import cn.com.quavovik.psbc.service.SocketChannelPeer.Calls;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Entry;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Task;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.WorkFolder;
+import cn.com.quavovik.psbc.service.zjqs.handle.QSReceiveServiceHandler;
 import cn.com.quavovik.psbc.util.ConstUtil;
 import standin.StandIn;
 
@@ -403,5 +407,25 @@ public class QSReceiveServiceTest {
 
 		QSSendService.main(new String[] { "999999", "20240105", ConstUtil.BATCH_ACCOUNT_FILE_PATH, name });
 		awaitTuxedo("167875535[0]=\"1000\"");
+	}
+
+	@Test
+	public void errorNoticeDeclaresTheFieldsItCarries() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket client = new Socket("127.0.0.1", server.getLocalPort());
+		Socket peer = server.accept();
+		try {
+			new QSReceiveServiceHandler(peer, receive, startn, sndpl, recdz, number, jsResult, dzfile, updateDZ)
+					.sendMsgToError(peer, "MYFILE", 1, 1.0, 1, 1);
+			byte[] message = new byte[Integer.parseInt(SocketChannelPeer.read(client, 6)) - 6];
+			IOUtils.readFully(client.getInputStream(), message);
+			// 12 header bytes, then the bitmap of fields 1, 11, 12, 13, 32, 70, 100 and 120.
+			assertArrayEquals(Method8583.EZj2String(new int[] { 1, 11, 12, 13, 32, 70, 100, 120 }),
+					Arrays.copyOfRange(message, 12, 28));
+		} finally {
+			client.close();
+			peer.close();
+			server.close();
+		}
 	}
 }

@@ -1161,16 +1161,15 @@ public class QSReceiveServiceHandler extends AbsQSServiceHandler {
 			byte[] body =  (new StringBuilder(String.valueOf(pcode)).append(seqno).append(localtime).append(localdate)
 					.append(transinst).append(respcode).append(destinst).append(msginfo)).toString().getBytes(); 
 			byte[] head = Method8583.headinfo(body);
-			int[] bitnumber = new int[9]; 
+			int[] bitnumber = new int[8]; 
 			bitnumber[0]=1;
 			bitnumber[1]=11;
 			bitnumber[2]=12;
 			bitnumber[3]=13;
 			bitnumber[4]=32;
-			bitnumber[5]=39;
-			bitnumber[6]=70;
-			bitnumber[7]=100;
-			bitnumber[8]=120;
+			bitnumber[5]=70;
+			bitnumber[6]=100;
+			bitnumber[7]=120;
 			byte[] bitmap = Method8583.EZj2String(bitnumber);
 			System.out.println("bitmap=" + new String(bitmap));
 			int len = head.length+bitmap.length+body.length;
