@@ -31,8 +31,8 @@ public class DailyTransRptMessageResolver extends AbsReceiveMessageResolver {
         Map<String, Map<String,String>> cancelMap = new LinkedHashMap<String, Map<String,String>>();
 
         List<Element>  DailyTransRptTransactionList = rootElement.getChildren("Transactions");
-        if (DailyTransRptTransactionList != null){
-            // Only the first Transactions element is read, and at least one must exist.
+        if (!DailyTransRptTransactionList.isEmpty()){
+            // Only the first Transactions element is read. A report without one has no rows.
             List<Element> orderElementList = DailyTransRptTransactionList.get(0).getChildren("Transaction");
             for (Element orderElement : orderElementList) {
                 String type = orderElement.getAttributeValue("Type");
