@@ -153,8 +153,7 @@ public class GenerPDFDocument {
 		// 240305.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
 		try {
-			// Any exception in this block is logged and swallowed, so callers get whatever bytes
-			// were written before the failure.
+			// Any exception in this block is logged and thrown on to the caller.
 			PdfReader reader = new PdfReader(templetFile);
 			reader.consolidateNamedDestinations();
 			PdfStamper stamper = new PdfStamper(reader, os);
@@ -408,6 +407,7 @@ public class GenerPDFDocument {
 			os.close();
 		} catch (Exception e) {
 			log.error("", e);
+			throw e;
 		}
 	}
 	

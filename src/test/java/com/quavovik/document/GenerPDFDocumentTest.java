@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -102,6 +103,14 @@ public class GenerPDFDocumentTest {
 		map.remove("attlst");
 		GenerPDFDocument.createApplyPdfFile("app2", out.getPath(), template, map, null);
 		assertEquals(1, onePdf(FileUtils.readFileToByteArray(new File(out, "app2.pdf"))).getNumberOfPages());
+
+		// A missing template is reported to the caller, and no empty file is written.
+		try {
+			GenerPDFDocument.createApplyPdfFile("app3", out.getPath(), new File(dir, "none.pdf").getPath(), map, null);
+			fail("no template, no PDF");
+		} catch (java.io.IOException expected) {
+			assertFalse(new File(out, "app3.pdf").exists());
+		}
 
 		StreamImpl attach = new StreamImpl();
 		map.put("attlst", "false;memo");
