@@ -84,11 +84,11 @@ public class RiaScanFileSendService extends Thread {
 		log.info("监控时间间隔:" + monitorInterval + "毫秒");
 		log.info("==============================================");
 		try {
-			// An empty remote address ends the thread at once. Otherwise the loop never checks the
-			// state flag and runs until the thread dies.
+			// An empty remote address ends the thread at once. Otherwise the loop runs until the
+			// state stops.
 			if (!ConstUtil.isEmpty(remoteAddressString)) {
 
-				while (true) {
+				while (state.getContinued()) {
 					try {
 						log.info("RiaScanFileSendService将每间隔"
 								+ monitorInterval + "秒扫描目录:" + monitorPath);

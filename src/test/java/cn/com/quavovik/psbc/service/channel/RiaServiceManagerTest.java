@@ -26,6 +26,7 @@ import cn.com.quavovik.psbc.client.imp.FileImp;
 import cn.com.quavovik.psbc.service.ServicePortManager;
 import cn.com.quavovik.psbc.service.SocketChannelPeer;
 import cn.com.quavovik.psbc.service.SocketChannelPeer.Condition;
+import cn.com.quavovik.psbc.service.ria.RiaScanFileSendService;
 
 /** Ria counter requests and file exchange, started as the host starts RiaServiceManager.service and service2. */
 public class RiaServiceManagerTest {
@@ -94,6 +95,19 @@ public class RiaServiceManagerTest {
 		counterTask.stop();
 		fileTask.stop();
 		front.down();
+		// The acknowledgement sender ends with its task.
+		Thread sender = RiaScanFileSendService.getInstance(null, null, null, 0, null);
+		sender.join(10000);
+		assertFalse(sender.isAlive());
+	}
+
+	/** The first map of the given Type that the resolvers handed to the host. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> message(String type) {
+		for (Object[] call : messages.calls)
+			if (type.equals(((Map<String, Object>) call[0]).get("Type")))
+				return (Map<String, Object>) call[0];
+		return null;
 	}
 
 	private static String file(String name, String data) {
@@ -129,10 +143,23 @@ public class RiaServiceManagerTest {
 		assertTrue(sent.get("FileData").contains("<SCOrderNo>SC1</SCOrderNo>"));
 		assertTrue(sent.get("FileData").contains("<SourceFileName>OrderImport_20240102.xml</SourceFileName>"));
 
-		Map<String, Object> map = (Map<String, Object>) messages.calls.get(0)[0];
-		assertEquals("O", map.get("Type"));
+		Map<String, Object> map = message("O");
 		assertEquals("SC1", ((List<Map<String, String>>) map.get("OrderList")).get(0).get("OrderNo"));
 		assertTrue(new File(backup, new SimpleDateFormat("yyyyMM").format(new Date()) + "/OrderImport_20240102.xml").isFile());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void dailyReportOfADayWithoutTransactionsIsHandedOn() throws Exception {
+		assertEquals("00000014000000", SocketChannelPeer.send(ServicePortManager.Ria_Receive_Port,
+				file("DailyTransRpt_20240102.xml", "<DailyTransRpt><ReportDate>20240102</ReportDate></DailyTransRpt>")));
+		SocketChannelPeer.await("the daily report", new Condition() {
+			public boolean holds() {
+				return message("DR") != null;
+			}
+		});
+		assertEquals("20240102", message("DR").get("ReportDate"));
+		assertTrue(((Map<String, Object>) message("DR").get("OrderMap")).isEmpty());
 	}
 
 	@Test
