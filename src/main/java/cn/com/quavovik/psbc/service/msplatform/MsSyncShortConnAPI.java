@@ -36,7 +36,7 @@ public class MsSyncShortConnAPI {
 	 */
 	public static Map<String, Object> sendShortMessage(Map<String, Object> map) throws Exception {
 		// 获取是否是监控部短信
-		String typ = map.get("bustyp").toString();
+		String typ = (String) map.get("bustyp");
 		// 获取监控部，反洗钱部短信的参数信息
 		CMSShortAPILoginInformation objStartParameter = MsplatformConfig.synShortConnPara(typ);
 		// 创建CMS连接对象

@@ -41,6 +41,10 @@ public class MsSyncShortConnAPITest {
 		map.put("bustyp", "AML");
 		map.put("strDesMsisdn", "13800000002");
 		assertEquals(0, MsSyncShortConnAPI.sendShortMessage(map).get("rspState"));
+		// Without a bustyp the message goes out with the default set.
+		map.remove("bustyp");
+		map.put("strDesMsisdn", "13800000004");
+		assertEquals(0, MsSyncShortConnAPI.sendShortMessage(map).get("rspState"));
 
 		map.put("strDesMsisdn", "13800000003");
 		map.put("strBusinessCode", "02");
@@ -56,10 +60,11 @@ public class MsSyncShortConnAPITest {
 		msSyncLongConnAPI.sendMessage(map);
 
 		String[] sms = spooled();
-		assertEquals(3, sms.length);
+		assertEquals(4, sms.length);
 		assertTrue(sms[0], sms[0].contains("connection=short\niClientId=2\n") && sms[0].contains("strDesMsisdn=13800000001\n")
 				&& sms[0].contains("iProxyClientId=2\n") && sms[0].endsWith("strContent=day end done\n"));
 		assertTrue(sms[1], sms[1].contains("iClientId=1\n") && sms[1].contains("iProxyClientId=1\n") && sms[1].contains("strBusinessCode=01\n"));
-		assertTrue(sms[2], sms[2].contains("connection=long\n") && sms[2].contains("strDesMsisdn=13800000003\n") && sms[2].contains("strBusinessCode=02\n"));
+		assertTrue(sms[2], sms[2].contains("iClientId=1\n") && sms[2].contains("strDesMsisdn=13800000004\n"));
+		assertTrue(sms[3], sms[3].contains("connection=long\n") && sms[3].contains("strDesMsisdn=13800000003\n") && sms[3].contains("strBusinessCode=02\n"));
 	}
 }
