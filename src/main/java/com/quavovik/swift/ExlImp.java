@@ -79,9 +79,10 @@ public class ExlImp {
 
             return lst;
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
-        // Any exception is swallowed, and the caller gets the rows gathered so far.
+        // After an exception, which is printed, the caller gets the rows gathered so far.
         return lst;
     }
 
