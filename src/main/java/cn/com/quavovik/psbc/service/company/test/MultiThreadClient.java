@@ -49,7 +49,7 @@ public class MultiThreadClient {
 					// 读取返回报文长度
 					byte[] bSuccessCode = new byte[6];
 					IOUtils.readFully(socket.getInputStream(), bSuccessCode);
-					int iSuccessCode = Integer.parseInt(new String(bSuccessCode));
+					int iSuccessCode = Integer.parseInt(new String(bSuccessCode)) - 6;
 					bSuccessCode = new byte[iSuccessCode];
 
 					IOUtils.readFully(socket.getInputStream(), bSuccessCode);
